@@ -1,0 +1,201 @@
+package game;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Starts game.GameMidlet in MicroEmulator's J2SE device without a window, the way the window
+ * launcher sets it up, with an in-memory record store. The MIDlet's own frame thread is held when
+ * GameScreen.run first asks the display for its size, before its first frame, so that the test steps
+ * every frame itself.
+ */
+public class Emulator implements EmulatorContext, DisplayComponent
+{
+	/** MicroEmulator's key codes for the keys the tests press. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** Holds the MIDlet's frame thread in its first getWidth call, before its first frame. */
+	private final J2SEDeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this)
+	{
+		public int getFullWidth()
+		{
+			holdFrameThread();
+			return super.getFullWidth();
+		}
+
+		public int getWidth()
+		{
+			holdFrameThread();
+			return super.getWidth();
+		}
+	};
+	private final J2SEFontManager fontManager = new J2SEFontManager();
+	private final J2SEInputMethod inputMethod = new J2SEInputMethod();
+	private final SynchronousQueue<Thread> held = new SynchronousQueue<Thread>();
+	private final CountDownLatch released = new CountDownLatch(1);
+	public GameMidlet midlet;
+	public GameScreen screen;
+	public Graphics graphics;
+	/** The MIDlet's own thread that runs GameScreen.run. */
+	public Thread frameThread;
+
+	/** Starts the MIDlet with an empty record store. */
+	public static Emulator start() throws Exception
+	{
+		return start(new MemoryRecordStoreManager());
+	}
+
+	/** Starts the MIDlet with the given record store, so that a test can start it again on the same data. */
+	public static Emulator start(RecordStoreManager records) throws Exception
+	{
+		Emulator emulator = new Emulator();
+		Common common = new Common(emulator);
+		common.setRecordStoreManager(records);
+		List<String> params = new ArrayList<String>();
+		params.add("--appclassloader");
+		params.add("system");
+		params.add(GameMidlet.class.getName());
+		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		common.initMIDlet(true);
+		emulator.frameThread = emulator.held.poll(20, TimeUnit.SECONDS);
+		if (emulator.frameThread == null)
+		{
+			throw new IllegalStateException("GameScreen.run did not start");
+		}
+		emulator.midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+		emulator.screen = emulator.midlet.screen;
+		Method getGraphics = GameCanvas.class.getDeclaredMethod("getGraphics");
+		getGraphics.setAccessible(true);
+		emulator.graphics = (Graphics) getGraphics.invoke(emulator.screen);
+		return emulator;
+	}
+
+	/** Draws n frames as GameScreen.run does. */
+	public void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+		{
+			this.screen.renderFrame(this.graphics);
+		}
+	}
+
+	/** Steps frames until the scene is the one given; fails after limit frames. */
+	public void framesUntilScene(int scene, int limit)
+	{
+		for (int i = 0; i < limit && this.screen.idleTicks2 != scene; i++)
+		{
+			frames(1);
+		}
+		if (this.screen.idleTicks2 != scene)
+		{
+			throw new AssertionError("scene " + this.screen.idleTicks2 + " after " + limit + " frames, not " + scene);
+		}
+	}
+
+	/** Presses and releases a key, one frame apart, then draws one more frame. */
+	public void press(int keyCode)
+	{
+		this.screen.keyPressed(keyCode);
+		frames(1);
+		this.screen.keyReleased(keyCode);
+		frames(1);
+	}
+
+	/** Lets the MIDlet's own frame thread run on, e.g. to end through GameScreen.run. */
+	public void release()
+	{
+		this.released.countDown();
+	}
+
+	private void holdFrameThread()
+	{
+		if (this.released.getCount() == 0)
+		{
+			return;
+		}
+		for (StackTraceElement element : Thread.currentThread().getStackTrace())
+		{
+			if (element.getClassName().equals(GameScreen.class.getName()) && element.getMethodName().equals("run"))
+			{
+				try
+				{
+					this.held.put(Thread.currentThread());
+					this.released.await();
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+				return;
+			}
+		}
+	}
+
+	public void repaintRequest(int x, int y, int width, int height)
+	{
+	}
+
+	public DisplayComponent getDisplayComponent()
+	{
+		return this;
+	}
+
+	public InputMethod getDeviceInputMethod()
+	{
+		return this.inputMethod;
+	}
+
+	public DeviceDisplay getDeviceDisplay()
+	{
+		return this.deviceDisplay;
+	}
+
+	public FontManager getDeviceFontManager()
+	{
+		return this.fontManager;
+	}
+
+	public InputStream getResourceAsStream(String name)
+	{
+		return Emulator.class.getResourceAsStream(name);
+	}
+
+	public void addDisplayRepaintListener(DisplayRepaintListener listener)
+	{
+	}
+
+	public void removeDisplayRepaintListener(DisplayRepaintListener listener)
+	{
+	}
+
+	public MutableImage getDisplayImage()
+	{
+		return null;
+	}
+}
