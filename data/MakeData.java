@@ -38,7 +38,9 @@ public class MakeData
 			endTexts.int32(0x20000 | (16 + i));
 		}
 		write("game/D11", endTexts);
-		write("game/D12", new Data().ints(new int[] { 0, 0xA00, 0x800, 0x22, 0x4A, 0x22, 0x4A, 0x4A, 0x22, 0, 0x32, 0x22, 0x800, 0x4A,
+		// Scene flag words. The title's 0x80 ends its intro on its first frame, the only frame on which
+		// it paints its picture, and so the frame count that starts its music reaches 10 after it.
+		write("game/D12", new Data().ints(new int[] { 0, 0xA00, 0x880, 0x22, 0x4A, 0x22, 0x4A, 0x4A, 0x22, 0, 0x32, 0x22, 0x800, 0x4A,
 				0x22, 0x22, 0x800, 0x32, 0x4A, 0, 0x32, 0x22, 0x0A, 0x0A, 0x4A, 0x0A, 0x20, 0x20, 0x08, 0 }));
 		// A MIDI file with one empty track: MMAPI plays it as silence.
 		Data midi = new Data().text("MThd").be32(6).be16(0).be16(1).be16(96).text("MTrk").be32(4).bytes(0, 0xFF, 0x2F, 0);
@@ -76,9 +78,13 @@ public class MakeData
 				{
 					d0.int16(0).int16(0).int16(8).int16(8).int16(0).int16(0); // HUD and menu art
 				}
-				else if (slot == 6 || slot == 9 || slot == 10)
+				else if (slot == 6)
 				{
-					d0.int16(0).int16(0).int16(16).int16(16).int16(8).int16(8); // pictures
+					d0.int16(0).int16(0).int16(16).int16(16).int16(8).int16(8); // logo pictures
+				}
+				else if (slot == 9 || slot == 10)
+				{
+					d0.int16(0).int16(0).int16(128).int16(128).int16(64).int16(64); // full-screen pictures
 				}
 				else
 				{
@@ -86,7 +92,8 @@ public class MakeData
 				}
 			}
 			int colour = 0x303030 + slot * 0x141008;
-			write("Z/BS" + slot + ".png", png(16, 16, new int[] { colour, 0 }, square(16, 16)));
+			int size = slot == 9 || slot == 10 ? 128 : 16;
+			write("Z/BS" + slot + ".png", png(size, size, new int[] { colour, 0 }, square(size, size)));
 		}
 		d0.ints(MENU_AND_PLAY_KEYS).ints(MENU_AND_PLAY_KEYS).ints(TEXT_ENTRY_KEYS);
 		write("game/D0", d0);

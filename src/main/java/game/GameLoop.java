@@ -1,8 +1,8 @@
 /*
  * The game's sound player. It loads one sound file per loadNext call during the start-up loader and
- * plays them through MMAPI. play only queues a request; the player's own thread starts it, so a
- * slow sound device never holds up a frame. A sound file that is missing or cannot be played is
- * skipped: its id then stays silent.
+ * plays them through MMAPI. play only records what a channel should play; the player's own thread
+ * starts it, so a slow sound device never holds up a frame. A sound file that is missing or cannot
+ * be played is skipped: its id then stays silent.
  */
 package game;
 
@@ -29,13 +29,13 @@ public class GameLoop implements Runnable
 	public Player[] players = new Player[SOUND_FILES.length];
 	public int loadCount = 0;
 	/**
-	 * Per channel: the player that is playing and the request that waits for the thread. The
-	 * scenes only use channel 0.
+	 * Per channel: the sound that plays there or waits for the thread to start it (-1: none), its
+	 * volume and loop count, and whether the thread has started it. The scenes only use channel 0.
 	 */
-	public Player[] playing = new Player[1];
-	public int[] requestId = { -1 };
-	public int[] requestVolume = new int[1];
-	public int[] requestLoops = new int[1];
+	public int[] soundId = { -1 };
+	public int[] volume = new int[1];
+	public int[] loops = new int[1];
+	public boolean[] started = new boolean[1];
 
 	public GameLoop(GameScreen screen)
 	{
@@ -91,34 +91,35 @@ public class GameLoop implements Runnable
 		{
 			return;
 		}
-		this.requestId[channel] = id;
-		this.requestVolume[channel] = level * 100;
-		this.requestLoops[channel] = loops;
+		stop(channel);
+		this.soundId[channel] = id;
+		this.volume[channel] = level * 100;
+		this.loops[channel] = loops;
 	}
 
 	public synchronized void stop(int channel)
 	{
-		this.requestId[channel] = -1;
-		if (this.playing[channel] != null)
+		if (this.started[channel])
 		{
 			try
 			{
-				this.playing[channel].stop();
+				this.players[this.soundId[channel]].stop();
 			}
 			catch (Exception e) {}
-			this.playing[channel] = null;
+			this.started[channel] = false;
 		}
+		this.soundId[channel] = -1;
 	}
 
 	public synchronized void stop()
 	{
-		for (int channel = 0; channel < this.playing.length; channel++)
+		for (int channel = 0; channel < this.soundId.length; channel++)
 		{
 			stop(channel);
 		}
 	}
 
-	/** Starts the queued requests until active is cleared. */
+	/** Starts the requested sounds until active is cleared. */
 	public void run()
 	{
 		while (this.active)
@@ -132,27 +133,27 @@ public class GameLoop implements Runnable
 		}
 	}
 
+	/** Starts each channel's sound from its beginning; one that fails to start stays silent. */
 	public synchronized void startRequests()
 	{
-		for (int channel = 0; channel < this.playing.length; channel++)
+		for (int channel = 0; channel < this.soundId.length; channel++)
 		{
-			int id = this.requestId[channel];
-			if (id < 0)
+			if (this.soundId[channel] < 0 || this.started[channel])
 			{
 				continue;
 			}
-			stop(channel);
-			Player player = this.players[id];
+			this.started[channel] = true;
+			Player player = this.players[this.soundId[channel]];
 			try
 			{
-				player.setLoopCount(this.requestLoops[channel]);
-				VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-				if (volume != null)
+				player.setLoopCount(this.loops[channel]);
+				player.setMediaTime(0L);
+				VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+				if (control != null)
 				{
-					volume.setLevel(this.requestVolume[channel]);
+					control.setLevel(this.volume[channel]);
 				}
 				player.start();
-				this.playing[channel] = player;
 			}
 			catch (Exception e) {}
 		}

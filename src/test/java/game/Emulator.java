@@ -14,6 +14,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
@@ -40,18 +41,20 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	/** MicroEmulator's key codes for the keys the tests press. */
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	/** The emulator started last; MicroEmulator keeps its first device for later starts. */
+	private static Emulator current;
 	/** Holds the MIDlet's frame thread in its first getWidth call, before its first frame. */
 	private final J2SEDeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this)
 	{
 		public int getFullWidth()
 		{
-			holdFrameThread();
+			current.holdFrameThread();
 			return super.getFullWidth();
 		}
 
 		public int getWidth()
 		{
-			holdFrameThread();
+			current.holdFrameThread();
 			return super.getWidth();
 		}
 	};
@@ -62,6 +65,8 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	public GameMidlet midlet;
 	public GameScreen screen;
 	public Graphics graphics;
+	/** Set when the MIDlet tells the host that it is destroyed. */
+	public volatile boolean destroyed;
 	/** The MIDlet's own thread that runs GameScreen.run. */
 	public Thread frameThread;
 
@@ -74,8 +79,16 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	/** Starts the MIDlet with the given record store, so that a test can start it again on the same data. */
 	public static Emulator start(RecordStoreManager records) throws Exception
 	{
-		Emulator emulator = new Emulator();
-		Common common = new Common(emulator);
+		final Emulator emulator = new Emulator();
+		current = emulator;
+		Common common = new Common(emulator)
+		{
+			public void notifyDestroyed(MIDletContext context)
+			{
+				emulator.destroyed = true;
+				super.notifyDestroyed(context);
+			}
+		};
 		common.setRecordStoreManager(records);
 		List<String> params = new ArrayList<String>();
 		params.add("--appclassloader");
@@ -116,6 +129,39 @@ public class Emulator implements EmulatorContext, DisplayComponent
 		{
 			throw new AssertionError("scene " + this.screen.idleTicks2 + " after " + limit + " frames, not " + scene);
 		}
+	}
+
+	/**
+	 * Steps frames past the loader and the logo until the scene has ended its intro and takes keys
+	 * (a scene without an intro after 12 frames). The logo shows each picture for 2 seconds of
+	 * real time, so its frames are 10 ms apart.
+	 */
+	public void ready() throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && (this.screen.flags != 7 || this.screen.idleTicks2 == 1 || this.screen.idleTicks2 != this.screen.nextSceneId
+				|| this.screen.hitFlag != 1 && this.screen.comboCount <= 12); i++)
+		{
+			frames(1);
+			if (this.screen.idleTicks2 == 1)
+			{
+				Thread.sleep(10);
+			}
+		}
+	}
+
+	/** The scene once it takes keys. */
+	public int scene() throws InterruptedException
+	{
+		ready();
+		return this.screen.idleTicks2;
+	}
+
+	/** Waits until the scene takes keys, presses the key and steps through the scene's leave phase. */
+	public void key(int keyCode) throws InterruptedException
+	{
+		ready();
+		press(keyCode);
+		frames(6);
 	}
 
 	/** Presses and releases a key, one frame apart, then draws one more frame. */
