@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,5 +19,30 @@ public class StartTest
 		}
 		assertEquals(7, screen.flags);
 		assertEquals(total, screen.phase);
+	}
+
+	@Test
+	public void theLogoShowsItsThreePicturesForTwoSecondsEachThenTheLanguageChoice() throws Exception
+	{
+		Emulator emulator = Emulator.start();
+		GameScreen screen = emulator.screen;
+		for (int i = 0; i < 100 && screen.idleTicks2 != 1; i++)
+		{
+			emulator.frames(1);
+		}
+		assertEquals(1, screen.idleTicks2);
+		long start = System.currentTimeMillis();
+		// animationCounter counts the pictures whose 2 seconds are over.
+		int pictures = 0;
+		while (screen.idleTicks2 == 1 && System.currentTimeMillis() - start < 10000)
+		{
+			emulator.frames(1);
+			pictures = Math.max(pictures, screen.animationCounter);
+			Thread.sleep(10);
+		}
+		long shown = System.currentTimeMillis() - start;
+		assertEquals(15, screen.idleTicks2);
+		assertEquals(3, pictures);
+		assertTrue("shown for " + shown + " ms", shown >= 6000 && shown < 9000);
 	}
 }
