@@ -24,9 +24,10 @@ public class MakeData
 		writeSprites();
 		writeTileSheet("D4", 5814);
 		writeTileSheet("D6", 5425);
-		writeLayer("D1", 4423, 64, 32);
-		writeLayer("D2", 3376, 64, 32);
-		writeLayer("D3", 797, 32, 16);
+		// Layer 0 (D1, D2) is as tall as the screen, since nothing else clears the view behind the map.
+		writeLayer("D1", 4423, 64, 128, 0xA0C8F0);
+		writeLayer("D2", 3376, 64, 128, 0xA0C8F0);
+		writeLayer("D3", 797, 32, 16, 0xE0E8F0);
 		writeBlocks("D5");
 		writeBlocks("D8");
 		write("game/D7", new Data().ints(new int[42]));
@@ -91,7 +92,7 @@ public class MakeData
 					d0.int16(0).int16(0).int16(16).int16(16).int16(8).int16(16); // standing on its base point
 				}
 			}
-			int colour = 0x303030 + slot * 0x141008;
+			int colour = slot == 8 ? 0xE00000 : 0x303030 + slot * 0x141008; // the menu cursor in red
 			int size = slot == 9 || slot == 10 ? 128 : 16;
 			write("Z/BS" + slot + ".png", png(size, size, new int[] { colour, 0 }, square(size, size)));
 		}
@@ -127,9 +128,9 @@ public class MakeData
 		packed(name, size, 24, 8, new int[] { 0, 0x806040, 0x707070 }, rows);
 	}
 
-	static void writeLayer(String name, int size, int width, int height) throws IOException
+	static void writeLayer(String name, int size, int width, int height, int colour) throws IOException
 	{
-		packed(name, size, width, height, new int[] { 0xA0C8F0 }, new byte[height][width]);
+		packed(name, size, width, height, new int[] { colour }, new byte[height][width]);
 	}
 
 	/**
