@@ -164,6 +164,39 @@ public class Emulator implements EmulatorContext, DisplayComponent
 		frames(6);
 	}
 
+	/** Answers the first-run questions (the language and sound rows under the cursor) up to the title. */
+	public Emulator toTitle() throws InterruptedException
+	{
+		key(FIRE);
+		key(FIRE);
+		ready();
+		// The title takes confirm after 5 frames and starts its music on frame 10.
+		frames(10);
+		return this;
+	}
+
+	public Emulator toMainMenu() throws InterruptedException
+	{
+		toTitle().key(FIRE);
+		ready();
+		return this;
+	}
+
+	/** Moves the highlight of the open menu to item and confirms it. */
+	public void choose(int item) throws InterruptedException
+	{
+		ready();
+		while (this.screen.menuCursor < item)
+		{
+			key(DOWN);
+		}
+		while (this.screen.menuCursor > item)
+		{
+			key(UP);
+		}
+		key(FIRE);
+	}
+
 	/** Presses and releases a key, one frame apart, then draws one more frame. */
 	public void press(int keyCode)
 	{

@@ -1,9 +1,7 @@
 package game;
 
-import static game.Emulator.DOWN;
 import static game.Emulator.FIRE;
 import static game.Emulator.SOFT_RIGHT;
-import static game.Emulator.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,52 +10,17 @@ import org.junit.Test;
 
 public class MenuTest
 {
-	/** Starts the game and answers the first-run questions (English, sound on) up to the title. */
-	static Emulator toTitle() throws Exception
-	{
-		Emulator emulator = Emulator.start();
-		emulator.key(FIRE);
-		emulator.key(FIRE);
-		assertEquals(2, emulator.scene());
-		// The title takes confirm after 5 frames and starts its music on frame 10.
-		emulator.frames(10);
-		return emulator;
-	}
-
-	static Emulator toMainMenu() throws Exception
-	{
-		Emulator emulator = toTitle();
-		emulator.key(FIRE);
-		assertEquals(3, emulator.scene());
-		return emulator;
-	}
-
-	/** Moves the highlight of the open menu to item and confirms it. */
-	static void choose(Emulator emulator, int item) throws Exception
-	{
-		emulator.ready();
-		while (emulator.screen.menuCursor < item)
-		{
-			emulator.key(DOWN);
-		}
-		while (emulator.screen.menuCursor > item)
-		{
-			emulator.key(UP);
-		}
-		emulator.key(FIRE);
-	}
-
 	@Test
 	public void firstRunChoosesLanguageAndSoundSavesThemAndStartsTheTitleMusic() throws Exception
 	{
 		Emulator emulator = Emulator.start();
 		GameScreen screen = emulator.screen;
 		assertEquals(15, emulator.scene());
-		choose(emulator, 1);
+		emulator.choose(1);
 		assertEquals(1, screen.languageIndex);
 		assertEquals("Francais", GameScreen.mapPaths[1].toString());
 		assertEquals(10, emulator.scene());
-		choose(emulator, 1);
+		emulator.choose(1);
 		assertEquals(0, screen.currentLevel2);
 		assertEquals(2, emulator.scene());
 		emulator.frames(12);
@@ -67,7 +30,7 @@ public class MenuTest
 		assertEquals(0, record[5]);
 		assertEquals(1, record[6]);
 
-		emulator = toTitle();
+		emulator = Emulator.start().toTitle();
 		assertEquals(1, emulator.screen.currentLevel2);
 		assertEquals(0, emulator.screen.gameLoop.soundId[0]);
 		emulator.key(FIRE);
@@ -88,11 +51,11 @@ public class MenuTest
 	@Test
 	public void mainMenuOpensPlayOptionsHelpAboutAndBackReturnsToTheTitle() throws Exception
 	{
-		Emulator emulator = toMainMenu();
+		Emulator emulator = Emulator.start().toMainMenu();
 		int[] scenes = { 20, 8, 5, 4, 21 };
 		for (int item = 0; item < scenes.length; item++)
 		{
-			choose(emulator, item);
+			emulator.choose(item);
 			assertEquals(scenes[item], emulator.scene());
 			if (scenes[item] == 4)
 			{
@@ -108,23 +71,23 @@ public class MenuTest
 	@Test
 	public void optionsChangeLanguageAndSoundAndSaveThem() throws Exception
 	{
-		Emulator emulator = toMainMenu();
+		Emulator emulator = Emulator.start().toMainMenu();
 		GameScreen screen = emulator.screen;
-		choose(emulator, 1);
-		choose(emulator, 0);
+		emulator.choose(1);
+		emulator.choose(0);
 		assertEquals(14, emulator.scene());
-		choose(emulator, 2);
+		emulator.choose(2);
 		assertEquals(8, emulator.scene());
 		assertEquals(2, screen.languageIndex);
-		choose(emulator, 1);
+		emulator.choose(1);
 		assertEquals(11, emulator.scene());
-		choose(emulator, 0);
+		emulator.choose(0);
 		assertEquals(8, emulator.scene());
 		assertEquals(0, screen.currentLevel2);
 		byte[] record = GameScreen.loadRecord("S0", 0);
 		assertEquals(0, record[5]);
 		assertEquals(2, record[6]);
-		choose(emulator, 0);
+		emulator.choose(0);
 		emulator.key(SOFT_RIGHT);
 		assertEquals("back from the language choice", 8, emulator.scene());
 		emulator.key(SOFT_RIGHT);
@@ -134,10 +97,10 @@ public class MenuTest
 	@Test
 	public void helpShowsTwoPagesAndTheInfoPage() throws Exception
 	{
-		Emulator emulator = toMainMenu();
+		Emulator emulator = Emulator.start().toMainMenu();
 		GameScreen screen = emulator.screen;
-		choose(emulator, 2);
-		choose(emulator, 0);
+		emulator.choose(2);
+		emulator.choose(0);
 		assertEquals(7, emulator.scene());
 		assertEquals("Page one.", GameScreen.mapPaths[0].toString());
 		emulator.key(FIRE);
@@ -145,7 +108,7 @@ public class MenuTest
 		assertEquals("Page two.", GameScreen.mapPaths[0].toString());
 		emulator.key(SOFT_RIGHT);
 		assertEquals(5, emulator.scene());
-		choose(emulator, 1);
+		emulator.choose(1);
 		assertEquals(6, emulator.scene());
 		assertEquals("Info text.", GameScreen.mapPaths[0].toString());
 	}
@@ -153,13 +116,13 @@ public class MenuTest
 	@Test
 	public void exitNoReturnsToTheMenuAndYesEndsTheMidletAfterTheGoodbye() throws Exception
 	{
-		Emulator emulator = toMainMenu();
+		Emulator emulator = Emulator.start().toMainMenu();
 		GameScreen screen = emulator.screen;
-		choose(emulator, 4);
-		choose(emulator, 0);
+		emulator.choose(4);
+		emulator.choose(0);
 		assertEquals(3, emulator.scene());
-		choose(emulator, 4);
-		choose(emulator, 1);
+		emulator.choose(4);
+		emulator.choose(1);
 		assertEquals(16, emulator.scene());
 		emulator.press(FIRE);
 		assertEquals("confirm waits 24 frames", 1, emulator.midlet.runState);
