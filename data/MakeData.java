@@ -212,11 +212,12 @@ public class MakeData
 	static final int[] LEVEL_RECORDS = { 0, 308, 1338, 2446, 3680, 5052, 6448 };
 	static final int[] LEVEL_MAPS = { 6638, 6888, 7230, 7642, 8120, 8598, 9080 };
 
-	// Objects: x, y (base point on the floor top, 128) and the 8 record bytes: animation, kind,
-	// type low, flags, saved bit, collected bit, hit-box frame, type high (sprite slot).
+	// Objects: x, y (base point: 128 stands on the floor, 120 floats above it, where the player's box
+	// meets it) and the 8 record bytes: animation, kind, type low, flags, saved bit, collected bit,
+	// hit-box frame, type high (sprite slot).
 	static final int[] START = { 64, 100, 0, 0, -1, 0, 0, 0, 0, 0 };
 	static final int[] SIGN = { 0, 128, 0, 0, 28, 0, 0, 0, 0, 1 };
-	static final int[] GOAL = { 0, 128, 0, 0, 1, 0, 0, 0, 0, 3 };
+	static final int[] GOAL = { 0, 120, 0, 0, 1, 0, 0, 0, 0, 3 };
 
 	/** D9: each level's object, path and trigger records, then each level's block map. */
 	static void writeLevels() throws IOException
@@ -228,9 +229,9 @@ public class MakeData
 			if (level == 1)
 			{
 				// One of each kind the play code handles, a patroller's path and two story triggers.
-				level(d9, new int[][] { START, { 96, 128, 0, 1, 0, 0, 0, 0, 0, 1 }, { 128, 128, 0, 5, 4, 0, 0, 0, 0, 1 },
-						{ 160, 128, 0, 6, 8, 0, 0, 0, 0, 1 }, { 192, 128, 0, 0, 23, 0, 0, 0, 0, 1 }, { 224, 128, 0, 5, 12, 0, 0, 0, 0, 1 },
-						{ 288, 128, 0, 0, 1, 0, 0, 0, 0, 2 }, { 352, 128, 0, 0, 7, 0, 0, 0, 0, 3 }, { 384, 128, 0, 0, 1, 0, 0, 0, 0, 5 },
+				level(d9, new int[][] { START, { 96, 120, 0, 1, 0, 0, 0, 0, 0, 1 }, { 128, 120, 0, 5, 4, 0, 0, 0, 0, 1 },
+						{ 160, 120, 0, 6, 8, 0, 0, 0, 0, 1 }, { 192, 120, 0, 0, 23, 0, 0, 0, 0, 1 }, { 224, 128, 0, 5, 12, 0, 0, 0, 0, 1 },
+						{ 288, 128, 0, 0, 1, 0, 0, 0, 0, 2 }, { 352, 128, 0, 0, 7, 0, 0, 0, 0, 3 }, { 384, 120, 0, 0, 1, 0, 0, 0, 0, 5 },
 						at(GOAL, 416), at(SIGN, 448) },
 						new int[][] { { 6, 256, 320 } }, new int[][] { { 136, 96, 16, 40, 14, 1 }, { 240, 96, 16, 40, 14, 2 } });
 			}
