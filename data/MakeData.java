@@ -228,10 +228,11 @@ public class MakeData
 			d9.bytes(new byte[LEVEL_RECORDS[level - 1] - d9.size()]);
 			if (level == 1)
 			{
-				// One of each kind the play code handles, a patroller's path and two story triggers.
+				// One of each kind the play code handles, a patroller's path and two story triggers. The
+				// weapon key is 327682, the one taken first (a key count of 1 hides it).
 				level(d9, new int[][] { START, { 96, 120, 0, 1, 0, 0, 0, 0, 0, 1 }, { 128, 120, 0, 5, 4, 0, 0, 0, 0, 1 },
 						{ 160, 120, 0, 6, 8, 0, 0, 0, 0, 1 }, { 192, 120, 0, 0, 23, 0, 0, 0, 0, 1 }, { 224, 128, 0, 5, 12, 0, 0, 0, 0, 1 },
-						{ 288, 128, 0, 0, 1, 0, 0, 0, 0, 2 }, { 352, 128, 0, 0, 7, 0, 0, 0, 0, 3 }, { 384, 120, 0, 0, 1, 0, 0, 0, 0, 5 },
+						{ 288, 128, 0, 0, 1, 0, 0, 0, 0, 2 }, { 352, 128, 0, 0, 7, 0, 0, 0, 0, 3 }, { 384, 120, 0, 0, 2, 0, 0, 0, 0, 5 },
 						at(GOAL, 416), at(SIGN, 448) },
 						new int[][] { { 6, 256, 320 } }, new int[][] { { 136, 96, 16, 40, 14, 1 }, { 240, 96, 16, 40, 14, 2 } });
 			}

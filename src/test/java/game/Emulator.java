@@ -182,6 +182,36 @@ public class Emulator implements EmulatorContext, DisplayComponent
 		return this;
 	}
 
+	/**
+	 * From the main menu: a new game on the first slot with the name AAA, its story pages and level
+	 * 1 from level select, stepped until the player stands on the floor.
+	 */
+	public Emulator toLevelOne() throws InterruptedException
+	{
+		toMainMenu();
+		choose(0);
+		choose(1);
+		for (int i = 0; i < 4; i++)
+		{
+			key(FIRE);
+		}
+		for (int i = 0; i < 100 && this.screen.gameLoaded == 0; i++)
+		{
+			frames(1);
+		}
+		frames(10);
+		return this;
+	}
+
+	/** Holds a key down for n frames. */
+	public void hold(int keyCode, int n)
+	{
+		this.screen.keyPressed(keyCode);
+		frames(n);
+		this.screen.keyReleased(keyCode);
+		frames(1);
+	}
+
 	/** Moves the highlight of the open menu to item and confirms it. */
 	public void choose(int item) throws InterruptedException
 	{
