@@ -234,21 +234,27 @@ public class MakeData
 						{ 160, 120, 0, 6, 8, 0, 0, 0, 0, 1 }, { 192, 120, 0, 0, 23, 0, 0, 0, 0, 1 }, { 224, 128, 0, 5, 12, 0, 0, 0, 0, 1 },
 						{ 288, 128, 0, 0, 1, 0, 0, 0, 0, 2 }, { 352, 128, 0, 0, 7, 0, 0, 0, 0, 3 }, { 384, 120, 0, 0, 2, 0, 0, 0, 0, 5 },
 						at(GOAL, 416), at(SIGN, 448) },
-						new int[][] { { 6, 256, 320 } }, new int[][] { { 136, 96, 16, 40, 14, 1 }, { 240, 96, 16, 40, 14, 2 } });
+						new int[][] { { 6, 256, 320 } }, NONE, NONE, new int[][] { { 136, 96, 16, 40, 14, 1 }, { 240, 96, 16, 40, 14, 2 } });
 			}
 			else if (level == 2)
 			{
-				level(d9, new int[][] { START, at(GOAL, 128), at(SIGN, 192) }, new int[0][], new int[][] { { 96, 96, 16, 40, 14, 1 } });
+				level(d9, new int[][] { START, at(GOAL, 128), at(SIGN, 192) }, NONE, NONE, NONE, new int[][] { { 96, 96, 16, 40, 14, 1 } });
 			}
 			else if (level == 7)
 			{
-				// The staged entity with its path, and the two carryable objects it walks to.
-				level(d9, new int[][] { START, { 160, 128, 0, 0, 0, 0, 0, 0, 13, 4 }, { 224, 128, 0, 0, 15, 0, 0, 0, 0, 1 },
-						{ 288, 128, 0, 0, 15, 0, 0, 0, 0, 1 }, at(GOAL, 352), at(SIGN, 416) }, new int[][] { { 1, 128, 320 } }, new int[0][]);
+				// The staged entity in four stages, alternating between the two halves of the level:
+				// each stage's entity walks to its carryable object (65551), and standing on one of
+				// those with attack switches halves. Weapon 1 hurts the entity in the first half,
+				// weapon 2 in the second, so both weapon keys lie at the start. The last stage ends
+				// the game, so level 7 has no goal item and no sign.
+				level(d9, new int[][] { START, { 96, 120, 0, 0, 2, 0, 0, 0, 0, 5 }, { 112, 120, 0, 0, 1, 0, 0, 0, 0, 5 }, entity(176),
+						carryable(272), carryable(400), entity(336), entity(440) }, new int[][] { { 3, 144, 240 }, { 6, 304, 400 } },
+						new int[][] { carryable(304), carryable(432), entity(240), entity(368) }, new int[][] { { 10, 208, 300 }, { 11, 336, 430 } },
+						NONE);
 			}
 			else
 			{
-				level(d9, new int[][] { START, at(GOAL, 128), at(SIGN, 192) }, new int[0][], new int[0][]);
+				level(d9, new int[][] { START, at(GOAL, 128), at(SIGN, 192) }, NONE, NONE, NONE, NONE);
 			}
 		}
 		for (int level = 1; level <= 7; level++)
@@ -267,6 +273,8 @@ public class MakeData
 		write("game/D9", d9);
 	}
 
+	static final int[][] NONE = {};
+
 	static int[] at(int[] object, int x)
 	{
 		int[] copy = object.clone();
@@ -274,10 +282,33 @@ public class MakeData
 		return copy;
 	}
 
-	/** One level record: all objects and paths in the first range, none in the second. */
-	static void level(Data d9, int[][] objects, int[][] paths, int[][] triggers)
+	/** The staged entity (262144), hit-box frame 13. */
+	static int[] entity(int x)
 	{
-		d9.int16(objects.length).int16(paths.length).int16(0).int16(0);
+		return new int[] { x, 128, 0, 0, 0, 0, 0, 0, 13, 4 };
+	}
+
+	/** A carryable object (65551). */
+	static int[] carryable(int x)
+	{
+		return new int[] { x, 128, 0, 0, 15, 0, 0, 0, 0, 1 };
+	}
+
+	/** One level record: the objects and paths of its first and second range, then its triggers. */
+	static void level(Data d9, int[][] objects, int[][] paths, int[][] objects2, int[][] paths2, int[][] triggers)
+	{
+		d9.int16(objects.length).int16(paths.length).int16(objects2.length).int16(paths2.length);
+		objects(d9, objects, paths);
+		objects(d9, objects2, paths2);
+		d9.int16(triggers.length);
+		for (int[] trigger : triggers)
+		{
+			d9.int16(trigger[0]).int16(trigger[1]).bytes(trigger[2], trigger[3], trigger[4], trigger[5]);
+		}
+	}
+
+	static void objects(Data d9, int[][] objects, int[][] paths)
+	{
 		for (int[] object : objects)
 		{
 			d9.int16(object[0]).int16(object[1]);
@@ -289,11 +320,6 @@ public class MakeData
 		for (int[] path : paths)
 		{
 			d9.int16(path[0]).int16(path[1]).int16(path[2]);
-		}
-		d9.int16(triggers.length);
-		for (int[] trigger : triggers)
-		{
-			d9.int16(trigger[0]).int16(trigger[1]).bytes(trigger[2], trigger[3], trigger[4], trigger[5]);
 		}
 	}
 

@@ -2319,7 +2319,6 @@ public class GameScreen extends GameCanvas implements Runnable
 	public int landingY;
 	public byte floorCell;
 	public byte ammo;
-	public byte holding;
 	public byte ammo3;
     /**
      * Besides normal frame numbers, a negative value marks the first tick of a ranged attack, when
@@ -2592,7 +2591,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			// slot into a solid cell (1).
 			cellMarks[objectOffset + 7] = 1;
 			circleIndex = objectOffset + 7;
-			holding = 1;
+			actionButton = 1;
 			contacts[contactSlot] = 1;
 		}
 		else if (contacts[contactSlot] != 16 && contacts[contactSlot] != 17)
@@ -2604,7 +2603,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (objectType == 65551)
 				{
 					cellMarks[objectOffset + 7] = 0;
-					holding = 0;
+					actionButton = 0;
 				}
 				if (objectType == 196608 && cellMarks[objectOffset + 7] == 1)
 				{

@@ -30,10 +30,11 @@ public class DataTest
 			}
 			assertEquals("level " + level + " loaded", 1, screen.gameLoaded);
 			assertEquals(mapWidths[level - 1], screen.mapWidth);
+			assertEquals("levels 4-7 have two background layers", level < 4 ? 1 : 2, screen.gameMode);
 			assertEquals(160, screen.mapHeight);
 			assertEquals("start marker", -1, screen.itemTypes[0]);
 			assertEquals(64, screen.playerPos[0]);
-			assertEquals("one goal item", 1, screen.ammo);
+			assertEquals("goal items (level 7 ends with its staged entity)", level == 7 ? 0 : 1, screen.ammo);
 			assertNotNull(screen.tileLayer);
 			emulator.frames(20);
 			assertEquals("the player stands on the floor", 128, screen.playerPos[1]);

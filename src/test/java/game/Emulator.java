@@ -139,6 +139,7 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	public void ready() throws InterruptedException
 	{
 		for (int i = 0; i < 1000 && (this.screen.flags != 7 || this.screen.idleTicks2 == 1 || this.screen.idleTicks2 != this.screen.nextSceneId
+				|| this.screen.prevSceneId != this.screen.idleTicks2
 				|| this.screen.hitFlag != 1 && this.screen.comboCount <= 12); i++)
 		{
 			frames(1);
@@ -183,18 +184,26 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	}
 
 	/**
-	 * From the main menu: a new game on the first slot with the name AAA, its story pages and level
-	 * 1 from level select, stepped until the player stands on the floor.
+	 * From the main menu: a new game on the first slot with the name AAA, its story pages and, in
+	 * level select with that many levels unlocked, the level given, stepped until the player stands
+	 * on the floor.
 	 */
-	public Emulator toLevelOne() throws InterruptedException
+	public Emulator toLevel(int level) throws InterruptedException
 	{
 		toMainMenu();
 		choose(0);
 		choose(1);
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 3; i++)
 		{
 			key(FIRE);
 		}
+		ready();
+		this.screen.unlockedLevels = (byte) level;
+		while (this.screen.gameState < level)
+		{
+			key(RIGHT);
+		}
+		key(FIRE);
 		for (int i = 0; i < 100 && this.screen.gameLoaded == 0; i++)
 		{
 			frames(1);

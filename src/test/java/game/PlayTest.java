@@ -19,11 +19,14 @@ public class PlayTest
 	 */
 	static final int CONTAINER = 5, PATROLLER = 6, HAZARD = 7;
 
-	/** Holds right until the player reaches x, confirming the story messages met on the way. */
+	/**
+	 * Holds right until the player reaches x (or the game is over), confirming the story messages met
+	 * on the way.
+	 */
 	static void walkTo(Emulator emulator, int x) throws Exception
 	{
 		GameScreen screen = emulator.screen;
-		for (int i = 0; i < 400 && screen.playerPos[0] < x; i++)
+		for (int i = 0; i < 400 && screen.playerPos[0] < x && screen.gameOver == 0; i++)
 		{
 			emulator.hold(RIGHT, 1);
 			if (screen.idleTicks2 == 28)
@@ -32,7 +35,7 @@ public class PlayTest
 				emulator.key(FIRE);
 			}
 		}
-		assertTrue("reached " + x, screen.playerPos[0] >= x);
+		assertTrue("reached " + x, screen.playerPos[0] >= x || screen.gameOver == 1);
 	}
 
 	@Test
@@ -66,7 +69,7 @@ public class PlayTest
 	@Test
 	public void thePlayerWalksJumpsStopsAtWallsAndTheCameraFollows() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		emulator.hold(LEFT, 30);
 		assertTrue("the left wall stops the player at " + screen.playerPos[0], screen.playerPos[0] >= 32 && screen.playerPos[0] < 40);
@@ -88,7 +91,7 @@ public class PlayTest
 	@Test
 	public void pickupsRaisePowerTokensMaximumHealthAndHealth() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		screen.gemProgress[0] = 24;
 		screen.health = 1;
@@ -103,7 +106,7 @@ public class PlayTest
 	@Test
 	public void anAttackOpensTheContainerWhichShowsWhatItHeld() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		walkTo(emulator, 200);
 		emulator.hold(RIGHT, 10);
@@ -119,7 +122,7 @@ public class PlayTest
 	@Test
 	public void thePatrollerWalksItsPathAndHurtsThePlayer() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		screen.frameWidths[CONTAINER] = 1000;
 		walkTo(emulator, 240);
@@ -148,7 +151,7 @@ public class PlayTest
 	@Test
 	public void theTimedHazardHurts() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		screen.frameWidths[PATROLLER] = 1000;
 		screen.frameWidths[CONTAINER] = 1000;
@@ -164,7 +167,7 @@ public class PlayTest
 	@Test
 	public void theWeaponKeyGivesAWeaponThatTheWeaponKeyCycles() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		emulator.press('0');
 		assertEquals("no weapon to cycle to", 0, screen.weapon);
@@ -183,7 +186,7 @@ public class PlayTest
 	@Test
 	public void pauseResumesOrLeavesToTheMainMenuOrExits() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		emulator.hold(RIGHT, 5);
 		int x = screen.playerPos[0];
@@ -202,7 +205,7 @@ public class PlayTest
 		assertEquals(3, emulator.scene());
 		assertNull("the level is unloaded", screen.playerPos);
 
-		emulator = Emulator.start().toLevelOne();
+		emulator = Emulator.start().toLevel(1);
 		emulator.press(SOFT_RIGHT);
 		emulator.choose(2);
 		assertEquals(27, emulator.scene());
@@ -213,7 +216,7 @@ public class PlayTest
 	@Test
 	public void hidingTheCanvasStopsTheSoundAndPlayComesBackPaused() throws Exception
 	{
-		Emulator emulator = Emulator.start().toLevelOne();
+		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
 		screen.gameLoop.play(0, 0, 1, 1);
 		screen.hideNotify();
