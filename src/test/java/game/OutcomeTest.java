@@ -77,8 +77,8 @@ public class OutcomeTest
 		assertNull("the level's resources are released", screen.playerPos);
 		assertEquals("the level-end sound", 2, screen.gameLoop.soundId[0]);
 		byte[] record = GameScreen.loadRecord("S0", 0);
-		assertEquals("saved at the next level", 3, record[7 + 3]);
-		assertEquals(3, record[7 + 4]);
+		assertEquals("saved at the next level", 3, record[SaveSlotTest.block(0) + 3]);
+		assertEquals(3, record[SaveSlotTest.block(0) + 4]);
 		emulator.key(FIRE);
 		assertEquals(23, emulator.scene());
 		assertEquals("Level 3 is offered", "3", GameScreen.mapPaths[0].toString());

@@ -25,20 +25,14 @@ public class SaveSlotTest
 		return GameScreen.mapPaths[0] + "|" + GameScreen.mapPaths[1] + "|" + GameScreen.mapPaths[2] + "|" + GameScreen.mapPaths[3];
 	}
 
-	/** Types a digit key on the keypad. */
-	static void digit(Emulator emulator, char digit)
-	{
-		emulator.press(digit);
-	}
-
 	/** From the main menu: Play, the empty slot on row slot + 1, name entry of "BC9" and its two story pages. */
 	static void newGame(Emulator emulator, int slot) throws Exception
 	{
 		emulator.choose(0);
 		emulator.choose(slot + 1);
 		assertEquals(22, emulator.scene());
-		digit(emulator, '2');
-		digit(emulator, '2');
+		emulator.press('2');
+		emulator.press('2');
 		emulator.key(RIGHT);
 		emulator.key(DOWN);
 		emulator.key(DOWN);
@@ -92,7 +86,7 @@ public class SaveSlotTest
 		emulator.choose(0);
 		emulator.choose(1);
 		assertEquals(22, emulator.scene());
-		digit(emulator, '5');
+		emulator.press('5');
 		emulator.key(SOFT_RIGHT);
 		assertEquals(20, emulator.scene());
 		assertEquals("Choose a slot|Empty|Empty|Empty", rows());
