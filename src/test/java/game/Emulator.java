@@ -39,7 +39,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Emulator implements EmulatorContext, DisplayComponent
 {
 	/** MicroEmulator's key codes for the keys the tests press. */
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
 	/** The emulator started last; MicroEmulator keeps its first device for later starts. */
 	private static Emulator current;
@@ -115,19 +115,6 @@ public class Emulator implements EmulatorContext, DisplayComponent
 		for (int i = 0; i < n; i++)
 		{
 			this.screen.renderFrame(this.graphics);
-		}
-	}
-
-	/** Steps frames until the scene is the one given; fails after limit frames. */
-	public void framesUntilScene(int scene, int limit)
-	{
-		for (int i = 0; i < limit && this.screen.idleTicks2 != scene; i++)
-		{
-			frames(1);
-		}
-		if (this.screen.idleTicks2 != scene)
-		{
-			throw new AssertionError("scene " + this.screen.idleTicks2 + " after " + limit + " frames, not " + scene);
 		}
 	}
 
