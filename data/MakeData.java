@@ -139,8 +139,7 @@ public class MakeData
 	 */
 	static void packed(String name, int size, int width, int height, int[] palette, byte[][] rows) throws IOException
 	{
-		Data file = new Data().bytes(0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A);
-		file.chunk("IHDR", new Data().be32(width).be32(height).bytes(8, 3, 0, 0, 0));
+		Data file = header(width, height);
 		int paletteOffset = file.size();
 		file.chunk("PLTE", plte(palette));
 		if (palette[0] == 0)
@@ -160,10 +159,16 @@ public class MakeData
 		write("game/" + name, file);
 	}
 
-	static byte[] png(int width, int height, int[] palette, byte[][] rows)
+	/** The PNG signature and the IHDR of an 8-bit indexed image. */
+	static Data header(int width, int height)
 	{
 		Data file = new Data().bytes(0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A);
-		file.chunk("IHDR", new Data().be32(width).be32(height).bytes(8, 3, 0, 0, 0));
+		return file.chunk("IHDR", new Data().be32(width).be32(height).bytes(8, 3, 0, 0, 0));
+	}
+
+	static byte[] png(int width, int height, int[] palette, byte[][] rows)
+	{
+		Data file = header(width, height);
 		file.chunk("PLTE", plte(palette));
 		file.chunk("IDAT", idat(rows));
 		file.chunk("IEND", new Data());
