@@ -676,6 +676,16 @@ public class GameScreen extends GameCanvas implements Runnable
 		catch (Exception e) {}
 	}
 
+	// Closes a record store left open by a failed save or load; a store that never opened is skipped.
+	public static void closeStore(RecordStore store)
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch (Exception e) {}
+	}
+
 	public static int saveRecord(String storeName, int index, int length, byte[] data)
 	{
 		RecordStore store = null;
@@ -708,6 +718,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		catch (RecordStoreException e)
 		{
+			closeStore(store);
 			return -1;
 		}
 	}
@@ -736,6 +747,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		catch (RecordStoreException e)
 		{
+			closeStore(store);
 		}
 		return null;
 	}
@@ -1601,18 +1613,19 @@ public class GameScreen extends GameCanvas implements Runnable
     // Moves the view at most 8 pixels per axis and refills the uncovered column and row
     public void scrollTowards(int x, int y) {
         
-        // The target is clamped into the scrollable range before the step limit is applied.
-        if (x < 0) {
-            x = 0;
-        }
-        if (y < 0) {
-            y = 0;
-        }
+        // The target is clamped into the scrollable range before the step limit is applied; the
+        // lower clamp runs last, as in scrollTo, so a map narrower than 128 pixels ends at 0.
         if (x > mapWidth - 128) {
             x = mapWidth - 128;
         }
         if (y > mapHeight - 128) {
             y = mapHeight - 128;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (y < 0) {
+            y = 0;
         }
         
         // xAux and yAux are the pixel column and row that just entered the view: the far edge,
@@ -4927,13 +4940,15 @@ public class GameScreen extends GameCanvas implements Runnable
                         } else {
                             beamAltFrame = 0;
                         }
-                        // Two beam cells side by side
-                        drawCell(bulletX2[slotIndex] - cameraX + projectileTravel[slotIndex],
-                                bulletRow - cameraY, 0x40007 + beamFrame, screenGraphics, bufferGraphics);
-                        // The second beam cell sits 8 px left of the first, giving a two-cell-wide
-                        // beam.
-                        drawCell(bulletX2[slotIndex] - 8 - cameraX + projectileTravel[slotIndex],
-                                bulletRow - cameraY, 0x40007 + beamAltFrame, screenGraphics, bufferGraphics);
+                        // Two beam cells side by side, drawn only while the slot is still in use
+                        if (bulletX2[slotIndex] != -1) {
+                            drawCell(bulletX2[slotIndex] - cameraX + projectileTravel[slotIndex],
+                                    bulletRow - cameraY, 0x40007 + beamFrame, screenGraphics, bufferGraphics);
+                            // The second beam cell sits 8 px left of the first, giving a two-cell-wide
+                            // beam.
+                            drawCell(bulletX2[slotIndex] - 8 - cameraX + projectileTravel[slotIndex],
+                                    bulletRow - cameraY, 0x40007 + beamAltFrame, screenGraphics, bufferGraphics);
+                        }
                     } else {
                         // Other projectile types travel farther, running until travel is no longer
                         // above -255, which takes 86 frames from 0, and use the single cell
@@ -4944,8 +4959,10 @@ public class GameScreen extends GameCanvas implements Runnable
                             projectileTravel[slotIndex] = 0;
                             bulletX2[slotIndex] = -1;
                         }
-                        drawCell(bulletX2[slotIndex] - cameraX + projectileTravel[slotIndex],
-                                bulletRow - cameraY, 0x40006, screenGraphics, bufferGraphics);
+                        if (bulletX2[slotIndex] != -1) {
+                            drawCell(bulletX2[slotIndex] - cameraX + projectileTravel[slotIndex],
+                                    bulletRow - cameraY, 0x40006, screenGraphics, bufferGraphics);
+                        }
                     }
                 }
                 slotIndex++;
@@ -5231,7 +5248,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             animFrame = 0;
                             playerFlags &= ~0x10;
                             airFrame = -1;
-                        } else if (contacts[3] != 10 && contacts[1] != 8 && contacts[4] != 10) {
+                        } else if (contacts[3] != 10 && contacts[1] != 8 && contacts[4] != 10 || contacts[0] == 8) {
                             playerState = 2;
                             playerFlags |= 8;
                             playerPos[0] -= 3;
@@ -5239,7 +5256,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     } else {
                         playerState = 2;
                         playerFlags |= 8;
-                        if (contacts[3] != 10 && contacts[1] != 8 && contacts[4] != 10) {
+                        if (contacts[3] != 10 && contacts[1] != 8 && contacts[4] != 10 || contacts[0] == 8) {
                             playerPos[0] -= 3;
                         }
                     }

@@ -86,6 +86,9 @@ public class PlayTest
 		emulator.hold(RIGHT, 10);
 		assertTrue(screen.playerPos[0] > 60);
 		assertTrue("the camera follows", screen.cameraX > 0);
+		screen.mapWidth = 96;
+		emulator.frames(20);
+		assertEquals("a map three blocks wide keeps the view at 0", 0, screen.cameraX);
 	}
 
 	@Test
