@@ -2,7 +2,7 @@
  * Runs a full-screen MIDP game canvas on its own thread and holds the helpers the rest of the game
  * shares. run draws and flushes one frame per pass, paced by frameDelay, until the midlet's
  * runState becomes 0. It then stops gameLoop and destroys the midlet. Key callbacks turn raw codes
- * into bit masks through currentOptions and queue them in two 16-slot rings, which advanceKeyRing
+ * into bit masks through keyTable and queue them in two 16-slot rings, which advanceKeyRing
  * drains one slot per call; updateKeyEdges reads the live state instead. Static helpers read
  * little-endian values, save and load RMS records, lay out wrapped text and rebuild images from
  * packed chunk data.
@@ -31,14 +31,13 @@ public class GameScreen extends GameCanvas implements Runnable
 	public long frameStartTime;
 	public boolean running = false;
 	/**
-	 * Despite its name, holds how long the last frame took in milliseconds, measured from
-	 * frameStartTime.
+	 * How long the last frame took in milliseconds, measured from frameStartTime.
 	 */
-	public long startTime = 0L;
+	public long frameDuration = 0L;
     // 오른쪽 아래 소프트키 문자열
-	public StringBuffer bgPath = null;
+	public StringBuffer rightSoftkeyText = null;
     // 왼쪽 아래 소프트키 문자열
-	public StringBuffer message = null;
+	public StringBuffer leftSoftkeyText = null;
 	/**
 	 * Copied into lastKeyTime on each key press; resetKeyState also uses it as its loop counter
 	 * and leaves it at 16.
@@ -58,31 +57,31 @@ public class GameScreen extends GameCanvas implements Runnable
      * Bit value 4 is cleared by both hideNotify and showNotify, because -5 equals ~4.
      */
     //프로그래스바 준비 단계
-	public int flags = 0;
+	public int loaderStages = 0;
     //프로그래스바 준비용 변수
-	public int phase = 0;
+	public int loaderProgress = 0;
     /**
      * Supplies the first startup loading stage through `getLoadCount` and `loadNext`. The title,
      * gameplay and scene-0 entry code also call its `prepare`, `play` and `stop` methods.
      */
 	public GameLoop gameLoop;
 	public Thread gameThread;
-	public int currentLevel2 = 1;
+	public int soundLevel = 1;
 	public int frameCounter = 0;
 	/**
 	 * Absolute System.currentTimeMillis deadline at which updateVibration stops the vibration
-	 * while tick is 1.
+	 * while vibrationRunning is 1.
 	 */
-	public long elapsedTime;
+	public long vibrationDeadline;
 	/**
 	 * Set to 1 while a vibration with a deadline is running; stopVibration resets it to 0.
 	 */
-	public int tick = 0;
+	public int vibrationRunning = 0;
     /**
      * Shared static font, reassigned in this method before each text measurement or softkey draw.
      * Code must not assume it still holds the font set earlier.
      */
-	public static Font bigFont;
+	public static Font textFont;
 	/**
 	 * Width in pixels of the widest line from the last drawWrappedText drawing pass.
 	 */
@@ -94,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Row texts that menu scenes fill on their first frame before calling `navigateItems`. Rows 0
      * to 4 are written here, and each scene writes only the rows it needs.
      */
-	public static StringBuffer[] mapPaths;
+	public static StringBuffer[] rowTexts;
 	/**
 	 * Character position where the next paged drawWrappedText call starts; 0 means the start of
 	 * the text.
@@ -117,20 +116,20 @@ public class GameScreen extends GameCanvas implements Runnable
 	/**
 	 * Bits held as replayed through the ring, one slot per advanceKeyRing call.
 	 */
-	public int keysHeld;
+	public int replayedKeys;
 	/**
 	 * 16-slot ring of press bits, written at keyTail and read at keyHead.
 	 */
-	public int[] tileMap;
+	public int[] pressRing;
 	/**
-	 * 16-slot ring of release bits, parallel to tileMap.
+	 * 16-slot ring of release bits, parallel to pressRing.
 	 */
-	public int[] bufferIndex;
+	public int[] releaseRing;
     /**
      * Bit 4 is jump, bit 2 is right and bit 1 is left; handleEvent tests them together to start a
      * directional jump and may clear bit 4 itself.
      */
-	public int count;
+	public int heldKeys;
 	public int keysPrev;
 	/**
 	 * Bits that became set since the previous update.
@@ -143,25 +142,25 @@ public class GameScreen extends GameCanvas implements Runnable
      * the pause scene, and bits 1 and 2 step the level number in scene 23. It is zeroed when a key
      * ends a scene's intro or leave phase.
      */
-	public int keyState;
+	public int pressedKeys;
 	public int lastKey;
 	public int lastKeyTime;
 	/**
 	 * Number of consecutive presses of the same key code; a different key restarts it at 1.
 	 */
-	public int charIndex2;
+	public int tapCount;
 	/**
 	 * Maps each index from mapKeyToIndex to the key bits it sets, so it needs at least 35 entries.
 	 */
     /**
-     * initGame points this at the same array as menuSet, so a write through either field shows
+     * initGame points this at the same array as menuKeyTable, so a write through either field shows
      * through the other.
      */
     /**
-     * Switched to `menuSet` while a menu scene is open, and to `gameSet` when play starts or
+     * Switched to `menuKeyTable` while a menu scene is open, and to `gameKeyTable` when play starts or
      * resumes.
      */
-	public int[] currentOptions;
+	public int[] keyTable;
     /**
      * Used here only to pick `enemyTurn` in the range 0..3 on each scene change.
      */
@@ -459,14 +458,14 @@ public class GameScreen extends GameCanvas implements Runnable
 				renderFrame(graphics);
 				flushGraphics();
 				// Wait until the frame delay has passed
-				while((this.startTime = System.currentTimeMillis() - this.frameStartTime) <= this.frameDelay)
+				while((this.frameDuration = System.currentTimeMillis() - this.frameStartTime) <= this.frameDelay)
 				{
 					Thread.yield();
 				}
-				// Recomputed after the wait, so startTime records the full frame length including
+				// Recomputed after the wait, so frameDuration records the full frame length including
 				// the yield time. For example, with frameDelay 50 and 30 ms of drawing, the wait
 				// adds about 20 ms.
-				this.startTime = System.currentTimeMillis() - this.frameStartTime;
+				this.frameDuration = System.currentTimeMillis() - this.frameStartTime;
 			}
 			Thread.yield();
 		}
@@ -478,16 +477,16 @@ public class GameScreen extends GameCanvas implements Runnable
 		this.midlet.notifyDestroyed();
 	}
 
-	public void setText(StringBuffer text, StringBuffer path)
+	public void setText(StringBuffer left, StringBuffer right)
 	{
 		// Keeps the caller's buffers themselves, not copies, so later edits to them show through.
-		this.message = text;
-		this.bgPath = path;
+		this.leftSoftkeyText = left;
+		this.rightSoftkeyText = right;
 	}
 
 	public void stopVibration()
 	{
-		this.tick = 0;
+		this.vibrationRunning = 0;
 		try
 		{
 			// vibrate(0) stops any running vibration; exceptions are swallowed so stopping never
@@ -499,11 +498,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public void updateVibration()
 	{
-		if(this.tick == 1)
+		if(this.vibrationRunning == 1)
 		{
-			// Because elapsedTime is a deadline, the vibration ends on the first call after that
+			// Because vibrationDeadline is a deadline, the vibration ends on the first call after that
 			// moment.
-			if(System.currentTimeMillis() > this.elapsedTime)
+			if(System.currentTimeMillis() > this.vibrationDeadline)
 			{
 				stopVibration();
 			}
@@ -766,17 +765,17 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// Mode bits: 1 = outline, 2 = centre vertically, 4 = page from textOffset up to maxHeight.
-	// '@' ends a line, '&N' inserts mapPaths[N - 1], '\u00a7' draws as a space.
+	// '@' ends a line, '&N' inserts rowTexts[N - 1], '\u00a7' draws as a space.
 	public static int drawWrappedText(StringBuffer buffer, Graphics g, int x, int y, int anchor, int fontFace, int fontStyle, int fontSize, int lineHeight, int maxWidth, int maxHeight, int color, int mode, int outlineColor, int reserved)
 	{
 		String text = buffer.toString();
 		
-		// The font is kept in the static bigFont and used for all width measurements; g may be
+		// The font is kept in the static textFont and used for all width measurements; g may be
 		// null to measure without drawing.
-		bigFont = Font.getFont(fontFace, fontStyle, fontSize);
+		textFont = Font.getFont(fontFace, fontStyle, fontSize);
 		if (g != null)
 		{
-			g.setFont(bigFont);
+			g.setFont(textFont);
 		}
 		String word = "";
 		// Starts at one lineHeight so the mode 4 page check counts the line about to be drawn.
@@ -815,7 +814,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			else if (word.indexOf("&") != -1)
 			{
 				// Parses the digits after the '&', so the marker must start the word; digitLen
-				// ends as 1 plus the digit count. For example, "&12 " selects mapPaths[11] and
+				// ends as 1 plus the digit count. For example, "&12 " selects rowTexts[11] and
 				// gives digitLen 3.
 				int mapNum = 0;
 				int digitLen = 1;
@@ -829,7 +828,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					mapNum = 10 * mapNum + (c - '0');
 					digitLen++;
 				}
-				String mapContent = mapPaths[mapNum - 1].toString();
+				String mapContent = rowTexts[mapNum - 1].toString();
 				// The marker is replaced in text by its content, and the same position is scanned
 				// again, so inserted words wrap like any others. baseIdx absorbs the removed
 				// marker and textLen grows by the inserted length, which keeps both counts in
@@ -845,7 +844,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			// Measures the current line with the new word added, to decide whether the word still
 			// fits.
-			int wordWidth = bigFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + 0 * line.length();
+			int wordWidth = textFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + 0 * line.length();
 			// A line is emitted when the word would overflow, when the text is used up, or at an
 			// '@' break; an overflowing word is carried into the next line by the append below.
 			if (wordWidth > maxWidth || baseIdx + line.length() >= textLen || pageIdx != -1)
@@ -879,7 +878,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						g.setColor(color);
 						g.drawString(lineStr, x - lineWidth, y, anchor);
 					}
-					int lineStrWidth = bigFont.stringWidth(lineStr) + 0 * lineStr.length();
+					int lineStrWidth = textFont.stringWidth(lineStr) + 0 * lineStr.length();
 					if (lineStrWidth > maxLineWidth)
 					{
 						maxLineWidth = lineStrWidth;
@@ -1159,24 +1158,24 @@ public class GameScreen extends GameCanvas implements Runnable
 	public void keyReleased(int keyCode)
 	{
 		// The release clears the same bits its press set, looked up through the same table.
-		releaseKeyBits(this.currentOptions[mapKeyToIndex(keyCode)]);
+		releaseKeyBits(this.keyTable[mapKeyToIndex(keyCode)]);
 	}
 
 	public void keyPressed(int keyCode)
 	{
 		this.lastKeyTime = this.frameState;
-		// Counts consecutive presses of the same code in charIndex2; any other key restarts the
+		// Counts consecutive presses of the same code in tapCount; any other key restarts the
 		// count at 1.
 		if (this.lastKey == keyCode)
 		{
-			this.charIndex2++;
+			this.tapCount++;
 		}
 		else
 		{
-			this.charIndex2 = 1;
+			this.tapCount = 1;
 		}
 		this.lastKey = keyCode;
-		pressKeyBits(this.currentOptions[mapKeyToIndex(keyCode)]);
+		pressKeyBits(this.keyTable[mapKeyToIndex(keyCode)]);
 	}
 
 	// Key presses and releases are queued in 16-slot ring buffers
@@ -1185,7 +1184,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// keysDown changes immediately, while the slot at keyTail records the press for
 		// advanceKeyRing to replay later.
 		this.keysDown |= bits;
-		int[] tiles = this.tileMap;
+		int[] tiles = this.pressRing;
 		int tail = this.keyTail++;
 		tiles[tail] |= bits;
 		// Wraps the tail within 0..15; more than 16 unread events reuse slots and merge their
@@ -1197,7 +1196,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		// -1 - bits equals ~bits, so only the released bits are cleared.
 		this.keysDown &= (-1 - bits);
-		int[] bufferIdx = this.bufferIndex;
+		int[] bufferIdx = this.releaseRing;
 		int tail = this.keyTail++;
 		bufferIdx[tail] |= bits;
 		this.keyTail &= 15;
@@ -1206,20 +1205,20 @@ public class GameScreen extends GameCanvas implements Runnable
 	public void updateKeyEdges()
 	{
 		// Reads keysDown directly, so edges follow the live state rather than the queue.
-		this.count = this.keysDown;
-		this.keyState = (this.count ^ this.keysPrev) & this.count;
-		this.keysPrev = this.count;
+		this.heldKeys = this.keysDown;
+		this.pressedKeys = (this.heldKeys ^ this.keysPrev) & this.heldKeys;
+		this.keysPrev = this.heldKeys;
 	}
 
 	public void advanceKeyRing()
 	{
 		// Applies the head slot: its release bits are cleared first, then its press bits are set.
-		this.keysHeld &= (-1 - this.bufferIndex[this.keyHead]);
-		this.keysHeld |= this.tileMap[this.keyHead];
-		int[] bufferIdx = this.bufferIndex;
+		this.replayedKeys &= (-1 - this.releaseRing[this.keyHead]);
+		this.replayedKeys |= this.pressRing[this.keyHead];
+		int[] bufferIdx = this.releaseRing;
 		int head = this.keyHead;
 		// Empties the slot so that writes arriving after the tail wraps start clean.
-		this.tileMap[this.keyHead] = 0;
+		this.pressRing[this.keyHead] = 0;
 		bufferIdx[head] = 0;
 		// The head moves only while it is behind the tail, so each call replays at most one slot
 		// and an empty ring stays put.
@@ -1227,10 +1226,10 @@ public class GameScreen extends GameCanvas implements Runnable
 		{
 			this.keyHead = this.keyHead + 1 & 15;
 		}
-		this.count = this.keysHeld;
+		this.heldKeys = this.replayedKeys;
 		// For example, previous 0b0101 and current 0b0110 give newly pressed bits 0b0010.
-		this.keyState = (this.count ^ this.keysPrev) & this.count;
-		this.keysPrev = this.count;
+		this.pressedKeys = (this.heldKeys ^ this.keysPrev) & this.heldKeys;
+		this.keysPrev = this.heldKeys;
 	}
 
 	public void resetKeyState()
@@ -1238,14 +1237,14 @@ public class GameScreen extends GameCanvas implements Runnable
 		this.frameState = 0;
 		while (frameState < 16)
 		{
-			int[] tiles = this.tileMap;
+			int[] tiles = this.pressRing;
 			int key = this.frameState;
-			this.bufferIndex[this.frameState] = 0;
+			this.releaseRing[this.frameState] = 0;
 			tiles[key] = 0;
 			this.frameState++;
 		}
 		// The chained assignment zeroes every key field in one statement.
-		this.count = (this.charIndex2 = this.lastKeyTime = this.lastKey = this.keyState = this.keysPrev = this.keysHeld = this.keysDown = this.keyTail = 0);
+		this.heldKeys = (this.tapCount = this.lastKeyTime = this.lastKey = this.pressedKeys = this.keysPrev = this.replayedKeys = this.keysDown = this.keyTail = 0);
 		// The head starts at 15 with the tail at 0, so the first advanceKeyRing consumes the empty
 		// slot 15 and then moves to slot 0, where the first event lands.
 		this.keyHead = 15;
@@ -1842,7 +1841,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public void paintTiles() {
         
         // leave room at the bottom while a caption or message is shown
-        if (bgPath == null && message == null) {
+        if (rightSoftkeyText == null && leftSoftkeyText == null) {
             screenGraphics.setClip(viewX, viewY, 128, 128);
         } else {
             screenGraphics.setClip(viewX, viewY, 128, 117);
@@ -5109,7 +5108,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // While airborne with the jump key up, jump phase 1 advances to 2 and phase 3 to 4, but
         // only when landingType is 2, and the airborne tick count grows.
-        if ((count & 4) == 0 && (playerFlags & 1) != 0) {
+        if ((heldKeys & 4) == 0 && (playerFlags & 1) != 0) {
             if (jumpPhase == 1) {
                 if (landingType == 2) {
                     jumpPhase = 2;
@@ -5125,29 +5124,29 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // Jump together with a direction records that direction in moveDirection and restarts the
         // tick count, so the direction persists through the jump.
-        if ((count & 4) != 0 && (count & 2) != 0) {
+        if ((heldKeys & 4) != 0 && (heldKeys & 2) != 0) {
             playerFlags &= ~8;
             moveDirection = 3;
             jumpHoldTicks = 0;
-        } else if ((count & 4) != 0 && (count & 1) != 0) {
+        } else if ((heldKeys & 4) != 0 && (heldKeys & 1) != 0) {
             playerFlags |= 8;
             moveDirection = 1;
             jumpHoldTicks = 0;
         }
 
         // After four airborne ticks without the jump key, the carried direction is dropped and any
-        // jump bit is cleared from count.
+        // jump bit is cleared from heldKeys.
         if (jumpHoldTicks == 4) {
             moveDirection = 0;
-            count &= ~4;
+            heldKeys &= ~4;
         }
 
         // The right branch runs when left is not held and no leftward carry exists; every other
         // case, including a leftward carry of 1, falls to the left branch, and with no direction
         // at all the right branch does nothing.
-        if ((count & 1) == 0 && moveDirection != 1) {
+        if ((heldKeys & 1) == 0 && moveDirection != 1) {
             // Moving right
-            if ((count & 2) != 0 || moveDirection == 3) {
+            if ((heldKeys & 2) != 0 || moveDirection == 3) {
                 moving = 1;
                 playerFlags &= ~8;
                 if (moveDirection == 1) {
@@ -5273,7 +5272,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
 
         // Cycle the selected weapon
-        if ((keyState & 0x2000) != 0) {
+        if ((pressedKeys & 0x2000) != 0) {
             if (ammo3 == 2) {
                 if (weapon < ammo3) {
                     weapon++;
@@ -5289,7 +5288,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if ((count & 4) != 0) {
+        if ((heldKeys & 4) != 0) {
             // Jump
             if ((playerFlags & 1) == 0 && (contacts[0] != 0 || contacts[1] != 0 || contacts[2] != 0 || contacts[3] != 0)) {
                 if (groundType == 2 && (playerState == 1 || playerState == 0 || playerState == 12 || playerState == 13)) {
@@ -5313,7 +5312,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             }
-        } else if ((keyState & 0x10) != 0 && (playerFlags & 0x800) == 0) {
+        } else if ((pressedKeys & 0x10) != 0 && (playerFlags & 0x800) == 0) {
             // When switching is allowed the attack key switches character instead of attacking,
             // and the switch counters restart.
             if (actionButton == 1) {
@@ -5383,7 +5382,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
         tileUnder = contacts[0];
         // Go idle when standing still on the ground
-        if (count == 0 && (contacts[3] == 1 || tileUnder == 1 || tileUnder == 8) && (playerFlags & 1) == 0 && (playerFlags & 4) == 0 && (playerFlags & 0x400) == 0
+        if (heldKeys == 0 && (contacts[3] == 1 || tileUnder == 1 || tileUnder == 8) && (playerFlags & 1) == 0 && (playerFlags & 4) == 0 && (playerFlags & 0x400) == 0
                 || moving == 0 && groundType == 2 && (playerFlags & 1) == 0 && (playerFlags & 4) == 0) {
             if (playerState == 1 || playerState == 0) {
                 animFrame = 0;
@@ -5694,7 +5693,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public int heroXp;
 
-    public int defaultLayout[];
+    public int editKeyTable[];
 
     private final static int ID_PLAY = 1;
     private final static int ID_STATE = 2;
@@ -5746,7 +5745,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public int anchorTick;
 
     public int enemyGroup;
-    public int enemyPhase[];
+    public int savedKeyTable[];
 
     /**
      * For each of the 11 cells, holds the index into the per-frame draw tables below; -1 means not
@@ -6073,14 +6072,14 @@ public class GameScreen extends GameCanvas implements Runnable
         // List mode: bit 3 moves the highlight down, bit 2 up, 0x10 confirms and 0x80 cancels.
         if ((enemyTimer & 0x40) == 0) {
             i = 0;
-            if ((keyState & 0x80) != 0) {
+            if ((pressedKeys & 0x80) != 0) {
                 return -1;
             }
-            if ((keyState & (1 << 3)) != 0) {
+            if ((pressedKeys & (1 << 3)) != 0) {
                 i++;
-            } else if ((keyState & (1 << (1 + 1))) != 0) {
+            } else if ((pressedKeys & (1 << (1 + 1))) != 0) {
                 i--;
-            } else if ((keyState & 0x10) != 0) {
+            } else if ((pressedKeys & 0x10) != 0) {
                 return menuCursor;
             }
             // The highlight steps and wraps until it lands on a selectable item, for at most
@@ -6101,17 +6100,17 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             return 0x80 | menuCursor;
         }
-        // Scroll mode (bit 0x40): new presses in keyState scroll 8 pixels and held keys in count
+        // Scroll mode (bit 0x40): new presses in pressedKeys scroll 8 pixels and held keys in count
         // scroll 2; any other key returns -1.
-        if ((keyState & (1 << (1 + 1))) != 0) {
+        if ((pressedKeys & (1 << (1 + 1))) != 0) {
             enemyType += 16 >> 1;
-        } else if ((keyState & (1 << 3)) != 0) {
+        } else if ((pressedKeys & (1 << 3)) != 0) {
             enemyType -= 16 >> 1;
-        } else if ((count & (1 << (1 + 1))) != 0) {
+        } else if ((heldKeys & (1 << (1 + 1))) != 0) {
             enemyType += 4 >> 1;
-        } else if ((count & (1 << 3)) != 0) {
+        } else if ((heldKeys & (1 << 3)) != 0) {
             enemyType -= 4 >> 1;
-        } else if (keyState != 0) {
+        } else if (pressedKeys != 0) {
             return -1;
         }
         // Scrolling is only allowed when the first box is taller than the 117 - idleTicks rows
@@ -6266,7 +6265,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /**
      * The first call, with comboCount and hitFlag both 0, copies input into editBuffer. It saves
-     * currentOptions in enemyPhase, switches to defaultLayout and returns 0. Later calls return -1
+     * keyTable in savedKeyTable, switches to editKeyTable and returns 0. Later calls return -1
      * on cancel, 1 on confirm, 0 after a character change and 128 otherwise.
      */
     public int editText(char input[], int maxLength) {
@@ -6275,14 +6274,14 @@ public class GameScreen extends GameCanvas implements Runnable
             anchorTick = 0;
             cursorIndex = 0;
             editBuffer = new StringBuffer().append(input);
-            if (currentOptions != defaultLayout) {
+            if (keyTable != editKeyTable) {
                 resetKeyState();
-                enemyPhase = currentOptions;
-                currentOptions = defaultLayout;
+                savedKeyTable = keyTable;
+                keyTable = editKeyTable;
             }    //初始化
             return 0;
         }
-        if (keyState != 0) {
+        if (pressedKeys != 0) {
             anchorTick = comboCount;
             // digit keys cycle through the characters printed on that key
             if (lastKey >= 48 && lastKey <= 57) {
@@ -6296,41 +6295,41 @@ public class GameScreen extends GameCanvas implements Runnable
                             cursorIndex++;
                         }
                     }
-                    charIndex2 = 0;
+                    tapCount = 0;
                     enemyGroup = lastKey;
                 }
-                // charIndex2 is taken modulo the set's length, so repeated taps wrap around the
+                // tapCount is taken modulo the set's length, so repeated taps wrap around the
                 // characters.
-                editBuffer.setCharAt(cursorIndex, input2.charAt(charIndex2 % input2.length()));//循环显示
+                editBuffer.setCharAt(cursorIndex, input2.charAt(tapCount % input2.length()));//循环显示
                 return 0;
             }
             enemyGroup = 0;
-            // Cancel (0x80) and confirm (bit 4) both give back the layout saved in enemyPhase.
-            if ((keyState & 0x80) != 0) {
+            // Cancel (0x80) and confirm (bit 4) both give back the layout saved in savedKeyTable.
+            if ((pressedKeys & 0x80) != 0) {
                 resetKeyState();
-                currentOptions = enemyPhase;
+                keyTable = savedKeyTable;
                 return -1;
             }
-            if ((keyState & (1 << (1 + 3))) != 0) {
+            if ((pressedKeys & (1 << (1 + 3))) != 0) {
                 resetKeyState();
-                currentOptions = enemyPhase;
+                keyTable = savedKeyTable;
                 return 1;
             }
-            if (cursorIndex > 0 && (keyState & (1 << 0)) != 0) {
+            if (cursorIndex > 0 && (pressedKeys & (1 << 0)) != 0) {
                 cursorIndex--;
             }
-            if (cursorIndex < maxLength - 1 && (keyState & (1 << (0 + 1))) != 0) {
+            if (cursorIndex < maxLength - 1 && (pressedKeys & (1 << (0 + 1))) != 0) {
                 cursorIndex++;
             }
             // Bits 2 and 3 step the cursor's character through the alphabet in text 65561: +1
             // normally, or -1 when bit 2 alone is pressed, wrapping at both ends.
-            if ((keyState & 0xc) != 0) {
+            if ((pressedKeys & 0xc) != 0) {
                 String str = getText(65561).toString();
                 // A character not in the alphabet gives -1, so stepping up goes to the first
                 // character and stepping down wraps to the last.
                 int index = str.indexOf(editBuffer.charAt(cursorIndex));
                 index++;
-                if (keyState == (1 << (1 + 1))) {
+                if (pressedKeys == (1 << (1 + 1))) {
                     index -= 2;
                 }
                 if (index >= str.length()) {
@@ -6345,7 +6344,7 @@ public class GameScreen extends GameCanvas implements Runnable
         } else if (comboCount - anchorTick > (1 << 3) + (1 << (2 + 1)) - 1) {
             if (cursorIndex < maxLength - 1 && enemyGroup != 0) {
                 enemyGroup = 0;
-                charIndex2 = 0;
+                tapCount = 0;
                 cursorIndex++;
             }
         }
@@ -6580,8 +6579,8 @@ public class GameScreen extends GameCanvas implements Runnable
     public byte bombs;
     public byte accel;
     public EventHandler eventListener;
-    public int[] menuSet;
-    public int[] gameSet;
+    public int[] menuKeyTable;
+    public int[] gameKeyTable;
     /**
      * Holds the three characters that save mode 1 writes into the active slot.
      */
@@ -6969,9 +6968,9 @@ public class GameScreen extends GameCanvas implements Runnable
         // and bumps frameMarker, so the drawing side can tell that a hide took place.
         this.running = true;
         gameLoop.stop();
-        flags &= -5;
+        loaderStages &= -5;
         releaseText();
-        phase = 0;
+        loaderProgress = 0;
         stopVibration();
         isSaved = true;
         frameState = -1;
@@ -6980,11 +6979,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
 
     public void showNotify() {
-        this.flags &= -5;
+        this.loaderStages &= -5;
         // A new showing restarts advanceLoad from cell 0, which is needed because hideNotify
         // released every text slot.
         this.enemyBonus = 0;
-        this.phase = 0;
+        this.loaderProgress = 0;
         frameState = -1;
         this.running = false;
     }
@@ -6995,8 +6994,8 @@ public class GameScreen extends GameCanvas implements Runnable
         this.gameLoop = new GameLoop(this);
         this.gameThread = new Thread(this.gameLoop);
         this.gameThread.start();
-        this.tileMap = new int[16];
-        this.bufferIndex = new int[16];
+        this.pressRing = new int[16];
+        this.releaseRing = new int[16];
         this.resetKeyState();
         this.setViewport(0, 0, 128, 128);
         this.enemyFlags = new byte[11];
@@ -7020,21 +7019,21 @@ public class GameScreen extends GameCanvas implements Runnable
         for (i = 0; i < 4; this.cacheSlots[i++] = -1) {
         }
 
-        mapPaths = new StringBuffer[20];
+        rowTexts = new StringBuffer[20];
         this.random = new Random();
-        this.menuSet = new int[35];
-        this.gameSet = new int[35];
-        this.defaultLayout = new int[35];
+        this.menuKeyTable = new int[35];
+        this.gameKeyTable = new int[35];
+        this.editKeyTable = new int[35];
         // Reads three 35-int tables from "D0", one after another, starting at a fixed offset.
         InputStream stream = this.openResource("D0");
         skipBytes(stream, 1834);
-        readInts(stream, this.menuSet, 0, 35);
-        readInts(stream, this.gameSet, 0, 35);
-        readInts(stream, this.defaultLayout, 0, 35);
+        readInts(stream, this.menuKeyTable, 0, 35);
+        readInts(stream, this.gameKeyTable, 0, 35);
+        readInts(stream, this.editKeyTable, 0, 35);
         this.closeStream(stream);
-        this.currentOptions = this.menuSet;
-        this.tileMap = new int[16];
-        this.bufferIndex = new int[16];
+        this.keyTable = this.menuKeyTable;
+        this.pressRing = new int[16];
+        this.releaseRing = new int[16];
         this.resetKeyState();
         this.backgroundImage = Image.createImage(8, 8);
         this.cellCols = 17;
@@ -7073,7 +7072,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // mode stores neither. Every mode then writes the whole 565-byte record.
             public void save(int mode) {
                 if (mode == 0) {
-                    GameScreen.this.escapeBuffer[5] = (byte)GameScreen.this.currentLevel2;
+                    GameScreen.this.escapeBuffer[5] = (byte)GameScreen.this.soundLevel;
                     GameScreen.this.escapeBuffer[4] = (byte)GameScreen.this.frameCounter;
                     GameScreen.this.escapeBuffer[6] = (byte)GameScreen.this.languageIndex;
                 } else if (mode == 1) {
@@ -7189,7 +7188,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 // The record is used only if it exists and starts with 565. A 4-byte fallback
                 // record has marker 0, so the 565-byte copy below never reads past a short array.
                 if (data != null && readIntAt(data, 0) == 565) {
-                    GameScreen.this.currentLevel2 = data[5];
+                    GameScreen.this.soundLevel = data[5];
                     GameScreen.this.frameCounter = data[4];
                     GameScreen.this.languageIndex = data[6];
 
@@ -7206,7 +7205,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 } else {
                     // Without a valid record, each slot gets default values and character code 65
                     // for every name letter, but none of this is stored until save runs.
-                    GameScreen.this.currentLevel2 = 1;
+                    GameScreen.this.soundLevel = 1;
                     GameScreen.this.frameCounter = 0;
                     GameScreen.this.bufferLength = 0;
 
@@ -7287,7 +7286,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /*
      * Runs one frame of a 128x128 MIDP game canvas from a single method, covering a three-stage
-     * startup loader, a numbered menu scene machine and the in-game loop. Until `flags` holds all
+     * startup loader, a numbered menu scene machine and the in-game loop. Until `loaderStages` holds all
      * three stage bits, each frame advances one loading stage and draws a progress bar. After that,
      * `idleTicks2` names the current scene: 0 is gameplay and every other value is a menu or text
      * screen. A scene moves on by setting `nextSceneId`; a short leave phase then copies that into
@@ -7376,9 +7375,9 @@ public class GameScreen extends GameCanvas implements Runnable
         // rows down), so every frame first restores the full screen.
         this.screenGraphics.setClip(0, 0, 128, 128);
 
-        // `flags` gains bit 1, 2 and 4 as the `gameLoop`, slot and last loader stages finish.
+        // `loaderStages` gains bit 1, 2 and 4 as the `gameLoop`, slot and last loader stages finish.
         // Until it equals 7, every frame is a loading frame.
-        if (this.flags != 7)
+        if (this.loaderStages != 7)
         {
             //처음 시작?
             if (this.frameState == 0)
@@ -7396,68 +7395,68 @@ public class GameScreen extends GameCanvas implements Runnable
             //로딩의 전체틱 합하기
             int total = getSlotCount2() + getSlotCount() + this.gameLoop.getLoadCount();
 
-            // The bar length is the sum of the three stages' step counts, and `phase` moves one
-            // step per frame. Each finished stage pins `phase` to its boundary, e.g. with counts
+            // The bar length is the sum of the three stages' step counts, and `loaderProgress` moves one
+            // step per frame. Each finished stage pins `loaderProgress` to its boundary, e.g. with counts
             // 3, 4 and 5 (total 12) the bar reads 3 after stage one, 7 after stage two and 12 at
             // the end.
-            if ((this.flags & 1) == 0)
+            if ((this.loaderStages & 1) == 0)
             {
                 // `loadNext` advances the first stage by one step per frame and returns true when
-                // it is done. `phase` is set one below that stage's end so the increment below
+                // it is done. `loaderProgress` is set one below that stage's end so the increment below
                 // lands on the boundary.
                 if (this.gameLoop.loadNext())
                 {
-                    this.phase = this.gameLoop.getLoadCount() - 1;
-                    this.flags |= 1;
+                    this.loaderProgress = this.gameLoop.getLoadCount() - 1;
+                    this.loaderStages |= 1;
                 }
             }
-            else if ((this.flags & 2) == 0)
+            else if ((this.loaderStages & 2) == 0)
             {
-                // Keeps `phase` no lower than the end of stage one while the slot stage runs.
-                if (this.phase < this.gameLoop.getLoadCount())
+                // Keeps `loaderProgress` no lower than the end of stage one while the slot stage runs.
+                if (this.loaderProgress < this.gameLoop.getLoadCount())
                 {
-                    this.phase = this.gameLoop.getLoadCount();
+                    this.loaderProgress = this.gameLoop.getLoadCount();
                 }
 
-                // Second stage, finished when `advanceSlot` returns true. `phase` is set one below
+                // Second stage, finished when `advanceSlot` returns true. `loaderProgress` is set one below
                 // the sum of the first two stage counts.
                 if (advanceSlot())
                 {
-                    this.phase = getSlotCount2() - 1;
-                    this.phase += this.gameLoop.getLoadCount();
-                    this.flags |= 2;
+                    this.loaderProgress = getSlotCount2() - 1;
+                    this.loaderProgress += this.gameLoop.getLoadCount();
+                    this.loaderStages |= 2;
                 }
             }
-            else if ((this.flags & 4) == 0)
+            else if ((this.loaderStages & 4) == 0)
             {
-                // Keeps `phase` no lower than the end of stage two while the third stage runs.
-                if (this.phase < this.gameLoop.getLoadCount() + getSlotCount2())
+                // Keeps `loaderProgress` no lower than the end of stage two while the third stage runs.
+                if (this.loaderProgress < this.gameLoop.getLoadCount() + getSlotCount2())
                 {
-                    this.phase = this.gameLoop.getLoadCount() + getSlotCount2();
+                    this.loaderProgress = this.gameLoop.getLoadCount() + getSlotCount2();
                 }
 
-                // Finishing the third stage completes `flags`, handled by the check just below in
+                // Finishing the third stage completes `loaderStages`, handled by the check just below in
                 // this same frame.
                 if (advanceLoad())
                 {
-                    this.flags |= 4;
+                    this.loaderStages |= 4;
                 }
             }
 
             // All stages done. The bar is set one below total so the increment fills it,
             // `frameState` -1 makes the next frame count 0 (the first scene frame), and the saved
             // delay comes back.
-            if (this.flags == 7)
+            if (this.loaderStages == 7)
             {
-                this.phase = total - 1;
+                this.loaderProgress = total - 1;
                 this.frameState = -1;
                 this.frameDelay = savedDelay;
             }
 
-            this.phase++;
+            this.loaderProgress++;
 
             // The bar takes the bottom 20 rows (y 108..127).
-            drawProgressBar(0, 108, 128, 20, this.phase, total, 0, 0, this.screenGraphics);
+            drawProgressBar(0, 108, 128, 20, this.loaderProgress, total, 0, 0, this.screenGraphics);
         }
         else
         {
@@ -7511,22 +7510,22 @@ public class GameScreen extends GameCanvas implements Runnable
                 {
                     this.enemyTimer = this.enemyTargets[this.idleTicks2];
                     if (this.dodgeFlag == 1
-                            && (this.comboCount > 10 || this.keyState != 0 || (this.enemyTimer & 0x80) != 0))
+                            && (this.comboCount > 10 || this.pressedKeys != 0 || (this.enemyTimer & 0x80) != 0))
                     {
                         resetKeyState();
                         this.hitFlag = 1;
-                        this.keyState = 0;
+                        this.pressedKeys = 0;
                     }
                 }
                 else if (this.hitFlag == 2
-                        && (this.comboCount == 5 || this.keyState != 0 || (this.enemyTimer & 0x100) != 0))
+                        && (this.comboCount == 5 || this.pressedKeys != 0 || (this.enemyTimer & 0x100) != 0))
                 {
                     // During the leave phase a key or flag 0x100 sets `comboCount` to 5, which
                     // completes the switch further down in this same frame. Otherwise the switch
                     // waits until the counter reaches 5 by itself, on the sixth frame of the
                     // phase.
                     this.comboCount = 5;
-                    this.keyState = 0;
+                    this.pressedKeys = 0;
                 }
 
                 // With both 0x800 and 0x200 clear, the bottom 11 rows stay for the softkey bar, so
@@ -7675,11 +7674,11 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
 
                     // On frame 10 after the intro has ended, with `deathCount` 1, `gameLoop` is
-                    // prepared and `play` is called with `currentLevel2`.
+                    // prepared and `play` is called with `soundLevel`.
                     if (this.deathCount == 1 && this.comboCount == 10 && this.hitFlag == 1)
                     {
                         this.gameLoop.prepare(0);
-                        this.gameLoop.play(0, 0, this.currentLevel2, 1);
+                        this.gameLoop.play(0, 0, this.soundLevel, 1);
                     }
 
                     // The title image is painted over black on the frame where the intro has ended
@@ -7695,7 +7694,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     // heads for main menu 3. When the title was entered from 3, slot 9 stays and
                     // the normal leave phase runs. Otherwise slot 9 is released and both ids
                     // switch at once.
-                    if ((this.keyState & 0x10) != 0 && this.comboCount > 5)
+                    if ((this.pressedKeys & 0x10) != 0 && this.comboCount > 5)
                     {
                         this.gameLoop.stop(0);
                         this.deathCount = 1;
@@ -7743,7 +7742,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             this.animationCounter++;
                         }
 
-                        if ((this.keyState & 0x10) != 0)
+                        if ((this.pressedKeys & 0x10) != 0)
                         {
                             this.midlet.runState = 0;
                         }
@@ -7796,7 +7795,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // Back is tested before any choice. Items 0 to 4 lead to slot list 20,
                             // options 8, help 5, about 4 (with `aboutOffset` reset) and confirm 21
                             // using code table 4.
-                            if ((this.keyState & 0x80) != 0)
+                            if ((this.pressedKeys & 0x80) != 0)
                             {
                                 this.nextSceneId = 2;
                             }
@@ -7830,11 +7829,11 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (this.comboCount == 0 && this.hitFlag == 0)
                             {
                                 setText(null, getText(4));
-                                mapPaths[1] = new StringBuffer().append("1.3.0");
-                                mapPaths[0] = new StringBuffer().append("Spyro the Dragon");
+                                rowTexts[1] = new StringBuffer().append("1.3.0");
+                                rowTexts[0] = new StringBuffer().append("Spyro the Dragon");
                             }
                             navigateItems(this.screenGraphics, getCodeTable(7), 0, 1, 1);
-                            if ((this.keyState & 0x80) != 0)
+                            if ((this.pressedKeys & 0x80) != 0)
                             {
                                 this.nextSceneId = 3;
                             }
@@ -7846,10 +7845,10 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (this.comboCount == 0 && this.hitFlag == 0)
                             {
                                 setText(null, getText(4));
-                                mapPaths[0] = getText(65547 + this.infoPage);
+                                rowTexts[0] = getText(65547 + this.infoPage);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
-                            if ((this.keyState & 0x80) != 0)
+                            if ((this.pressedKeys & 0x80) != 0)
                             {
                                 this.nextSceneId = 5;
                             }
@@ -7859,13 +7858,13 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (this.comboCount == 0 && this.hitFlag == 0)
                             {
                                 setText(getText(3), getText(4));
-                                mapPaths[0] = getText(65548 + this.helpPage);
+                                rowTexts[0] = getText(65548 + this.helpPage);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
                             // Confirm moves to the next help page through bounce scene 13, which
                             // re-enters 7 so its entry code loads the new text. After the second
                             // page (`helpPage` 2) it returns to help menu 5.
-                            if ((this.keyState & 0x10) != 0)
+                            if ((this.pressedKeys & 0x10) != 0)
                             {
                                 this.helpPage++;
                                 if (this.helpPage == 2)
@@ -7879,7 +7878,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                             // Back is written after confirm, so when both keys are set the help
                             // menu wins.
-                            if ((this.keyState & 0x80) != 0)
+                            if ((this.pressedKeys & 0x80) != 0)
                             {
                                 this.nextSceneId = 5;
                             }
@@ -7896,10 +7895,10 @@ public class GameScreen extends GameCanvas implements Runnable
                                 // example, row 2 reads `escapeBuffer`[378] and `nameChars`[3..5].
                                 for (int row = 0; row < 4; row++)
                                 {
-                                    mapPaths[row] = new StringBuffer();
+                                    rowTexts[row] = new StringBuffer();
                                     if (row == 0)
                                     {
-                                        mapPaths[0].append((Object) getText(65557));
+                                        rowTexts[0].append((Object) getText(65557));
                                     }
                                     else
                                     {
@@ -7908,11 +7907,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                         {
                                             for (int ch = 0; ch < 3; ch++)
                                             {
-                                                mapPaths[row].append(this.nameChars[(row - 1) * 3 + ch]);
+                                                rowTexts[row].append(this.nameChars[(row - 1) * 3 + ch]);
                                             }
                                             continue;
                                         }
-                                        mapPaths[row].append((Object) getText(65550));
+                                        rowTexts[row].append((Object) getText(65550));
                                     }
                                 }
                             }
@@ -7999,7 +7998,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 acquireSlot(10);
                             }
                             drawCell(64, 58, 655360, this.screenGraphics, this.bufferGraphics);
-                            if ((this.keyState & 0x10) != 0)
+                            if ((this.pressedKeys & 0x10) != 0)
                             {
                                 this.nextSceneId = 2;
                                 releaseSlot2(10);
@@ -8012,7 +8011,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (this.comboCount == 0 && this.hitFlag == 0)
                             {
                                 setText(getText(3), getText(4));
-                                mapPaths[0] = getText(65545);
+                                rowTexts[0] = getText(65545);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
                             // `editText` result 1 accepts the name and -1 cancels to the slot
@@ -8049,7 +8048,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             else if ((editResult & 0x80) == 0)
                             {
                                 // The edited text becomes row 0 so the box shows it.
-                                mapPaths[0] = this.editBuffer;
+                                rowTexts[0] = this.editBuffer;
                                 buildLabel(this.screenGraphics, 65581, 1, 58 + (this.enemyImages[0].getHeight() >> 1), 1, 118, 128);
                                 this.dodgeFlag = 1;
                             }
@@ -8060,20 +8059,20 @@ public class GameScreen extends GameCanvas implements Runnable
                                 // The cursor frame blinks: it shows on frames where bit 1 of
                                 // `comboCount` is set (2, 3, 6, 7, ...) and only after the intro
                                 // has ended.
-                                bigFont = Font.getFont(0, 0, 0);
+                                textFont = Font.getFont(0, 0, 0);
                                 // The cursor x is the width of the text before `cursorIndex` plus
                                 // the left edge of the centred text. For example, box width 100,
                                 // text width 30, `enemyAnims`[0] 14 and a prefix width of 10 give 10 +
                                 // 35 + 14 - 1 = 58.
-                                int stringWidth = bigFont.stringWidth(this.editBuffer.toString());
+                                int stringWidth = textFont.stringWidth(this.editBuffer.toString());
                                 // `cursorIndex` must point at a character of `editBuffer`, since
                                 // the frame's width is the width of the one character there plus
                                 // 2; the frame starts 2 pixels left of `cursorX`.
-                                int cursorX = bigFont.stringWidth(this.editBuffer.toString().substring(0, this.cursorIndex))
+                                int cursorX = textFont.stringWidth(this.editBuffer.toString().substring(0, this.cursorIndex))
                                         + ((this.enemyAtk[0] - stringWidth >> 1) + this.enemyAnims[0] - 1);
                                 this.screenGraphics.setColor(-1);
                                 this.screenGraphics.drawRect(cursorX - 2, 58 + (this.enemyImages[0].getHeight() >> 1),
-                                        bigFont.stringWidth(this.editBuffer.toString().substring(this.cursorIndex, this.cursorIndex + 1)) + 2, this.enemyAtk[1] - 2);
+                                        textFont.stringWidth(this.editBuffer.toString().substring(this.cursorIndex, this.cursorIndex + 1)) + 2, this.enemyAtk[1] - 2);
                             }
                         }
                         else if (this.idleTicks2 == 24)
@@ -8084,12 +8083,12 @@ public class GameScreen extends GameCanvas implements Runnable
                             {
                                 setText(getText(3), null);
                                 this.enemyDef[this.idleTicks2] = 0;
-                                mapPaths[0] = new StringBuffer().append((Object) getText(65548 + this.storyPage));
+                                rowTexts[0] = new StringBuffer().append((Object) getText(65548 + this.storyPage));
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
                             // Page 0 moves to page 1 through bounce scene 18; page 1 goes on to
                             // level select 23.
-                            if ((this.keyState & 0x10) != 0)
+                            if ((this.pressedKeys & 0x10) != 0)
                             {
                                 if (this.storyPage == 0)
                                 {
@@ -8112,31 +8111,31 @@ public class GameScreen extends GameCanvas implements Runnable
                             {
                                 setText(getText(3), null);
                                 this.enemyDef[this.idleTicks2] = 0;
-                                this.currentOptions = this.menuSet;
+                                this.keyTable = this.menuKeyTable;
                                 if (this.levelComplete == 1)
                                 {
                                     if (this.gameCompleted == 1)
                                     {
-                                        mapPaths[0] = new StringBuffer().append((Object) getText(65554));
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(65554));
                                     }
                                     else
                                     {
                                         // A cleared level moves `gameState` on here, once, so
                                         // level select later offers the next level.
                                         this.gameState++;
-                                        mapPaths[0] = new StringBuffer().append((Object) getText(65553));
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(65553));
                                     }
                                 }
                                 else if (this.ammo > 0)
                                 {
-                                    mapPaths[0] = new StringBuffer().append((Object) getText(65552));
+                                    rowTexts[0] = new StringBuffer().append((Object) getText(65552));
                                 }
                                 this.eventListener.save(1);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
                             // After the last level, confirm goes to picture scene 12; otherwise it
                             // returns to level select.
-                            if ((this.keyState & 0x10) != 0)
+                            if ((this.pressedKeys & 0x10) != 0)
                             {
                                 if (this.gameCompleted == 1)
                                 {
@@ -8158,7 +8157,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 setText(getText(3), null);
                                 this.enemyPosY = 0;
                                 this.menuCursor = 0;
-                                this.currentOptions = this.menuSet;
+                                this.keyTable = this.menuKeyTable;
                                 this.lastCursor = (byte) this.menuCursor;
                                 this.confirmAction = 0;
                                 this.enemyDef[this.idleTicks2] = 0;
@@ -8178,11 +8177,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                     renderFrame();
                                 }
                                 navigateItems(this.screenGraphics, getCodeTable(14), 0, getCodeTable(14).length, 1);
-                                if ((this.keyState & 0x10) != 0)
+                                if ((this.pressedKeys & 0x10) != 0)
                                 {
                                     this.eventListener.load(this.bufferLength);
-                                    this.bgPath = null;
-                                    this.message = null;
+                                    this.rightSoftkeyText = null;
+                                    this.leftSoftkeyText = null;
                                     this.nextSceneId = this.idleTicks2 = 23;
                                 }
                             }
@@ -8200,10 +8199,10 @@ public class GameScreen extends GameCanvas implements Runnable
                                 // was picked.
                                 if (selected == 0)
                                 {
-                                    this.bgPath = null;
-                                    this.message = null;
+                                    this.rightSoftkeyText = null;
+                                    this.leftSoftkeyText = null;
                                     resetKeyState();
-                                    this.currentOptions = this.gameSet;
+                                    this.keyTable = this.gameKeyTable;
                                     this.nextSceneId = this.idleTicks2 = 0;
                                 }
                                 else if (selected == 1)
@@ -8225,7 +8224,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (this.comboCount == 0 && this.hitFlag == 0)
                             {
                                 setText(getText(3), null);
-                                this.currentOptions = this.menuSet;
+                                this.keyTable = this.menuKeyTable;
                                 this.enemyDef[this.idleTicks2] = 0;
                                 this.menuCursor = 0;
                                 this.lastCursor = (byte) this.menuCursor;
@@ -8238,27 +8237,27 @@ public class GameScreen extends GameCanvas implements Runnable
                                 {
                                     if (this.gameState == 1 && this.endingVariant == 0)
                                     {
-                                        mapPaths[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
                                                 .append((Object) getText(131078));
                                     }
                                     if (this.gameState == 1 && this.endingVariant == 1)
                                     {
-                                        mapPaths[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
                                                 .append((Object) getText(131080));
                                     }
                                     if (this.gameState == 2)
                                     {
-                                        mapPaths[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
                                                 .append((Object) getText(131079));
                                     }
                                 }
                                 else if (this.endReason == 18)
                                 {
-                                    mapPaths[0] = getText(this.endTextIds[this.endReason - 1]);
+                                    rowTexts[0] = getText(this.endTextIds[this.endReason - 1]);
                                 }
                                 else
                                 {
-                                    mapPaths[0] = getText(this.endTextIds[this.difficulty - 1]);
+                                    rowTexts[0] = getText(this.endTextIds[this.difficulty - 1]);
                                 }
                             }
                             if (this.lastCursor != this.menuCursor)
@@ -8269,12 +8268,12 @@ public class GameScreen extends GameCanvas implements Runnable
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
                             // Confirm returns to play at once, with game keys and both softkey
                             // strings cleared.
-                            if ((this.keyState & 0x10) != 0)
+                            if ((this.pressedKeys & 0x10) != 0)
                             {
                                 resetKeyState();
-                                this.currentOptions = this.gameSet;
-                                this.bgPath = null;
-                                this.message = null;
+                                this.keyTable = this.gameKeyTable;
+                                this.rightSoftkeyText = null;
+                                this.leftSoftkeyText = null;
                                 this.nextSceneId = this.idleTicks2 = 0;
                             }
                         }
@@ -8336,7 +8335,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 setText(getText(3), getText(4));
                             }
                             int selected = navigateItems(this.screenGraphics, getCodeTable(3), 0, getCodeTable(3).length, 1);
-                            if ((this.keyState & 0x80) != 0)
+                            if ((this.pressedKeys & 0x80) != 0)
                             {
                                 this.nextSceneId = 3;
                             }
@@ -8370,7 +8369,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             else if (selected == 1)
                             {
                                 this.infoPage = 0;
-                                mapPaths[0] = getText(65551);
+                                rowTexts[0] = getText(65551);
                                 this.nextSceneId = 6;
                             }
                         }
@@ -8385,14 +8384,14 @@ public class GameScreen extends GameCanvas implements Runnable
                                 if (this.comboCount == 0 && this.hitFlag == 0)
                                 {
                                     setText(getText(3), getText(4));
-                                    this.currentOptions = this.menuSet;
+                                    this.keyTable = this.menuKeyTable;
                                     if (this.gameState == 0)
                                     {
                                         this.gameState++;
                                     }
                                 }
-                                mapPaths[0] = null;
-                                mapPaths[0] = new StringBuffer().append(this.gameState);
+                                rowTexts[0] = null;
+                                rowTexts[0] = new StringBuffer().append(this.gameState);
                                 this.dodgeFlag = 0;
                                 this.comboCount = 0;
                                 this.shownLevel = this.gameState;
@@ -8400,12 +8399,12 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                             // Bit 2 raises the level up to `unlockedLevels` and bit 1 lowers it
                             // down to 1.
-                            if ((this.keyState & 2) != 0 && this.gameState < this.unlockedLevels)
+                            if ((this.pressedKeys & 2) != 0 && this.gameState < this.unlockedLevels)
                             {
                                 this.gameState++;
                                 this.menuCursor++;
                             }
-                            if ((this.keyState & 1) != 0 && this.gameState > 1)
+                            if ((this.pressedKeys & 1) != 0 && this.gameState > 1)
                             {
                                 this.gameState--;
                             }
@@ -8433,10 +8432,10 @@ public class GameScreen extends GameCanvas implements Runnable
                             // Confirm resets all gameplay loading state so the level loads from
                             // step 0. It then switches to game keys, enters scene 0 at once and
                             // releases slot 7.
-                            if ((this.keyState & 0x10) != 0)
+                            if ((this.pressedKeys & 0x10) != 0)
                             {
                                 resetKeyState();
-                                this.currentOptions = this.gameSet;
+                                this.keyTable = this.gameKeyTable;
                                 this.resourcesLoaded = 0;
                                 this.gameLoaded = 0;
                                 this.loadProgress = 0;
@@ -8444,7 +8443,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.nextSceneId = this.idleTicks2 = 0;
                                 releaseSlot2(7);
                             }
-                            if ((this.keyState & 0x80) != 0)
+                            if ((this.pressedKeys & 0x80) != 0)
                             {
                                 this.nextSceneId = 20;
                             }
@@ -8456,16 +8455,16 @@ public class GameScreen extends GameCanvas implements Runnable
                         if (this.comboCount == 0 && this.hitFlag == 0)
                         {
                             setText(getText(3), null);
-                            // Scene 10 seeds its cursor one above `currentLevel2`, and scene 11 at
-                            // `currentLevel2`. For example, `currentLevel2` 2 seeds `enemyDef`[10]
+                            // Scene 10 seeds its cursor one above `soundLevel`, and scene 11 at
+                            // `soundLevel`. For example, `soundLevel` 2 seeds `enemyDef`[10]
                             // = 3, and picking item 3 there stores 2 again.
                             if (this.idleTicks2 == 10)
                             {
-                                this.enemyDef[10] = this.currentLevel2 + 1;
+                                this.enemyDef[10] = this.soundLevel + 1;
                             }
                             else
                             {
-                                this.enemyDef[11] = this.currentLevel2;
+                                this.enemyDef[11] = this.soundLevel;
                             }
                         }
                         int selected;
@@ -8484,11 +8483,11 @@ public class GameScreen extends GameCanvas implements Runnable
                         {
                             if (this.idleTicks2 == 11)
                             {
-                                this.currentLevel2 = this.menuCursor;
+                                this.soundLevel = this.menuCursor;
                             }
                             else
                             {
-                                this.currentLevel2 = this.menuCursor - 1;
+                                this.soundLevel = this.menuCursor - 1;
                             }
                             if (this.killCount == 8)
                             {
@@ -8516,7 +8515,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
                         for (int row = 0; row < 5; row++)
                         {
-                            mapPaths[row] = new StringBuffer().append((Object) this.enemyLabels[0][row]);
+                            rowTexts[row] = new StringBuffer().append((Object) this.enemyLabels[0][row]);
                         }
 
                         // Opened from options 8, the scene gets both softkey texts and a working
@@ -8533,11 +8532,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
                     int selected = navigateItems(this.screenGraphics, getCodeTable(15), 0, 5, 1);
 
-                    if ((this.keyState & 0x80) != 0 && this.killCount == 8)
+                    if ((this.pressedKeys & 0x80) != 0 && this.killCount == 8)
                     {
                         this.nextSceneId = 8;
                     }
-                    else if ((this.keyState & 0x10) != 0)
+                    else if ((this.pressedKeys & 0x10) != 0)
                     {
                         // The chosen row without bit 0x80 becomes `languageIndex`, and `setLevel`
                         // runs again with it. From options the scene returns to 8; otherwise it
@@ -8641,7 +8640,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (this.gameLoaded == 0)
                 {
                     //레벨 리소스 로딩
-                    this.currentOptions = this.gameSet;
+                    this.keyTable = this.gameKeyTable;
                     // Fixed steps: progress 0, 5 and 10 each acquire one slot and add 5, and 15
                     // acquires slots 2 and 3 and moves to 16. The checks for 18, 17 and 16 follow
                     // in that order, so step 16 runs in the same frame as 15, while 17 and 18 each
@@ -8800,7 +8799,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     // updates and draws the game, and the menu takes over on the next frame.
                     if (this.pausedState == 0)
                     {
-                        if ((this.keyState & 0x80) != 0)
+                        if ((this.pressedKeys & 0x80) != 0)
                         {
                             this.idleTicks2 = 26;
                             this.nextSceneId = 26;
@@ -8838,11 +8837,11 @@ public class GameScreen extends GameCanvas implements Runnable
                         if (this.restartCountdown == 10)
                         {
                             this.restartCountdown = -1;
-                            this.gameLoop.play(2, 0, this.currentLevel2, 1);
+                            this.gameLoop.play(2, 0, this.soundLevel, 1);
                             releaseResources();
                         }
                     }
-                    else if ((this.keyState & 0x80) != 0)
+                    else if ((this.pressedKeys & 0x80) != 0)
                     {
                         // While `pausedState` is set, the world is not updated or drawn; only the
                         // back key is checked.
@@ -8868,26 +8867,26 @@ public class GameScreen extends GameCanvas implements Runnable
         {
             // The softkey bar (rows 117..127) is repainted only on frames where `frameState` is 0,
             // and only when at least one text is set.
-            if ((this.bgPath != null) || (this.message != null))
+            if ((this.rightSoftkeyText != null) || (this.leftSoftkeyText != null))
             {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.setClip(0, 117, 128, 11);
                 this.screenGraphics.fillRect(0, 117, 128, 11);
                 this.screenGraphics.setColor(0);
                 // `Font.getFont(0, 0, 8)` is the plain small system font.
-                bigFont = Font.getFont(0, 0, 8);
-                this.screenGraphics.setFont(bigFont);
+                textFont = Font.getFont(0, 0, 8);
+                this.screenGraphics.setFont(textFont);
             }
 
-            if (this.bgPath != null)
+            if (this.rightSoftkeyText != null)
             {
                 // The right-hand string is anchored top-right at x 126 (anchor 24 = TOP|RIGHT).
-                this.screenGraphics.drawString(this.bgPath.toString(), 126, 119, 24);
+                this.screenGraphics.drawString(this.rightSoftkeyText.toString(), 126, 119, 24);
             }
-            if (this.message != null)
+            if (this.leftSoftkeyText != null)
             {
                 // The left-hand string is anchored top-left at x 2 (anchor 20 = TOP|LEFT).
-                this.screenGraphics.drawString(this.message.toString(), 2, 119, 20);
+                this.screenGraphics.drawString(this.leftSoftkeyText.toString(), 2, 119, 20);
             }
         }
 

@@ -19,7 +19,7 @@ public class DataTest
 		{
 			// What level select's confirm sets before the play frames load the level.
 			screen.gameState = (byte) level;
-			screen.currentOptions = screen.gameSet;
+			screen.keyTable = screen.gameKeyTable;
 			screen.resourcesLoaded = 0;
 			screen.gameLoaded = 0;
 			screen.loadProgress = 0;
@@ -51,7 +51,7 @@ public class DataTest
 		String[] languages = { "English", "Francais", "Deutsch", "Italiano", "Espanol" };
 		for (int row = 0; row < 5; row++)
 		{
-			assertEquals(languages[row], GameScreen.mapPaths[row].toString());
+			assertEquals(languages[row], GameScreen.rowTexts[row].toString());
 			assertTrue("box " + row, screen.enemyImages[row] != null);
 		}
 	}

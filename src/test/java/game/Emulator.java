@@ -125,7 +125,7 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	 */
 	public void ready() throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && (this.screen.flags != 7 || this.screen.idleTicks2 == 1 || this.screen.idleTicks2 != this.screen.nextSceneId
+		for (int i = 0; i < 1000 && (this.screen.loaderStages != 7 || this.screen.idleTicks2 == 1 || this.screen.idleTicks2 != this.screen.nextSceneId
 				|| this.screen.prevSceneId != this.screen.idleTicks2
 				|| this.screen.hitFlag != 1 && this.screen.comboCount <= 12); i++)
 		{

@@ -18,10 +18,10 @@ public class MenuTest
 		assertEquals(15, emulator.scene());
 		emulator.choose(1);
 		assertEquals(1, screen.languageIndex);
-		assertEquals("Francais", GameScreen.mapPaths[1].toString());
+		assertEquals("Francais", GameScreen.rowTexts[1].toString());
 		assertEquals(10, emulator.scene());
 		emulator.choose(1);
-		assertEquals(0, screen.currentLevel2);
+		assertEquals(0, screen.soundLevel);
 		assertEquals(2, emulator.scene());
 		emulator.frames(12);
 		assertEquals("sound off plays nothing", -1, screen.gameLoop.soundId[0]);
@@ -31,7 +31,7 @@ public class MenuTest
 		assertEquals(1, record[6]);
 
 		emulator = Emulator.start().toTitle();
-		assertEquals(1, emulator.screen.currentLevel2);
+		assertEquals(1, emulator.screen.soundLevel);
 		assertEquals(0, emulator.screen.gameLoop.soundId[0]);
 		emulator.key(FIRE);
 		assertEquals(3, emulator.scene());
@@ -59,7 +59,7 @@ public class MenuTest
 			assertEquals(scenes[item], emulator.scene());
 			if (scenes[item] == 4)
 			{
-				assertEquals("version row", "1.3.0", GameScreen.mapPaths[1].toString());
+				assertEquals("version row", "1.3.0", GameScreen.rowTexts[1].toString());
 			}
 			emulator.key(item == 4 ? FIRE : SOFT_RIGHT);
 			assertEquals("back from " + scenes[item], 3, emulator.scene());
@@ -83,7 +83,7 @@ public class MenuTest
 		assertEquals(11, emulator.scene());
 		emulator.choose(0);
 		assertEquals(8, emulator.scene());
-		assertEquals(0, screen.currentLevel2);
+		assertEquals(0, screen.soundLevel);
 		byte[] record = GameScreen.loadRecord("S0", 0);
 		assertEquals(0, record[5]);
 		assertEquals(2, record[6]);
@@ -102,15 +102,15 @@ public class MenuTest
 		emulator.choose(2);
 		emulator.choose(0);
 		assertEquals(7, emulator.scene());
-		assertEquals("Page one.", GameScreen.mapPaths[0].toString());
+		assertEquals("Page one.", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
 		assertEquals(7, emulator.scene());
-		assertEquals("Page two.", GameScreen.mapPaths[0].toString());
+		assertEquals("Page two.", GameScreen.rowTexts[0].toString());
 		emulator.key(SOFT_RIGHT);
 		assertEquals(5, emulator.scene());
 		emulator.choose(1);
 		assertEquals(6, emulator.scene());
-		assertEquals("Info text.", GameScreen.mapPaths[0].toString());
+		assertEquals("Info text.", GameScreen.rowTexts[0].toString());
 	}
 
 	@Test

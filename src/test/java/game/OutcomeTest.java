@@ -34,14 +34,14 @@ public class OutcomeTest
 		goTo(emulator, 140);
 		assertEquals(28, emulator.scene());
 		assertEquals(1, screen.difficulty);
-		assertEquals("Hint 1", GameScreen.mapPaths[0].toString());
+		assertEquals("Hint 1", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
 		assertEquals(0, screen.idleTicks2);
 		screen.frameWidths[PlayTest.CONTAINER] = 1000;
 		goTo(emulator, 245);
 		assertEquals(28, emulator.scene());
 		assertEquals(2, screen.difficulty);
-		assertEquals("value 2 appends a suffix", "Hint 2 Suffix A", GameScreen.mapPaths[0].toString());
+		assertEquals("value 2 appends a suffix", "Hint 2 Suffix A", GameScreen.rowTexts[0].toString());
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class OutcomeTest
 		goTo(emulator, 120);
 		assertEquals(28, emulator.scene());
 		assertEquals(9, screen.difficulty);
-		assertEquals("Hint 9", GameScreen.mapPaths[0].toString());
+		assertEquals("Hint 9", GameScreen.rowTexts[0].toString());
 	}
 
 	@Test
@@ -67,13 +67,13 @@ public class OutcomeTest
 		GameScreen screen = emulator.screen;
 		goTo(emulator, 140);
 		assertEquals(28, emulator.scene());
-		assertEquals("All items found", GameScreen.mapPaths[0].toString());
+		assertEquals("All items found", GameScreen.rowTexts[0].toString());
 		assertEquals(3, screen.unlockedLevels);
 		assertEquals(1, screen.levelComplete);
 		emulator.key(FIRE);
 		goTo(emulator, 200);
 		assertEquals(25, emulator.scene());
-		assertEquals("Level complete", GameScreen.mapPaths[0].toString());
+		assertEquals("Level complete", GameScreen.rowTexts[0].toString());
 		assertNull("the level's resources are released", screen.playerPos);
 		assertEquals("the level-end sound", 2, screen.gameLoop.soundId[0]);
 		byte[] record = GameScreen.loadRecord("S0", 0);
@@ -81,7 +81,7 @@ public class OutcomeTest
 		assertEquals(3, record[SaveSlotTest.block(0) + 4]);
 		emulator.key(FIRE);
 		assertEquals(23, emulator.scene());
-		assertEquals("Level 3 is offered", "3", GameScreen.mapPaths[0].toString());
+		assertEquals("Level 3 is offered", "3", GameScreen.rowTexts[0].toString());
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class OutcomeTest
 		screen.frameWidths[GOAL] = 1000;
 		goTo(emulator, 200);
 		assertEquals(25, emulator.scene());
-		assertEquals("Level failed", GameScreen.mapPaths[0].toString());
+		assertEquals("Level failed", GameScreen.rowTexts[0].toString());
 		assertEquals(0, screen.levelComplete);
 		assertEquals(2, screen.unlockedLevels);
 		emulator.key(FIRE);
@@ -170,7 +170,7 @@ public class OutcomeTest
 		}
 		assertEquals(1, screen.gameCompleted);
 		assertEquals(25, emulator.scene());
-		assertEquals("Game complete", GameScreen.mapPaths[0].toString());
+		assertEquals("Game complete", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
 		assertEquals("the final picture", 12, emulator.scene());
 		emulator.key(FIRE);

@@ -22,7 +22,7 @@ public class SaveSlotTest
 
 	static String rows()
 	{
-		return GameScreen.mapPaths[0] + "|" + GameScreen.mapPaths[1] + "|" + GameScreen.mapPaths[2] + "|" + GameScreen.mapPaths[3];
+		return GameScreen.rowTexts[0] + "|" + GameScreen.rowTexts[1] + "|" + GameScreen.rowTexts[2] + "|" + GameScreen.rowTexts[3];
 	}
 
 	/** From the main menu: Play, the empty slot on row slot + 1, name entry of "BC9" and its two story pages. */
@@ -41,9 +41,9 @@ public class SaveSlotTest
 		assertEquals("BC9", emulator.screen.editBuffer.toString());
 		emulator.key(FIRE);
 		assertEquals(24, emulator.scene());
-		assertEquals("Page one.", GameScreen.mapPaths[0].toString());
+		assertEquals("Page one.", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
-		assertEquals("Page two.", GameScreen.mapPaths[0].toString());
+		assertEquals("Page two.", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
 		assertEquals(23, emulator.scene());
 	}

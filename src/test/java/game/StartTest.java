@@ -13,12 +13,12 @@ public class StartTest
 		Emulator emulator = Emulator.start();
 		GameScreen screen = emulator.screen;
 		int total = screen.getSlotCount2() + screen.getSlotCount() + screen.gameLoop.getLoadCount();
-		for (int i = 0; i < 100 && screen.flags != 7; i++)
+		for (int i = 0; i < 100 && screen.loaderStages != 7; i++)
 		{
 			emulator.frames(1);
 		}
-		assertEquals(7, screen.flags);
-		assertEquals(total, screen.phase);
+		assertEquals(7, screen.loaderStages);
+		assertEquals(total, screen.loaderProgress);
 	}
 
 	@Test
