@@ -162,7 +162,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
 	public int[] keyTable;
     /**
-     * Used here only to pick `enemyTurn` in the range 0..3 on each scene change.
+     * Used here only to pick `slideInSide` in the range 0..3 on each scene change.
      */
 	public Random random;
     // MAP
@@ -225,10 +225,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	public byte enemyFrame;
 	public int enemyX;
     /**
-     * Flag word of the current scene, loaded from `enemyTargets` during the intro. 0x2 draws the
+     * Flag word of the current scene, loaded from `sceneFlagTable` during the intro. 0x2 draws the
      * moving pattern, 0x80 and 0x100 skip intro and leave waits, 0x200 and 0x800 shape the clip.
      */
-	public int enemyTimer;
+	public int sceneFlags;
 	public byte jumpState;
 	public byte jumpCounter;
 	public byte fallCounter;
@@ -300,7 +300,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Frames since the scene or its leave phase began. It restarts at 0 on each switch and is
      * raised once at the end of every menu frame.
      */
-	public int comboCount;
+	public int sceneFrames;
 	public int comboTimer;
 	public int multiplier;
 	public int bonusScore;
@@ -392,12 +392,12 @@ public class GameScreen extends GameCanvas implements Runnable
      * Scene that was left last, set when the leave phase switches scenes. Several scenes choose
      * their next step by it.
      */
-	public int killCount = 0;
+	public int lastSceneLeft = 0;
     /**
      * 1 lets the title scene call `gameLoop.prepare` and `play` on its tenth frame; the title sets
-     * it to 0 when `isSaved` was set on entry.
+     * it to 0 when `wasHidden` was set on entry.
      */
-	public int deathCount = 0;
+	public int titleMusic = 0;
 	public int playTime = 0;
 	public int[] shopPrices;
 	public int[] shopItems;
@@ -2435,7 +2435,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
 	public byte gameState = 2;
     /**
-     * Scene requested by the current scene. Any difference from `idleTicks2` starts the leave
+     * Scene requested by the current scene. Any difference from `sceneId` starts the leave
      * phase, which copies it across.
      */
 	public int nextSceneId = 1;
@@ -2448,7 +2448,7 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Current scene id. 0 runs gameplay, any other value runs the menu scene with that number.
      */
-	public int idleTicks2 = 1;
+	public int sceneId = 1;
 
 	// Reacts to the player touching an object, depending on the contact cell type.
 	public void handleObject(int objectIndex, int contactSlot)
@@ -2549,7 +2549,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (ammo == 0)
 				{
 					endReason = 18;
-					idleTicks2 = 28;
+					sceneId = 28;
 					nextSceneId = 28;
 					if (unlockedLevels < 7)
 					{
@@ -2581,12 +2581,12 @@ public class GameScreen extends GameCanvas implements Runnable
 			// taken and it is not yet marked complete.
 			if (levelComplete == 1 || ammo > 0)
 			{
-				idleTicks2 = 25;
+				sceneId = 25;
 				nextSceneId = 25;
 			}
 			if (levelComplete == 0 && ammo == 0)
 			{
-				idleTicks2 = 23;
+				sceneId = 23;
 				nextSceneId = 23;
 			}
 		}
@@ -2704,7 +2704,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					if (lives == 0 && health < 0 || lives < 0)
 					{
 						gameOver = 1;
-						idleTicks2 = 26;
+						sceneId = 26;
 						nextSceneId = 26;
 					}
 					if ((playerFlags & 1) != 0)
@@ -3809,7 +3809,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                       gameCompleted = 1;
                                       restartCountdown = 10;
                                       nextSceneId = 25;
-                                      idleTicks2 = 25;
+                                      sceneId = 25;
                                   }
                               }
                           }
@@ -4059,7 +4059,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     // Otherwise difficulty advances, the record is used up, and scene 28 is set.
                     difficulty++;
                     collisionData[cellOffset + 7] = -1;
-                    idleTicks2 = 28;
+                    sceneId = 28;
                     nextSceneId = 28;
                 }
 
@@ -4081,7 +4081,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         if (coinCount == 0)
                         {
                             difficulty++;
-                            idleTicks2 = 28;
+                            sceneId = 28;
                             nextSceneId = 28;
                         } else
                             difficulty++;
@@ -4089,7 +4089,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     else
                     {
                         difficulty++;
-                        idleTicks2 = 28;
+                        sceneId = 28;
                         nextSceneId = 28;
                     }
 
@@ -4129,9 +4129,9 @@ public class GameScreen extends GameCanvas implements Runnable
     public byte activeIndex;
     /**
      * Scene phase: 0 intro, 1 shown, 2 leaving. Entry code of most scenes needs it at 0 together
-     * with `comboCount` 0.
+     * with `sceneFrames` 0.
      */
-    public byte hitFlag;
+    public byte scenePhase;
     public byte walkFrames;
     public byte fallSpeed;
     public byte maxFall;
@@ -4194,7 +4194,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Top row of the menu clip when a scene's flags lack 0x800; the clip height shrinks by the
      * same amount.
      */
-    public int idleTicks = 0;
+    public int menuTop = 0;
 
     /**
      * Tests the player against live bullets in gameState 7, then against the objects in
@@ -4769,7 +4769,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.shotX[1] = -1;
         this.shotY[1] = -1;
         this.attackPhase = (byte)0;
-        this.idleTicks = 0;
+        this.menuTop = 0;
     }
 
     /**
@@ -5511,13 +5511,13 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             } else {
                 // Rising shows frame 0; the first falling tick shows frame 1 and sets flag 0x10,
-                // and later ticks with idleTicks2 0 run 2, 3, 4, 5, then loop 3, 4, 5.
+                // and later ticks with sceneId 0 run 2, 3, 4, 5, then loop 3, 4, 5.
                 if ((playerFlags & 1) != 0) {
                     if (speedY < 0) {
                         animFrame = 0;
                     }
                     if (speedY > 0) {
-                        if ((playerFlags & 0x10) != 0 && idleTicks2 == 0) {
+                        if ((playerFlags & 0x10) != 0 && sceneId == 0) {
                             animFrame++;
                             if (animFrame > 5) {
                                 animFrame = 3;
@@ -5566,8 +5566,8 @@ public class GameScreen extends GameCanvas implements Runnable
             playerFlags &= ~0x400;
             attackTimer = 0;
         }
-        // Attack progress runs only on ticks where idleTicks2 is 0 and the attack flag is set.
-        if ((playerFlags & 0x400) != 0 && idleTicks2 == 0) {
+        // Attack progress runs only on ticks where sceneId is 0 and the attack flag is set.
+        if ((playerFlags & 0x400) != 0 && sceneId == 0) {
             if (playerState == 14 || playerState == 15) {
                 if (animFrame < 2) {
                     animFrame++;
@@ -5706,45 +5706,45 @@ public class GameScreen extends GameCanvas implements Runnable
     public byte newGame;
 
     /**
-     * When 1, the intro phase may end (see the check below); while 0, `hitFlag` stays 0 until a
+     * When 1, the intro phase may end (see the check below); while 0, `scenePhase` stays 0 until a
      * leave phase starts.
      */
-    public byte dodgeFlag = 0;
+    public byte menuBuilt = 0;
     /**
-     * Menu cursor used by scene choices. It is stored per scene in `enemyDef` when a leave phase
+     * Menu cursor used by scene choices. It is stored per scene in `sceneCursors` when a leave phase
      * starts.
      */
     public int menuCursor = 1;
-    public int accum = 0;
-    public int rewardIndex = 0;
+    public int builtBoxes = 0;
+    public int selectableItems = 0;
 
-    public int enemyAnims[];
-    public int enemyHp[];
-    public int enemyAtk[];
-    public int enemyDef[];
-    public Image enemyImages[];
-    public int bgOffset;
-    public int bgTarget;
+    public int boxPositions[];
+    public int boxDrawnAt[];
+    public int boxSizes[];
+    public int sceneCursors[];
+    public Image boxImages[];
+    public int leftCursorCell;
+    public int rightCursorCell;
 
     /**
      * Redrawn on every scene switch from `random`, always in 0..3.
      */
-    public int enemyTurn = 2;
-    public int enemyHealth[];
+    public int slideInSide = 2;
+    public int boxStarts[];
     /**
      * Halved on every leave-phase frame and zeroed on entry to the pause scene and on each switch.
      */
-    public int enemyPosY;
+    public int menuScroll;
 
-    public int enemyType;
-    public boolean enemyAlive;
+    public int menuScrollTarget;
+    public boolean menuOverflows;
 
     public int cursorIndex;
     public StringBuffer editBuffer;
 
-    public int anchorTick;
+    public int lastEditFrame;
 
-    public int enemyGroup;
+    public int lastDigitKey;
     public int savedKeyTable[];
 
     /**
@@ -5897,12 +5897,12 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The clip is reset only when clipDirty is 1. It is the full 128x128 when idleTicks2 is 0;
+     * The clip is reset only when clipDirty is 1. It is the full 128x128 when sceneId is 0;
      * otherwise the bottom 11 rows are left out.
      */
     public void renderFrame() {
         if (clipDirty == 1) {
-            if (idleTicks2 == 0) {
+            if (sceneId == 0) {
                 screenGraphics.setClip(0, 0, 128, 128);
                 setViewport(0, 0, 128, 128);
                 clipDirty = 0;
@@ -5933,7 +5933,7 @@ public class GameScreen extends GameCanvas implements Runnable
             labelX = playerPos[0] + 50;
         }
         labelY = playerPos[1] - 20;
-        if (idleTicks2 == 0) {
+        if (sceneId == 0) {
             updateGame();
         }
         // With bit 0x80 set and 0x800 clear, the player is drawn only on odd frameState values, so
@@ -5950,127 +5950,127 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Works as a state machine over many calls. While dodgeFlag is 0, each call builds one label
+     * Works as a state machine over many calls. While menuBuilt is 0, each call builds one label
      * and returns 128 until itemCount labels exist. After that each call animates the boxes and
      * reads keys: -1 cancels, the bare index confirms, and 0x80 | index reports a moved highlight.
      */
     public int navigateItems(Graphics graphics, int seqArray[], int baseIndex, int itemCount, int mode) {
         int i;
-        if (dodgeFlag == 0) {
-            // comboCount 0 marks a fresh menu, so all twelve box images and the build counters are
+        if (menuBuilt == 0) {
+            // sceneFrames 0 marks a fresh menu, so all twelve box images and the build counters are
             // cleared.
-            if (comboCount == 0) {
+            if (sceneFrames == 0) {
                 for (i = 0;
                      i < 11 + 1;
                      i++) {
-                    enemyImages[i] = null;
+                    boxImages[i] = null;
                 }
-                accum = 0;
-                rewardIndex = 0;
-                enemyAlive = false;
+                builtBoxes = 0;
+                selectableItems = 0;
+                menuOverflows = false;
                 System.gc();
-                // Menus 26, 27 and 28 keep the top idleTicks set by the caller; all others start
+                // Menus 26, 27 and 28 keep the top menuTop set by the caller; all others start
                 // at y = 6.
-                if (idleTicks2 != 28 && idleTicks2 != 26 && idleTicks2 != 27) {
-                    idleTicks = 6;
+                if (sceneId != 28 && sceneId != 26 && sceneId != 27) {
+                    menuTop = 6;
                 }
             }
-            int itemX = idleTicks;
+            int itemX = menuTop;
             // Each later box goes 4 pixels under the one before: a box at y 6 with height 20 puts
             // the next at 30.
-            if (accum != 0) {
-                itemX = enemyAnims[1 + (accum - 1 << 1)] + enemyAtk[1 + (accum - 1 << 1)] + 4;
+            if (builtBoxes != 0) {
+                itemX = boxPositions[1 + (builtBoxes - 1 << 1)] + boxSizes[1 + (builtBoxes - 1 << 1)] + 4;
             }
-            // A negative text id leaves that item's bit clear in rewardIndex, so the cursor skips
+            // A negative text id leaves that item's bit clear in selectableItems, so the cursor skips
             // it.
-            if (seqArray[accum + baseIndex] >= 0) {
-                rewardIndex |= 1 << accum;
+            if (seqArray[builtBoxes + baseIndex] >= 0) {
+                selectableItems |= 1 << builtBoxes;
             }
-            buildLabel(graphics, seqArray[accum + baseIndex], accum, itemX, mode, 128 - 10, 128);
-            accum++;
-            if (accum != itemCount) {
+            buildLabel(graphics, seqArray[builtBoxes + baseIndex], builtBoxes, itemX, mode, 128 - 10, 128);
+            builtBoxes++;
+            if (builtBoxes != itemCount) {
                 return 128;
             }
-            dodgeFlag = 1;
+            menuBuilt = 1;
             // Bit 0x10 or mode 4 makes item 0 unselectable by clearing bit 0 (-1 - 1 is ~1), and
             // moves the saved default off it.
-            if ((enemyTimer & 0x10) != 0) {
-                rewardIndex &= -1 - 1;
-                if (enemyDef[idleTicks2] == 0) {
-                    enemyDef[idleTicks2] = 1;
+            if ((sceneFlags & 0x10) != 0) {
+                selectableItems &= -1 - 1;
+                if (sceneCursors[sceneId] == 0) {
+                    sceneCursors[sceneId] = 1;
                 }
             }
             if (mode == 4) {
-                rewardIndex &= -1 - 1;
-                if (enemyDef[idleTicks2] == 0) {
-                    enemyDef[idleTicks2] = 1;
+                selectableItems &= -1 - 1;
+                if (sceneCursors[sceneId] == 0) {
+                    sceneCursors[sceneId] = 1;
                 }
             }
 
             // push the labels down by half of the free space below the last one
-            if ((enemyTimer & 0x20) != 0) {
+            if ((sceneFlags & 0x20) != 0) {
                 int bottom = 16 + 96;
                 // If the last box ends at 80, the free space is 112 - 80 = 32, and every
                 // selectable box moves down 16 in both its target and start position.
-                if (enemyAnims[1 + (accum - 1 << 1)] + enemyAtk[1 + (accum - 1 << 1)] < bottom) {
+                if (boxPositions[1 + (builtBoxes - 1 << 1)] + boxSizes[1 + (builtBoxes - 1 << 1)] < bottom) {
                     int first = 0;
-                    if ((enemyTimer & 0x10) != 0) {
+                    if ((sceneFlags & 0x10) != 0) {
                         first++;
                     }
                     if (mode == 4) {
                         first++;
                     }
-                    bottom -= enemyAnims[1 + (accum - 1 << 1)] + enemyAtk[1 + (accum - 1 << 1)];
-                    for (; first < accum; first++) {
-                        enemyAnims[1 + (first << 1)] += bottom >> 1;
-                        if (enemyTurn == 2 || enemyTurn == 3) {
-                            enemyHealth[1 + (first << 1)] += bottom >> 1;
+                    bottom -= boxPositions[1 + (builtBoxes - 1 << 1)] + boxSizes[1 + (builtBoxes - 1 << 1)];
+                    for (; first < builtBoxes; first++) {
+                        boxPositions[1 + (first << 1)] += bottom >> 1;
+                        if (slideInSide == 2 || slideInSide == 3) {
+                            boxStarts[1 + (first << 1)] += bottom >> 1;
                         }
                     }
                 }
                 // Index 3 is item 1's y entry, which mode 3 moves as well.
                 if (mode == 3) {
-                    enemyAnims[4 - 1] += bottom >> 1;
-                    enemyHealth[4 - 1] += bottom >> 1;
+                    boxPositions[4 - 1] += bottom >> 1;
+                    boxStarts[4 - 1] += bottom >> 1;
                 }
             }
-            comboCount = 0;
-            // enemyDef keeps the highlighted item for each menu id in idleTicks2, so reopening a
+            sceneFrames = 0;
+            // sceneCursors keeps the highlighted item for each menu id in sceneId, so reopening a
             // menu restores the highlight.
-            menuCursor = enemyDef[idleTicks2];
-            enemyPosY = 0;
-            enemyType = 0;
+            menuCursor = sceneCursors[sceneId];
+            menuScroll = 0;
+            menuScrollTarget = 0;
         }
-        // When settled (hitFlag 1) and not in scroll mode, enemyType is the negative shift that
-        // lifts the highlighted box's bottom to 112. enemyPosY halves the gap each call; for a
+        // When settled (scenePhase 1) and not in scroll mode, menuScrollTarget is the negative shift that
+        // lifts the highlighted box's bottom to 112. menuScroll halves the gap each call; for a
         // bottom at 140 it goes 0, -14, -21 toward -28.
-        if (hitFlag == 1) {
-            if ((enemyTimer & 0x40) == 0) {
-                enemyType = 0;
-                if (enemyAnims[(menuCursor << 1) + 1] + enemyAtk[(menuCursor << 1) + 1] > 112) {
-                    enemyType = 112
-                            - (enemyAnims[(menuCursor << 1) + 1]
-                            + enemyAtk[(menuCursor << 1) + 1]);
+        if (scenePhase == 1) {
+            if ((sceneFlags & 0x40) == 0) {
+                menuScrollTarget = 0;
+                if (boxPositions[(menuCursor << 1) + 1] + boxSizes[(menuCursor << 1) + 1] > 112) {
+                    menuScrollTarget = 112
+                            - (boxPositions[(menuCursor << 1) + 1]
+                            + boxSizes[(menuCursor << 1) + 1]);
                 }
             }
-            int dy = enemyPosY - enemyType;
+            int dy = menuScroll - menuScrollTarget;
             if (dy != 0) {
-                enemyPosY -= dy >> 1;
+                menuScroll -= dy >> 1;
             }
         }
         for (i = 0;
-             i < accum;
+             i < builtBoxes;
              i++) {
             drawItem(i);
         }
         // Scroll arrows are shown at the top and bottom while drawItem reports a box reaching past
         // the visible limit.
-        if (enemyAlive) {
-            drawCell(120, idleTicks, 0x80002, graphics, bufferGraphics);
+        if (menuOverflows) {
+            drawCell(120, menuTop, 0x80002, graphics, bufferGraphics);
             drawCell(120, 107, 0x80001, graphics, bufferGraphics);
         }
         // List mode: bit 3 moves the highlight down, bit 2 up, 0x10 confirms and 0x80 cancels.
-        if ((enemyTimer & 0x40) == 0) {
+        if ((sceneFlags & 0x40) == 0) {
             i = 0;
             if ((pressedKeys & 0x80) != 0) {
                 return -1;
@@ -6094,7 +6094,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 } else if (menuCursor == itemCount) {
                     menuCursor = 0;
                 }
-                if (((rewardIndex) & (1 << menuCursor)) != 0) {
+                if (((selectableItems) & (1 << menuCursor)) != 0) {
                     break;
                 }
             }
@@ -6103,28 +6103,28 @@ public class GameScreen extends GameCanvas implements Runnable
         // Scroll mode (bit 0x40): new presses in pressedKeys scroll 8 pixels and held keys in count
         // scroll 2; any other key returns -1.
         if ((pressedKeys & (1 << (1 + 1))) != 0) {
-            enemyType += 16 >> 1;
+            menuScrollTarget += 16 >> 1;
         } else if ((pressedKeys & (1 << 3)) != 0) {
-            enemyType -= 16 >> 1;
+            menuScrollTarget -= 16 >> 1;
         } else if ((heldKeys & (1 << (1 + 1))) != 0) {
-            enemyType += 4 >> 1;
+            menuScrollTarget += 4 >> 1;
         } else if ((heldKeys & (1 << 3)) != 0) {
-            enemyType -= 4 >> 1;
+            menuScrollTarget -= 4 >> 1;
         } else if (pressedKeys != 0) {
             return -1;
         }
-        // Scrolling is only allowed when the first box is taller than the 117 - idleTicks rows
-        // below the top. enemyType stays in the range that keeps the box's bottom no higher than
+        // Scrolling is only allowed when the first box is taller than the 117 - menuTop rows
+        // below the top. menuScrollTarget stays in the range that keeps the box's bottom no higher than
         // 112 and its top no lower than its home position.
-        if (enemyAtk[1] > 117 - idleTicks) {
-            if (enemyType + enemyAnims[1] + enemyAtk[1] + 5 < 117) {
-                enemyType = 112 - enemyAnims[1] - enemyAtk[1];
+        if (boxSizes[1] > 117 - menuTop) {
+            if (menuScrollTarget + boxPositions[1] + boxSizes[1] + 5 < 117) {
+                menuScrollTarget = 112 - boxPositions[1] - boxSizes[1];
             }
-            if (enemyType > 0) {
-                enemyType = 0;
+            if (menuScrollTarget > 0) {
+                menuScrollTarget = 0;
             }
         } else {
-            enemyType = 0;
+            menuScrollTarget = 0;
         }
         return 128;
     }
@@ -6132,8 +6132,8 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * The text is wrapped once with a null Graphics, only to get its height and maxLineWidth, and
      * then drawn into a new image. That image has an orange face, a white frame and a 2-pixel
-     * black edge on the right and bottom. The box's target position goes in enemyAnims, its
-     * slide-in start in enemyHealth and its size in enemyAtk, all as x,y pairs at index*2. The
+     * black edge on the right and bottom. The box's target position goes in boxPositions, its
+     * slide-in start in boxStarts and its size in boxSizes, all as x,y pairs at index*2. The
      * return value is the full height.
      */
     public int buildLabel(Graphics graphics, int textId, int index, int top, int align, int maxx, int y) {
@@ -6149,113 +6149,113 @@ public class GameScreen extends GameCanvas implements Runnable
         // << 3 = 56.
         int border_width = maxLineWidth + 6 + 7 >> 3 << 3;
         // The box is at least as wide as the screen less room for two cursor cells.
-        if (border_width < 128 - 2 * getCellWidth(bgOffset)) {
-            border_width = 128 - 2 * getCellWidth(bgOffset);
+        if (border_width < 128 - 2 * getCellWidth(leftCursorCell)) {
+            border_width = 128 - 2 * getCellWidth(leftCursorCell);
         }
         if (align == 0) {
-            enemyAnims[index << 1] = 10 + 5;
+            boxPositions[index << 1] = 10 + 5;
         } else if (align == 2) {
-            enemyAnims[index << 1] = 118 - border_width - 5;
+            boxPositions[index << 1] = 118 - border_width - 5;
         } else {
             // Centred alignment uses y as the full width: (y - border_width) >> 1.
-            enemyAnims[index << 1] = y - border_width >> 1;
+            boxPositions[index << 1] = y - border_width >> 1;
         }
-        enemyAnims[(index << 1) + 1] = top;
+        boxPositions[(index << 1) + 1] = top;
         border_width += 2;
         border_height += 2;
-        enemyImages[index] = Image.createImage(border_width, border_height);
-        Graphics graphics2 = enemyImages[index].getGraphics();
+        boxImages[index] = Image.createImage(border_width, border_height);
+        Graphics graphics2 = boxImages[index].getGraphics();
         graphics2.setColor(0x0);//背景
-        graphics2.fillRect(0, 0, enemyImages[index].getWidth(), enemyImages[index].getHeight());
+        graphics2.fillRect(0, 0, boxImages[index].getWidth(), boxImages[index].getHeight());
         graphics2.setColor(0xFFAA00);
 
-        graphics2.fillRect(0, 0, enemyImages[index].getWidth() - 2, enemyImages[index].getHeight() - 2);
+        graphics2.fillRect(0, 0, boxImages[index].getWidth() - 2, boxImages[index].getHeight() - 2);
         graphics2.setColor(0x0);
         graphics2.setColor(0xffffff);
-        graphics2.drawRect(0, 0, enemyImages[index].getWidth() - 1 - 2
-                , enemyImages[index].getHeight() - 1 - 2);
-        drawWrappedText(getText(textId), graphics2, (enemyImages[index].getWidth() >> 1) - 2, centery + 1, 17,
+        graphics2.drawRect(0, 0, boxImages[index].getWidth() - 1 - 2
+                , boxImages[index].getHeight() - 1 - 2);
+        drawWrappedText(getText(textId), graphics2, (boxImages[index].getWidth() >> 1) - 2, centery + 1, 17,
                 0, 0, 0, 13, maxx, 0, -1, 0, -1, 0xFFAA00);
-        enemyHealth[index << 1] = enemyAnims[index << 1];
-        enemyHealth[(index << 1) + 1] = enemyAnims[(index << 1) + 1];
-        // enemyTurn picks where the box slides in from: 3 from the right, 2 from the left, 0 from
+        boxStarts[index << 1] = boxPositions[index << 1];
+        boxStarts[(index << 1) + 1] = boxPositions[(index << 1) + 1];
+        // slideInSide picks where the box slides in from: 3 from the right, 2 from the left, 0 from
         // above, 1 from below.
-        if (enemyTurn == 3) {
-            enemyHealth[index << 1] = 10 + y;
-        } else if (enemyTurn == 2) {
-            enemyHealth[index << 1] = -border_width;
-        } else if (enemyTurn == 0) {
-            enemyHealth[(index << 1) + 1] = -border_height;
-        } else if (enemyTurn == 1) {
-            enemyHealth[(index << 1) + 1] = 117;
+        if (slideInSide == 3) {
+            boxStarts[index << 1] = 10 + y;
+        } else if (slideInSide == 2) {
+            boxStarts[index << 1] = -border_width;
+        } else if (slideInSide == 0) {
+            boxStarts[(index << 1) + 1] = -border_height;
+        } else if (slideInSide == 1) {
+            boxStarts[(index << 1) + 1] = 117;
         }
-        enemyAtk[index << 1] = border_width;
-        enemyAtk[(index << 1) + 1] = border_height;
+        boxSizes[index << 1] = border_width;
+        boxSizes[(index << 1) + 1] = border_height;
         return border_height;
     }
 
     /**
-     * While hitFlag is 0, comboCount tenths move the box from start to target; while it is 2,
-     * fifths move it back. Start -56, target 36 and comboCount 5 give -56 + 5 * 92 / 10 = -10.
+     * While scenePhase is 0, sceneFrames tenths move the box from start to target; while it is 2,
+     * fifths move it back. Start -56, target 36 and sceneFrames 5 give -56 + 5 * 92 / 10 = -10.
      * Menu 26 never animates.
      */
     public void drawItem(int index) {
-        int width = enemyAnims[index << 1];
-        int step = enemyAnims[(index << 1) + 1];
-        if (idleTicks2 != 26) {
-            if (hitFlag == 0) {
-                width = enemyHealth[index << 1] + (comboCount * (width - enemyHealth[index << 1]) / 10);
-                step = enemyHealth[(index << 1) + 1] + (comboCount * (step - enemyHealth[(index << 1) + 1]) / 10);
-            } else if (hitFlag == 2) {
-                width = width + (comboCount * (enemyHealth[index << 1] - width) / 5);
-                step = step + (comboCount * (enemyHealth[(index << 1) + 1] - step) / 5);
+        int width = boxPositions[index << 1];
+        int step = boxPositions[(index << 1) + 1];
+        if (sceneId != 26) {
+            if (scenePhase == 0) {
+                width = boxStarts[index << 1] + (sceneFrames * (width - boxStarts[index << 1]) / 10);
+                step = boxStarts[(index << 1) + 1] + (sceneFrames * (step - boxStarts[(index << 1) + 1]) / 10);
+            } else if (scenePhase == 2) {
+                width = width + (sceneFrames * (boxStarts[index << 1] - width) / 5);
+                step = step + (sceneFrames * (boxStarts[(index << 1) + 1] - step) / 5);
             }
         }
-        screenGraphics.drawImage(enemyImages[index], width, step + enemyPosY, 0);
+        screenGraphics.drawImage(boxImages[index], width, step + menuScroll, 0);
         // The drawn position is saved so the cursor cells can follow the box while it moves.
-        enemyHp[index << 1] = width;
-        enemyHp[(index << 1) + 1] = step;
-        if (hitFlag == 1) {
+        boxDrawnAt[index << 1] = width;
+        boxDrawnAt[(index << 1) + 1] = step;
+        if (scenePhase == 1) {
             int limit = 128;
             // The limit is 128 when bit 0x200 or 0x800 is set, else 117, which leaves room for the
             // bottom strip.
-            if ((enemyTimer & 0xa00) == 0) {
+            if ((sceneFlags & 0xa00) == 0) {
                 limit = 117;
             }
-            if (step + enemyPosY + enemyAtk[(index << 1) + 1] > limit) {
-                enemyAlive = true;
+            if (step + menuScroll + boxSizes[(index << 1) + 1] > limit) {
+                menuOverflows = true;
             }
         } else {
-            enemyAlive = false;
+            menuOverflows = false;
         }
-        // The highlighted box gets cell bgOffset at its left and bgTarget at its right, unless bit
+        // The highlighted box gets cell leftCursorCell at its left and rightCursorCell at its right, unless bit
         // 0x8 hides them. Each is shifted by how far the box still is from its target. While
         // sliding out, each cell is dropped once it would leave the screen edge.
         if (index == menuCursor) {
-            if ((enemyTimer & 0x8) == 0) {
-                if ((hitFlag != 2 || enemyHp[index << 1] < 124) && ((enemyTimer & 0x80) == 0
-                        || hitFlag != 0)) {
+            if ((sceneFlags & 0x8) == 0) {
+                if ((scenePhase != 2 || boxDrawnAt[index << 1] < 124) && ((sceneFlags & 0x80) == 0
+                        || scenePhase != 0)) {
                     drawCell(
-                            (getCellWidth(bgOffset) / 2)
-                                    + (enemyHp[index << 1] - enemyAnims[index << 1]),
-                            step + (enemyImages[index].getHeight() >> 1)
-                                    - (getCellWidth(bgOffset) / 2) + enemyPosY, bgOffset,
+                            (getCellWidth(leftCursorCell) / 2)
+                                    + (boxDrawnAt[index << 1] - boxPositions[index << 1]),
+                            step + (boxImages[index].getHeight() >> 1)
+                                    - (getCellWidth(leftCursorCell) / 2) + menuScroll, leftCursorCell,
                             screenGraphics, bufferGraphics);
                 }
 
-                if ((hitFlag != 2 || enemyHp[index << 1] + enemyAtk[index << 1] > (1 << (1 + 1)))
-                        && ((enemyTimer & 0x80) == 0 || hitFlag != 0)) {
+                if ((scenePhase != 2 || boxDrawnAt[index << 1] + boxSizes[index << 1] > (1 << (1 + 1)))
+                        && ((sceneFlags & 0x80) == 0 || scenePhase != 0)) {
                     drawCell(
-                            enemyImages[index].getWidth() - (0 ^ 1)
-                                    + (getCellWidth(bgTarget) / 2)
-                                    + (enemyHp[index << 1] - enemyAnims[index << 1]),
-                            step + (enemyImages[index].getHeight() >> 1)
-                                    - (getCellWidth(bgOffset) / 2) + enemyPosY, bgTarget,
+                            boxImages[index].getWidth() - (0 ^ 1)
+                                    + (getCellWidth(rightCursorCell) / 2)
+                                    + (boxDrawnAt[index << 1] - boxPositions[index << 1]),
+                            step + (boxImages[index].getHeight() >> 1)
+                                    - (getCellWidth(leftCursorCell) / 2) + menuScroll, rightCursorCell,
                             screenGraphics, bufferGraphics);
                 }
             }
         }
-        if ((enemyTimer & 0x10) != 0) {
+        if ((sceneFlags & 0x10) != 0) {
             if (index == 0) {
                 return;
             }
@@ -6264,14 +6264,14 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The first call, with comboCount and hitFlag both 0, copies input into editBuffer. It saves
+     * The first call, with sceneFrames and scenePhase both 0, copies input into editBuffer. It saves
      * keyTable in savedKeyTable, switches to editKeyTable and returns 0. Later calls return -1
      * on cancel, 1 on confirm, 0 after a character change and 128 otherwise.
      */
     public int editText(char input[], int maxLength) {
         Object source = null;
-        if (comboCount == 0 && hitFlag == 0) {
-            anchorTick = 0;
+        if (sceneFrames == 0 && scenePhase == 0) {
+            lastEditFrame = 0;
             cursorIndex = 0;
             editBuffer = new StringBuffer().append(input);
             if (keyTable != editKeyTable) {
@@ -6282,28 +6282,28 @@ public class GameScreen extends GameCanvas implements Runnable
             return 0;
         }
         if (pressedKeys != 0) {
-            anchorTick = comboCount;
+            lastEditFrame = sceneFrames;
             // digit keys cycle through the characters printed on that key
             if (lastKey >= 48 && lastKey <= 57) {
                 // Digit d gets its character set from text id 65562 + d. Pressing a different
                 // digit moves the cursor one place, except for the first digit, and starts again
                 // at that set's first character.
                 StringBuffer input2 = getText(lastKey - 48 + 65562);
-                if (enemyGroup != lastKey) {
-                    if (enemyGroup != 0) {
+                if (lastDigitKey != lastKey) {
+                    if (lastDigitKey != 0) {
                         if (cursorIndex < maxLength - 1) {
                             cursorIndex++;
                         }
                     }
                     tapCount = 0;
-                    enemyGroup = lastKey;
+                    lastDigitKey = lastKey;
                 }
                 // tapCount is taken modulo the set's length, so repeated taps wrap around the
                 // characters.
                 editBuffer.setCharAt(cursorIndex, input2.charAt(tapCount % input2.length()));//循环显示
                 return 0;
             }
-            enemyGroup = 0;
+            lastDigitKey = 0;
             // Cancel (0x80) and confirm (bit 4) both give back the layout saved in savedKeyTable.
             if ((pressedKeys & 0x80) != 0) {
                 resetKeyState();
@@ -6341,9 +6341,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 editBuffer.setCharAt(cursorIndex, str.charAt(index));
                 return 0;
             }
-        } else if (comboCount - anchorTick > (1 << 3) + (1 << (2 + 1)) - 1) {
-            if (cursorIndex < maxLength - 1 && enemyGroup != 0) {
-                enemyGroup = 0;
+        } else if (sceneFrames - lastEditFrame > (1 << 3) + (1 << (2 + 1)) - 1) {
+            if (cursorIndex < maxLength - 1 && lastDigitKey != 0) {
+                lastDigitKey = 0;
                 tapCount = 0;
                 cursorIndex++;
             }
@@ -6359,7 +6359,7 @@ public class GameScreen extends GameCanvas implements Runnable
         for (i = 0;
              i < 12;
              i++) {
-            enemyImages[i] = null;
+            boxImages[i] = null;
         }
         System.gc();
     }
@@ -6604,9 +6604,9 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     public byte[] escapeBuffer;
     /**
-     * Per-scene flag words indexed by scene id, copied into `enemyTimer` each intro frame.
+     * Per-scene flag words indexed by scene id, copied into `sceneFlags` each intro frame.
      */
-    public int[] enemyTargets;
+    public int[] sceneFlagTable;
     /**
      * Chooses which of the five per-cell entries loadText reads, so it must stay in 0-4.
      */
@@ -6630,11 +6630,11 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     public int[][] codeTables;
     /**
-     * Raised outside this method. It lasts one frame unless `frameMarker` changes during that
+     * Raised outside this method. It lasts one frame unless `hideCount` changes during that
      * frame, and while set it blanks the screen and pushes play into the pause scene.
      */
-    public boolean isSaved = false;
-    public int frameMarker = 0;
+    public boolean wasHidden = false;
+    public int hideCount = 0;
 
     /**
      * Decodes packed as the cell number in the high 16 bits and the frame index in the low 16
@@ -6964,17 +6964,17 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /** Called by the LCDUI framework when the canvas is hidden */
     public void hideNotify() {
-        // Stops the loop, frees all cached text and sets isSaved. It also sets frameState to -1
-        // and bumps frameMarker, so the drawing side can tell that a hide took place.
+        // Stops the loop, frees all cached text and sets wasHidden. It also sets frameState to -1
+        // and bumps hideCount, so the drawing side can tell that a hide took place.
         this.running = true;
         gameLoop.stop();
         loaderStages &= -5;
         releaseText();
         loaderProgress = 0;
         stopVibration();
-        isSaved = true;
+        wasHidden = true;
         frameState = -1;
-        ++frameMarker;
+        ++hideCount;
     }
 
 
@@ -7261,20 +7261,20 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         };
         
-        this.enemyDef = new int[29];
-        this.enemyAnims = new int[24];
-        this.enemyHealth = new int[24];
-        this.enemyHp = new int[24];
-        this.enemyAtk = new int[24];
-        this.enemyImages = new Image[12];
+        this.sceneCursors = new int[29];
+        this.boxPositions = new int[24];
+        this.boxStarts = new int[24];
+        this.boxDrawnAt = new int[24];
+        this.boxSizes = new int[24];
+        this.boxImages = new Image[12];
         this.charBuffer = new char[3];
         this.nameChars = new char[9];
         // The three 186-byte slot blocks plus the 7 leading bytes give the record's 565 bytes.
         this.escapeBuffer = new byte[565];
-        this.enemyTargets = new int[30];
+        this.sceneFlagTable = new int[30];
         // Reads 30 ints from the start of "D12".
         InputStream stream1 = openResource("D12");
-        readInts(stream1, this.enemyTargets, 0, 30);
+        readInts(stream1, this.sceneFlagTable, 0, 30);
         this.closeStream(stream1);
         this.cellData = new short[112];
         this.frameCounts = new byte[3];
@@ -7288,10 +7288,10 @@ public class GameScreen extends GameCanvas implements Runnable
      * Runs one frame of a 128x128 MIDP game canvas from a single method, covering a three-stage
      * startup loader, a numbered menu scene machine and the in-game loop. Until `loaderStages` holds all
      * three stage bits, each frame advances one loading stage and draws a progress bar. After that,
-     * `idleTicks2` names the current scene: 0 is gameplay and every other value is a menu or text
+     * `sceneId` names the current scene: 0 is gameplay and every other value is a menu or text
      * screen. A scene moves on by setting `nextSceneId`; a short leave phase then copies that into
-     * `idleTicks2`, stores the old scene in `killCount` and restarts the per-scene frame counter
-     * `comboCount`. Gameplay first loads level resources in frame-sized steps tracked by
+     * `sceneId`, stores the old scene in `lastSceneLeft` and restarts the per-scene frame counter
+     * `sceneFrames`. Gameplay first loads level resources in frame-sized steps tracked by
      * `loadProgress`, then updates and draws the world every frame.
      */
 
@@ -7310,10 +7310,10 @@ public class GameScreen extends GameCanvas implements Runnable
     public byte pausedState;
     public byte resourcesLoaded = 0;
     /**
-     * Set when `isSaved` is seen; the next unpaused play frame turns it into a switch to pause
+     * Set when `wasHidden` is seen; the next unpaused play frame turns it into a switch to pause
      * scene 26 and clears it, so it fires once.
      */
-    public boolean exitRequested = false;
+    public boolean pauseRequested = false;
     /**
      * Cycles 0..22 and back to 0, one step per frame: a full 22-pixel tile of movement for the
      * pattern background.
@@ -7340,9 +7340,9 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Time in milliseconds when the current logo image was drawn, used for the 2-second display.
      */
-    public long seedValue;
+    public long logoShownAt;
     /**
-     * Trails `idleTicks2` by one frame, so scene ids written directly without the leave phase are
+     * Trails `sceneId` by one frame, so scene ids written directly without the leave phase are
      * still noticed.
      */
     public int prevSceneId = 0;
@@ -7371,7 +7371,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.screenGraphics = paramGraphics;
         this.bufferGraphics = paramGraphics;
 
-        // Menu scenes narrow the clip (to 117 rows above the softkey bar, or starting `idleTicks`
+        // Menu scenes narrow the clip (to 117 rows above the softkey bar, or starting `menuTop`
         // rows down), so every frame first restores the full screen.
         this.screenGraphics.setClip(0, 0, 128, 128);
 
@@ -7460,34 +7460,34 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         else
         {
-            // Snapshot for the check at the end of the frame. If `frameMarker` is still the same
-            // then, `isSaved` is cleared.
-            int frameMark = this.frameMarker;
-            // While `isSaved` is set, the screen is blanked, keys are dropped and `exitRequested`
+            // Snapshot for the check at the end of the frame. If `hideCount` is still the same
+            // then, `wasHidden` is cleared.
+            int frameMark = this.hideCount;
+            // While `wasHidden` is set, the screen is blanked, keys are dropped and `pauseRequested`
             // is raised for the play loop. `frameState` 0 also repaints the softkey bar this
             // frame.
-            if (this.isSaved)
+            if (this.wasHidden)
             {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 0, 128, 128);
                 resetKeyState();
-                this.exitRequested = true;
+                this.pauseRequested = true;
                 this.frameState = 0;
             }
             //장면이 바뀌었으면 첫 프레임부터 다시
-            if (this.prevSceneId != this.idleTicks2)
+            if (this.prevSceneId != this.sceneId)
             {
                 // Dropping keys here keeps the key that chose a scene from also acting in it.
                 // `frameState` 0 repaints the softkey bar on this first frame.
                 resetKeyState();
-                this.prevSceneId = this.idleTicks2;
+                this.prevSceneId = this.sceneId;
                 this.frameState = 0;
             }
 
             // Play frames use a 100 ms delay; menu frames lower it to 40 below.
             this.frameDelay = 100L;
             //메뉴 장면
-            if (this.idleTicks2 != 0)
+            if (this.sceneId != 0)
             {
                 // Every nonzero scene id is a menu or text scene handled in this branch.
                 advanceKeyRing();
@@ -7498,40 +7498,40 @@ public class GameScreen extends GameCanvas implements Runnable
                     // First frame of a scene: `setLevel` is called with `languageIndex`, and the
                     // intro starts over with frame count 0 and no intro wait.
                     setLevel(this.languageIndex);
-                    this.comboCount = 0;
-                    this.dodgeFlag = 0;
-                    this.hitFlag = 0;
+                    this.sceneFrames = 0;
+                    this.menuBuilt = 0;
+                    this.scenePhase = 0;
                 }
 
                 // Intro phase. The scene's flag word is reloaded every frame, and only with
-                // `dodgeFlag` 1 does the intro end: after more than 10 frames, on any key, or at
+                // `menuBuilt` 1 does the intro end: after more than 10 frames, on any key, or at
                 // once when flag 0x80 is set. The ending key is consumed.
-                if (this.hitFlag == 0)
+                if (this.scenePhase == 0)
                 {
-                    this.enemyTimer = this.enemyTargets[this.idleTicks2];
-                    if (this.dodgeFlag == 1
-                            && (this.comboCount > 10 || this.pressedKeys != 0 || (this.enemyTimer & 0x80) != 0))
+                    this.sceneFlags = this.sceneFlagTable[this.sceneId];
+                    if (this.menuBuilt == 1
+                            && (this.sceneFrames > 10 || this.pressedKeys != 0 || (this.sceneFlags & 0x80) != 0))
                     {
                         resetKeyState();
-                        this.hitFlag = 1;
+                        this.scenePhase = 1;
                         this.pressedKeys = 0;
                     }
                 }
-                else if (this.hitFlag == 2
-                        && (this.comboCount == 5 || this.pressedKeys != 0 || (this.enemyTimer & 0x100) != 0))
+                else if (this.scenePhase == 2
+                        && (this.sceneFrames == 5 || this.pressedKeys != 0 || (this.sceneFlags & 0x100) != 0))
                 {
-                    // During the leave phase a key or flag 0x100 sets `comboCount` to 5, which
+                    // During the leave phase a key or flag 0x100 sets `sceneFrames` to 5, which
                     // completes the switch further down in this same frame. Otherwise the switch
                     // waits until the counter reaches 5 by itself, on the sixth frame of the
                     // phase.
-                    this.comboCount = 5;
+                    this.sceneFrames = 5;
                     this.pressedKeys = 0;
                 }
 
                 // With both 0x800 and 0x200 clear, the bottom 11 rows stay for the softkey bar, so
                 // drawing is clipped to 117 rows.
                 int clipH = 128;
-                if ((this.enemyTimer & 0xA00) == 0)
+                if ((this.sceneFlags & 0xA00) == 0)
                 {
                     clipH = 117;
                 }
@@ -7541,7 +7541,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
                 // Flag 0x2 draws a moving pattern behind the scene, always clipped above the
                 // softkey bar.
-                if ((this.enemyTimer & 0x2) != 0)
+                if ((this.sceneFlags & 0x2) != 0)
                 {
                     setViewport(0, 0, 128, 117);
                     this.screenGraphics.setClip(0, 0, 128, 117);
@@ -7574,12 +7574,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
 
                 // Flag 0x800 keeps the clip at the top of the screen; without it the clip starts
-                // `idleTicks` rows down and loses that much height. A clear 0x200 takes 11 more
-                // rows off the bottom, e.g. `idleTicks` 20 gives a clip from y 20 with height 97.
-                if ((this.enemyTimer & 0x800) != 0)
+                // `menuTop` rows down and loses that much height. A clear 0x200 takes 11 more
+                // rows off the bottom, e.g. `menuTop` 20 gives a clip from y 20 with height 97.
+                if ((this.sceneFlags & 0x800) != 0)
                 {
                     int clipHeight = 128;
-                    if ((this.enemyTimer & 0x200) == 0)
+                    if ((this.sceneFlags & 0x200) == 0)
                     {
                         clipHeight -= 11;
                     }
@@ -7588,49 +7588,49 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
                 else
                 {
-                    int clipHeight = 128 - this.idleTicks;
-                    if ((this.enemyTimer & 0x200) == 0)
+                    int clipHeight = 128 - this.menuTop;
+                    if ((this.sceneFlags & 0x200) == 0)
                     {
                         clipHeight -= 11;
                     }
-                    this.screenGraphics.setClip(0, this.idleTicks, 128, clipHeight);
-                    setViewport(0, this.idleTicks, 128, clipHeight);
+                    this.screenGraphics.setClip(0, this.menuTop, 128, clipHeight);
+                    setViewport(0, this.menuTop, 128, clipHeight);
                 }
 
                 // Scene 13 bounces back at once: to 7 if that was the scene just left, otherwise
                 // to 6. Both ids are written, so no leave phase runs, and the target runs its
                 // entry code again in this frame with its new page value.
-                if (this.idleTicks2 == 13)
+                if (this.sceneId == 13)
                 {
-                    if (this.killCount == 7)
+                    if (this.lastSceneLeft == 7)
                     {
-                        this.nextSceneId = this.idleTicks2 = 7;
+                        this.nextSceneId = this.sceneId = 7;
                     }
                     else
                     {
-                        this.nextSceneId = this.idleTicks2 = 6;
+                        this.nextSceneId = this.sceneId = 6;
                     }
                 }
                 // Scene 18 bounces to the story scene 24 the same way, so it reloads its page
                 // text.
-                if (this.idleTicks2 == 18)
+                if (this.sceneId == 18)
                 {
-                    this.nextSceneId = this.idleTicks2 = 24;
+                    this.nextSceneId = this.sceneId = 24;
                 }
 
                 int hudY = 0;
                 //로고 화면
-                if (this.idleTicks2 == 1)
+                if (this.sceneId == 1)
                 {
-                    // Logo scene entry acquires slots 6 to 8 and starts `bgOffset` and `bgTarget`
+                    // Logo scene entry acquires slots 6 to 8 and starts `leftCursorCell` and `rightCursorCell`
                     // at the same value.
-                    if (this.comboCount == 0)
+                    if (this.sceneFrames == 0)
                     {
                         acquireSlot(6);
                         acquireSlot(7);
                         acquireSlot(8);
-                        this.bgOffset = 524288;
-                        this.bgTarget = 524288;
+                        this.leftCursorCell = 524288;
+                        this.rightCursorCell = 524288;
                     }
 
                     // Three logo images are shown in turn. After the third, the scene jumps
@@ -7638,52 +7638,52 @@ public class GameScreen extends GameCanvas implements Runnable
                     if (this.animationCounter == 3)
                     {
                         this.animationCounter = 0;
-                        this.nextSceneId = this.idleTicks2 = 15;
+                        this.nextSceneId = this.sceneId = 15;
                     }
-                    else if (this.comboCount == 1 && this.hitFlag == 0)
+                    else if (this.sceneFrames == 1 && this.scenePhase == 0)
                     {
-                        // The current image is drawn once, on the frame where `comboCount` is 1,
+                        // The current image is drawn once, on the frame where `sceneFrames` is 1,
                         // on a blank screen with both softkey texts removed; the time is kept in
-                        // `seedValue`.
+                        // `logoShownAt`.
                         setText(null, null);
                         this.screenGraphics.setColor(16777215);
                         this.screenGraphics.fillRect(0, 0, 128, 128);
                         drawCell(64, 64, 393216 + this.animationCounter, this.screenGraphics, this.bufferGraphics);
-                        this.seedValue = System.currentTimeMillis();
+                        this.logoShownAt = System.currentTimeMillis();
                     }
-                    else if (this.comboCount > 0 && System.currentTimeMillis() - this.seedValue >= 2000L)
+                    else if (this.sceneFrames > 0 && System.currentTimeMillis() - this.logoShownAt >= 2000L)
                     {
-                        // After 2 seconds the next image is chosen and `comboCount` set to 0. The
+                        // After 2 seconds the next image is chosen and `sceneFrames` set to 0. The
                         // end-of-frame increment makes it 1, so the next frame draws that image
                         // without repeating the slot loading done at count 0.
                         this.animationCounter++;
-                        this.comboCount = 0;
+                        this.sceneFrames = 0;
                     }
                 }
                 //타이틀 화면
-                else if (this.idleTicks2 == 2)
+                else if (this.sceneId == 2)
                 {
                     // Title entry acquires slot 9, sets one softkey text and turns on the intro
-                    // wait. `deathCount` records whether `isSaved` was clear on entry.
-                    if (this.comboCount == 0 && this.hitFlag == 0)
+                    // wait. `titleMusic` records whether `wasHidden` was clear on entry.
+                    if (this.sceneFrames == 0 && this.scenePhase == 0)
                     {
-                        this.deathCount = this.isSaved ? 0 : 1;
+                        this.titleMusic = this.wasHidden ? 0 : 1;
                         acquireSlot(9);
                         setText(getText(1), null);
-                        this.dodgeFlag = 1;
+                        this.menuBuilt = 1;
                     }
 
-                    // On frame 10 after the intro has ended, with `deathCount` 1, `gameLoop` is
+                    // On frame 10 after the intro has ended, with `titleMusic` 1, `gameLoop` is
                     // prepared and `play` is called with `soundLevel`.
-                    if (this.deathCount == 1 && this.comboCount == 10 && this.hitFlag == 1)
+                    if (this.titleMusic == 1 && this.sceneFrames == 10 && this.scenePhase == 1)
                     {
                         this.gameLoop.prepare(0);
                         this.gameLoop.play(0, 0, this.soundLevel, 1);
                     }
 
                     // The title image is painted over black on the frame where the intro has ended
-                    // and `comboCount` is 1.
-                    if (this.comboCount == 1 && this.hitFlag == 1)
+                    // and `sceneFrames` is 1.
+                    if (this.sceneFrames == 1 && this.scenePhase == 1)
                     {
                         this.screenGraphics.setColor(0);
                         this.screenGraphics.fillRect(0, 0, 128, 128);
@@ -7694,28 +7694,28 @@ public class GameScreen extends GameCanvas implements Runnable
                     // heads for main menu 3. When the title was entered from 3, slot 9 stays and
                     // the normal leave phase runs. Otherwise slot 9 is released and both ids
                     // switch at once.
-                    if ((this.pressedKeys & 0x10) != 0 && this.comboCount > 5)
+                    if ((this.pressedKeys & 0x10) != 0 && this.sceneFrames > 5)
                     {
                         this.gameLoop.stop(0);
-                        this.deathCount = 1;
+                        this.titleMusic = 1;
 
-                        if (this.killCount == 3)
+                        if (this.lastSceneLeft == 3)
                         {
                             this.nextSceneId = 3;
                         }
                         else
                         {
                             releaseSlot2(9);
-                            this.nextSceneId = this.idleTicks2 = 3;
+                            this.nextSceneId = this.sceneId = 3;
                         }
                     }
                 }
                 //엔딩 화면
-                else if (this.idleTicks2 == 16)
+                else if (this.sceneId == 16)
                 {
                     // Scene 16 acquires slot 9 on entry and restarts `animationCounter`. The image
                     // and label are repainted on every frame.
-                    if (this.comboCount == 0 && this.hitFlag == 0)
+                    if (this.sceneFrames == 0 && this.scenePhase == 0)
                     {
                         acquireSlot(9);
                         this.animationCounter = 0;
@@ -7749,14 +7749,14 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 //선택 화면
-                else if (this.idleTicks2 == 17)
+                else if (this.sceneId == 17)
                 {
                     // On entry the stored cursor for this scene is zeroed, so the list opens at
                     // its first item.
-                    if (this.comboCount == 0 && this.hitFlag == 0)
+                    if (this.sceneFrames == 0 && this.scenePhase == 0)
                     {
                         setText(getText(3), null);
-                        this.enemyDef[this.idleTicks2] = 0;
+                        this.sceneCursors[this.sceneId] = 0;
                     }
 
                     // In this method a result equal to an item index is a choice. Scenes with a
@@ -7776,18 +7776,18 @@ public class GameScreen extends GameCanvas implements Runnable
                         this.nextSceneId = 20;
                     }
                 }
-                else if (this.idleTicks2 != 14 && this.idleTicks2 != 15)
+                else if (this.sceneId != 14 && this.sceneId != 15)
                 {
                     // Scenes 14 and 15 fall through to the last else branch, and 10 and 11 to the
                     // else below.
-                    if (this.idleTicks2 != 10 && this.idleTicks2 != 11)
+                    if (this.sceneId != 10 && this.sceneId != 11)
                     {
                         //주 메뉴
-                        if (this.idleTicks2 == 3)
+                        if (this.sceneId == 3)
                         {
                             // Main menu. Its entry code sets both softkey texts only on the first
                             // frame.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), getText(4));
                             }
@@ -7822,11 +7822,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.nextSceneId = 21;
                             }
                         }
-                        else if (this.idleTicks2 == 4)
+                        else if (this.sceneId == 4)
                         {
                             // The about rows are filled with fixed text on entry, and
                             // `navigateItems` is given a single item.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(null, getText(4));
                                 rowTexts[1] = new StringBuffer().append("1.3.0");
@@ -7838,11 +7838,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.nextSceneId = 3;
                             }
                         }
-                        else if (this.idleTicks2 == 6)
+                        else if (this.sceneId == 6)
                         {
                             // Info text is chosen by `infoPage`; help pages in scene 7 use the
                             // neighbouring ids from `helpPage`.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(null, getText(4));
                                 rowTexts[0] = getText(65547 + this.infoPage);
@@ -7853,9 +7853,9 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.nextSceneId = 5;
                             }
                         }
-                        else if (this.idleTicks2 == 7)
+                        else if (this.sceneId == 7)
                         {
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), getText(4));
                                 rowTexts[0] = getText(65548 + this.helpPage);
@@ -7884,9 +7884,9 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         //저장 슬롯 선택
-                        else if (this.idleTicks2 == 20)
+                        else if (this.sceneId == 20)
                         {
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), getText(4));
                                 // Row 0 is a fixed text and rows 1 to 3 show save slots 0 to 2. A
@@ -7946,22 +7946,22 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         //확인 메뉴
-                        else if (this.idleTicks2 == 21)
+                        else if (this.sceneId == 21)
                         {
-                            // Unlike most scenes, this entry check ignores `hitFlag`. It therefore
+                            // Unlike most scenes, this entry check ignores `scenePhase`. It therefore
                             // also runs on the first counted frame of a leave phase, when
-                            // `comboCount` is back at 0.
-                            if (this.comboCount == 0)
+                            // `sceneFrames` is back at 0.
+                            if (this.sceneFrames == 0)
                             {
                                 setText(getText(3), null);
-                                this.enemyDef[this.idleTicks2] = 0;
+                                this.sceneCursors[this.sceneId] = 0;
                             }
                             int selected = navigateItems(this.screenGraphics, getCodeTable(this.confirmMenu), 0, getCodeTable(this.confirmMenu).length, 1);
                             // The result depends on the scene left last. From main menu 3, item 1
                             // goes to 16 and item 0 back to 3. From options 8 it heads back to 8
                             // without waiting for a choice. From slot list 20, item 0 opens level
                             // select 23 and item 1 goes to 17.
-                            if (this.killCount == 3)
+                            if (this.lastSceneLeft == 3)
                             {
                                 if (selected == 1)
                                 {
@@ -7972,11 +7972,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                     this.nextSceneId = 3;
                                 }
                             }
-                            else if (this.killCount == 8)
+                            else if (this.lastSceneLeft == 8)
                             {
                                 this.nextSceneId = 8;
                             }
-                            else if (this.killCount == 20)
+                            else if (this.lastSceneLeft == 20)
                             {
                                 if (selected == 0)
                                 {
@@ -7988,11 +7988,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                 }
                             }
                         }
-                        else if (this.idleTicks2 == 12)
+                        else if (this.sceneId == 12)
                         {
                             // Slot 10 is held only while this picture is shown and is released on
                             // confirm, before returning to the title.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), null);
                                 acquireSlot(10);
@@ -8005,10 +8005,10 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         //이름 입력
-                        else if (this.idleTicks2 == 22)
+                        else if (this.sceneId == 22)
                         {
                             // Name entry shows one prompt row and edits a three-character name.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), getText(4));
                                 rowTexts[0] = getText(65545);
@@ -8049,40 +8049,40 @@ public class GameScreen extends GameCanvas implements Runnable
                             {
                                 // The edited text becomes row 0 so the box shows it.
                                 rowTexts[0] = this.editBuffer;
-                                buildLabel(this.screenGraphics, 65581, 1, 58 + (this.enemyImages[0].getHeight() >> 1), 1, 118, 128);
-                                this.dodgeFlag = 1;
+                                buildLabel(this.screenGraphics, 65581, 1, 58 + (this.boxImages[0].getHeight() >> 1), 1, 118, 128);
+                                this.menuBuilt = 1;
                             }
                             drawItem(1);
                             //깜빡이는 입력 커서
-                            if (this.hitFlag == 1 && (this.comboCount & 2) == 2)
+                            if (this.scenePhase == 1 && (this.sceneFrames & 2) == 2)
                             {
                                 // The cursor frame blinks: it shows on frames where bit 1 of
-                                // `comboCount` is set (2, 3, 6, 7, ...) and only after the intro
+                                // `sceneFrames` is set (2, 3, 6, 7, ...) and only after the intro
                                 // has ended.
                                 textFont = Font.getFont(0, 0, 0);
                                 // The cursor x is the width of the text before `cursorIndex` plus
                                 // the left edge of the centred text. For example, box width 100,
-                                // text width 30, `enemyAnims`[0] 14 and a prefix width of 10 give 10 +
+                                // text width 30, `boxPositions`[0] 14 and a prefix width of 10 give 10 +
                                 // 35 + 14 - 1 = 58.
                                 int stringWidth = textFont.stringWidth(this.editBuffer.toString());
                                 // `cursorIndex` must point at a character of `editBuffer`, since
                                 // the frame's width is the width of the one character there plus
                                 // 2; the frame starts 2 pixels left of `cursorX`.
                                 int cursorX = textFont.stringWidth(this.editBuffer.toString().substring(0, this.cursorIndex))
-                                        + ((this.enemyAtk[0] - stringWidth >> 1) + this.enemyAnims[0] - 1);
+                                        + ((this.boxSizes[0] - stringWidth >> 1) + this.boxPositions[0] - 1);
                                 this.screenGraphics.setColor(-1);
-                                this.screenGraphics.drawRect(cursorX - 2, 58 + (this.enemyImages[0].getHeight() >> 1),
-                                        textFont.stringWidth(this.editBuffer.toString().substring(this.cursorIndex, this.cursorIndex + 1)) + 2, this.enemyAtk[1] - 2);
+                                this.screenGraphics.drawRect(cursorX - 2, 58 + (this.boxImages[0].getHeight() >> 1),
+                                        textFont.stringWidth(this.editBuffer.toString().substring(this.cursorIndex, this.cursorIndex + 1)) + 2, this.boxSizes[1] - 2);
                             }
                         }
-                        else if (this.idleTicks2 == 24)
+                        else if (this.sceneId == 24)
                         {
-                            // Story entry runs on every `comboCount` 0 and shows page `storyPage`
+                            // Story entry runs on every `sceneFrames` 0 and shows page `storyPage`
                             // from the same ids as the help pages.
-                            if (this.comboCount == 0)
+                            if (this.sceneFrames == 0)
                             {
                                 setText(getText(3), null);
-                                this.enemyDef[this.idleTicks2] = 0;
+                                this.sceneCursors[this.sceneId] = 0;
                                 rowTexts[0] = new StringBuffer().append((Object) getText(65548 + this.storyPage));
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
@@ -8102,15 +8102,15 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         //레벨 결과
-                        else if (this.idleTicks2 == 25)
+                        else if (this.sceneId == 25)
                         {
                             // The result message is picked once on entry: a finished game, a
                             // cleared level, or a `ammo` above 0. The choice is then saved
                             // with `save(1)`.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), null);
-                                this.enemyDef[this.idleTicks2] = 0;
+                                this.sceneCursors[this.sceneId] = 0;
                                 this.keyTable = this.menuKeyTable;
                                 if (this.levelComplete == 1)
                                 {
@@ -8148,19 +8148,19 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         //일시 정지 메뉴
-                        else if (this.idleTicks2 == 26)
+                        else if (this.sceneId == 26)
                         {
                             // Pause entry starts the cursor at 0, switches to menu keys and draws
                             // the game frame once behind the menu; `pauseDrawn` records that.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), null);
-                                this.enemyPosY = 0;
+                                this.menuScroll = 0;
                                 this.menuCursor = 0;
                                 this.keyTable = this.menuKeyTable;
                                 this.lastCursor = (byte) this.menuCursor;
                                 this.confirmAction = 0;
-                                this.enemyDef[this.idleTicks2] = 0;
+                                this.sceneCursors[this.sceneId] = 0;
                                 renderFrame();
                                 this.pauseDrawn = 1;
                             }
@@ -8182,7 +8182,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                     this.eventListener.load(this.bufferLength);
                                     this.rightSoftkeyText = null;
                                     this.leftSoftkeyText = null;
-                                    this.nextSceneId = this.idleTicks2 = 23;
+                                    this.nextSceneId = this.sceneId = 23;
                                 }
                             }
                             else
@@ -8203,7 +8203,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                     this.leftSoftkeyText = null;
                                     resetKeyState();
                                     this.keyTable = this.gameKeyTable;
-                                    this.nextSceneId = this.idleTicks2 = 0;
+                                    this.nextSceneId = this.sceneId = 0;
                                 }
                                 else if (selected == 1)
                                 {
@@ -8217,15 +8217,15 @@ public class GameScreen extends GameCanvas implements Runnable
                                 }
                             }
                         }
-                        else if (this.idleTicks2 == 28)
+                        else if (this.sceneId == 28)
                         {
                             // Scene 28 builds one message on entry while the game stays drawn
                             // behind it.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), null);
                                 this.keyTable = this.menuKeyTable;
-                                this.enemyDef[this.idleTicks2] = 0;
+                                this.sceneCursors[this.sceneId] = 0;
                                 this.menuCursor = 0;
                                 this.lastCursor = (byte) this.menuCursor;
                                 renderFrame();
@@ -8274,15 +8274,15 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.keyTable = this.gameKeyTable;
                                 this.rightSoftkeyText = null;
                                 this.leftSoftkeyText = null;
-                                this.nextSceneId = this.idleTicks2 = 0;
+                                this.nextSceneId = this.sceneId = 0;
                             }
                         }
                         //일시 정지 메뉴의 확인 창
-                        else if (this.idleTicks2 == 27)
+                        else if (this.sceneId == 27)
                         {
                             // Scene 27 keeps the paused game drawn behind a two-item menu from
                             // code table 4.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), null);
                                 this.lastCursor = (byte) this.menuCursor;
@@ -8305,18 +8305,18 @@ public class GameScreen extends GameCanvas implements Runnable
                                 {
                                     this.gameLoaded = 0;
                                     releaseResources();
-                                    this.nextSceneId = this.idleTicks2 = 3;
+                                    this.nextSceneId = this.sceneId = 3;
                                 }
                                 else if (selected == 0)
                                 {
-                                    this.nextSceneId = this.idleTicks2 = 26;
+                                    this.nextSceneId = this.sceneId = 26;
                                 }
                             }
                             else if (this.confirmAction == 2)
                             {
                                 if (selected == 0)
                                 {
-                                    this.nextSceneId = this.idleTicks2 = 26;
+                                    this.nextSceneId = this.sceneId = 26;
                                 }
                                 else if (selected == 1)
                                 {
@@ -8326,11 +8326,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                 }
                             }
                         }
-                        else if (this.idleTicks2 == 8)
+                        else if (this.sceneId == 8)
                         {
                             // Options scene: back returns to the main menu, item 0 opens language
                             // 14 and item 1 settings 11.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), getText(4));
                             }
@@ -8348,11 +8348,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.nextSceneId = 11;
                             }
                         }
-                        else if (this.idleTicks2 == 5)
+                        else if (this.sceneId == 5)
                         {
                             // Help menu: -1 goes back, item 0 starts help page 0 in scene 7, and
                             // item 1 sets the info text and opens scene 6.
-                            if (this.comboCount == 0 && this.hitFlag == 0)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), getText(4));
                             }
@@ -8374,14 +8374,14 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         //레벨 선택
-                        else if (this.idleTicks2 == 23)
+                        else if (this.sceneId == 23)
                         {
                             // The level row is rebuilt on entry and whenever `gameState` differs
-                            // from `shownLevel`. Zeroing `comboCount` and `dodgeFlag` restarts the
+                            // from `shownLevel`. Zeroing `sceneFrames` and `menuBuilt` restarts the
                             // scene's frame count, and every change is saved with `save(1)`.
-                            if (this.comboCount == 0 && this.hitFlag == 0 || this.shownLevel != this.gameState)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0 || this.shownLevel != this.gameState)
                             {
-                                if (this.comboCount == 0 && this.hitFlag == 0)
+                                if (this.sceneFrames == 0 && this.scenePhase == 0)
                                 {
                                     setText(getText(3), getText(4));
                                     this.keyTable = this.menuKeyTable;
@@ -8392,8 +8392,8 @@ public class GameScreen extends GameCanvas implements Runnable
                                 }
                                 rowTexts[0] = null;
                                 rowTexts[0] = new StringBuffer().append(this.gameState);
-                                this.dodgeFlag = 0;
-                                this.comboCount = 0;
+                                this.menuBuilt = 0;
+                                this.sceneFrames = 0;
                                 this.shownLevel = this.gameState;
                                 this.eventListener.save(1);
                             }
@@ -8413,21 +8413,21 @@ public class GameScreen extends GameCanvas implements Runnable
                             // theme split made while loading.
                             if (this.gameState > 3)
                             {
-                                drawCell(64, 58 + (this.enemyImages[0].getHeight() >> 1), 458754, this.screenGraphics, this.bufferGraphics);
+                                drawCell(64, 58 + (this.boxImages[0].getHeight() >> 1), 458754, this.screenGraphics, this.bufferGraphics);
                             }
                             else
                             {
-                                drawCell(64, 58 + (this.enemyImages[0].getHeight() >> 1), 458753, this.screenGraphics, this.bufferGraphics);
+                                drawCell(64, 58 + (this.boxImages[0].getHeight() >> 1), 458753, this.screenGraphics, this.bufferGraphics);
                             }
                             // The side arrow cells at x 37 and 91 appear only when a step that way
                             // is possible.
                             if (this.gameState > 1)
                             {
-                                drawCell(37, 58 + (this.enemyImages[0].getHeight() >> 1), 458755, this.screenGraphics, this.bufferGraphics);
+                                drawCell(37, 58 + (this.boxImages[0].getHeight() >> 1), 458755, this.screenGraphics, this.bufferGraphics);
                             }
                             if (this.gameState < this.unlockedLevels)
                             {
-                                drawCell(91, 58 + (this.enemyImages[0].getHeight() >> 1), 458756, this.screenGraphics, this.bufferGraphics);
+                                drawCell(91, 58 + (this.boxImages[0].getHeight() >> 1), 458756, this.screenGraphics, this.bufferGraphics);
                             }
                             // Confirm resets all gameplay loading state so the level loads from
                             // step 0. It then switches to game keys, enters scene 0 at once and
@@ -8439,8 +8439,8 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.resourcesLoaded = 0;
                                 this.gameLoaded = 0;
                                 this.loadProgress = 0;
-                                this.exitRequested = false;
-                                this.nextSceneId = this.idleTicks2 = 0;
+                                this.pauseRequested = false;
+                                this.nextSceneId = this.sceneId = 0;
                                 releaseSlot2(7);
                             }
                             if ((this.pressedKeys & 0x80) != 0)
@@ -8452,23 +8452,23 @@ public class GameScreen extends GameCanvas implements Runnable
                     else
                     {
                         //설정 화면 (10, 11)
-                        if (this.comboCount == 0 && this.hitFlag == 0)
+                        if (this.sceneFrames == 0 && this.scenePhase == 0)
                         {
                             setText(getText(3), null);
                             // Scene 10 seeds its cursor one above `soundLevel`, and scene 11 at
-                            // `soundLevel`. For example, `soundLevel` 2 seeds `enemyDef`[10]
+                            // `soundLevel`. For example, `soundLevel` 2 seeds `sceneCursors`[10]
                             // = 3, and picking item 3 there stores 2 again.
-                            if (this.idleTicks2 == 10)
+                            if (this.sceneId == 10)
                             {
-                                this.enemyDef[10] = this.soundLevel + 1;
+                                this.sceneCursors[10] = this.soundLevel + 1;
                             }
                             else
                             {
-                                this.enemyDef[11] = this.soundLevel;
+                                this.sceneCursors[11] = this.soundLevel;
                             }
                         }
                         int selected;
-                        if (this.idleTicks2 == 11)
+                        if (this.sceneId == 11)
                         {
                             selected = navigateItems(this.screenGraphics, getCodeTable(9), 0, getCodeTable(9).length, 1);
                         }
@@ -8481,7 +8481,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         // the title 2, and saves with `save(0)`.
                         if ((selected & 0x80) == 0)
                         {
-                            if (this.idleTicks2 == 11)
+                            if (this.sceneId == 11)
                             {
                                 this.soundLevel = this.menuCursor;
                             }
@@ -8489,7 +8489,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             {
                                 this.soundLevel = this.menuCursor - 1;
                             }
-                            if (this.killCount == 8)
+                            if (this.lastSceneLeft == 8)
                             {
                                 this.nextSceneId = 8;
                             }
@@ -8504,13 +8504,13 @@ public class GameScreen extends GameCanvas implements Runnable
                 else
                 {
                     //언어 선택 (14, 15)
-                    if (this.comboCount == 0 && this.hitFlag == 0)
+                    if (this.sceneFrames == 0 && this.scenePhase == 0)
                     {
                         // Language entry releases logo slot 6, seeds the cursor from
                         // `languageIndex`, calls `loadHeader` and shows five labels from
                         // `enemyLabels`[0].
                         releaseSlot2(6);
-                        this.enemyDef[this.idleTicks2] = this.languageIndex;
+                        this.sceneCursors[this.sceneId] = this.languageIndex;
                         loadHeader();
 
                         for (int row = 0; row < 5; row++)
@@ -8520,7 +8520,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
                         // Opened from options 8, the scene gets both softkey texts and a working
                         // back key; otherwise only one text is set and only confirm is accepted.
-                        if (this.killCount == 8)
+                        if (this.lastSceneLeft == 8)
                         {
                             setText(getText(3), getText(4));
                         }
@@ -8532,7 +8532,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
                     int selected = navigateItems(this.screenGraphics, getCodeTable(15), 0, 5, 1);
 
-                    if ((this.pressedKeys & 0x80) != 0 && this.killCount == 8)
+                    if ((this.pressedKeys & 0x80) != 0 && this.lastSceneLeft == 8)
                     {
                         this.nextSceneId = 8;
                     }
@@ -8545,7 +8545,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         releaseSlot(1);
                         setLevel(this.languageIndex);
 
-                        if (this.killCount == 8)
+                        if (this.lastSceneLeft == 8)
                         {
                             this.nextSceneId = 8;
                         }
@@ -8558,49 +8558,49 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
 
                 //장면 전환이 끝나면 다음 장면으로
-                if (this.hitFlag == 2)
+                if (this.scenePhase == 2)
                 {
-                    // Leave phase: `enemyPosY` halves on each frame until the switch.
-                    this.enemyPosY >>= 1;
+                    // Leave phase: `menuScroll` halves on each frame until the switch.
+                    this.menuScroll >>= 1;
 
-                    // The switch: `killCount` keeps the old scene, `nextSceneId` becomes current,
-                    // and the frame counter, intro state and `accum` restart.
-                    if (this.comboCount == 5)
+                    // The switch: `lastSceneLeft` keeps the old scene, `nextSceneId` becomes current,
+                    // and the frame counter, intro state and `builtBoxes` restart.
+                    if (this.sceneFrames == 5)
                     {
-                        this.enemyPosY = 0;
-                        this.dodgeFlag = 0;
-                        this.killCount = this.idleTicks2;
-                        this.idleTicks2 = this.nextSceneId;
-                        this.comboCount = 0;
-                        this.hitFlag = 0;
-                        this.accum = 0;
+                        this.menuScroll = 0;
+                        this.menuBuilt = 0;
+                        this.lastSceneLeft = this.sceneId;
+                        this.sceneId = this.nextSceneId;
+                        this.sceneFrames = 0;
+                        this.scenePhase = 0;
+                        this.builtBoxes = 0;
                         // `nextInt() % 4` lies in -3..3, and a negative result is negated, so the
                         // value is 0..3; e.g. -7 % 4 = -3 becomes 3.
-                        this.enemyTurn = this.random.nextInt() % 4;
-                        if (this.enemyTurn < 0)
+                        this.slideInSide = this.random.nextInt() % 4;
+                        if (this.slideInSide < 0)
                         {
-                            this.enemyTurn = -this.enemyTurn;
+                            this.slideInSide = -this.slideInSide;
                         }
                     }
                 }
 
-                if ((this.enemyTimer & 0x200) == 0) {}
+                if ((this.sceneFlags & 0x200) == 0) {}
 
-                // Entry code tests for `comboCount` 0 before this increment, so a value reset to 0
+                // Entry code tests for `sceneFrames` 0 before this increment, so a value reset to 0
                 // during a frame is seen as 1 on the next frame.
-                this.comboCount++;
+                this.sceneFrames++;
 
                 // Scene 0 was chosen this frame. The clip returns to the full screen, `gameLoop`
                 // channel 0 is stopped, `clearImages` runs, slot 7 is released and `enterGame` runs.
-                if (this.idleTicks2 == 0)
+                if (this.sceneId == 0)
                 {
-                    this.enemyTimer = 1024;
+                    this.sceneFlags = 1024;
                     this.screenGraphics.setClip(0, 0, 128, 128);
                     setViewport(0, 0, 128, 128);
                     // When the scene left last is 26, the softkey texts and frame counter are
                     // kept. Otherwise both texts are cleared and `frameState` -1 makes the next
                     // frame count as a first frame.
-                    if (this.killCount != 26)
+                    if (this.lastSceneLeft != 26)
                     {
                         setText(null, null);
                     }
@@ -8608,22 +8608,22 @@ public class GameScreen extends GameCanvas implements Runnable
                     clearImages();
                     releaseSlot2(7);
                     enterGame();
-                    if (this.killCount != 26)
+                    if (this.lastSceneLeft != 26)
                     {
                         this.prevSceneId = 0;
                         this.frameState = -1;
                     }
                 }
-                else if (this.nextSceneId != this.idleTicks2)
+                else if (this.nextSceneId != this.sceneId)
                 {
                     // A new target was set. The cursor is stored for this scene, and the leave
-                    // phase starts only once, so later frames do not reset `comboCount` and it
+                    // phase starts only once, so later frames do not reset `sceneFrames` and it
                     // still reaches 5.
-                    this.enemyDef[this.idleTicks2] = this.menuCursor;
-                    if (this.hitFlag != 2)
+                    this.sceneCursors[this.sceneId] = this.menuCursor;
+                    if (this.scenePhase != 2)
                     {
-                        this.hitFlag = 2;
-                        this.comboCount = 0;
+                        this.scenePhase = 2;
+                        this.sceneFrames = 0;
                     }
                 }
                 else if (this.menuCursor != this.lastMenuCursor)
@@ -8635,7 +8635,7 @@ public class GameScreen extends GameCanvas implements Runnable
             {
                 //게임 진행
                 updateKeyEdges();
-                // Gameplay branch, entered every frame while `idleTicks2` is 0; level resources
+                // Gameplay branch, entered every frame while `sceneId` is 0; level resources
                 // load first.
                 if (this.gameLoaded == 0)
                 {
@@ -8801,20 +8801,20 @@ public class GameScreen extends GameCanvas implements Runnable
                     {
                         if ((this.pressedKeys & 0x80) != 0)
                         {
-                            this.idleTicks2 = 26;
+                            this.sceneId = 26;
                             this.nextSceneId = 26;
                         }
                         if ((this.playerFlags & 0x20) != 0)
                         {
                             handleEvent();
                         }
-                        // `isSaved` or `exitRequested` also opens the pause scene; `exitRequested`
+                        // `wasHidden` or `pauseRequested` also opens the pause scene; `pauseRequested`
                         // is cleared so it fires once.
-                        if (this.isSaved || this.exitRequested)
+                        if (this.wasHidden || this.pauseRequested)
                         {
-                            this.idleTicks2 = 26;
+                            this.sceneId = 26;
                             this.nextSceneId = 26;
-                            this.exitRequested = false;
+                            this.pauseRequested = false;
                         }
                         collectActiveSprites();
                         updateActors();
@@ -8845,18 +8845,18 @@ public class GameScreen extends GameCanvas implements Runnable
                     {
                         // While `pausedState` is set, the world is not updated or drawn; only the
                         // back key is checked.
-                        this.idleTicks2 = 26;
+                        this.sceneId = 26;
                         this.nextSceneId = 26;
                     }
                 }
                 // Gameplay frames, loading frames included, always end with a 100 ms delay.
                 this.frameDelay = 100L;
             }
-            // `isSaved` survives into the next frame only if `frameMarker` changed while this
+            // `wasHidden` survives into the next frame only if `hideCount` changed while this
             // frame ran.
-            if (frameMark == this.frameMarker)
+            if (frameMark == this.hideCount)
             {
-                this.isSaved = false;
+                this.wasHidden = false;
             }
         }
 

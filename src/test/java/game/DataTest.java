@@ -23,7 +23,7 @@ public class DataTest
 			screen.resourcesLoaded = 0;
 			screen.gameLoaded = 0;
 			screen.loadProgress = 0;
-			screen.nextSceneId = screen.idleTicks2 = 0;
+			screen.nextSceneId = screen.sceneId = 0;
 			for (int i = 0; i < 50 && screen.gameLoaded == 0; i++)
 			{
 				emulator.frames(1);
@@ -52,7 +52,7 @@ public class DataTest
 		for (int row = 0; row < 5; row++)
 		{
 			assertEquals(languages[row], GameScreen.rowTexts[row].toString());
-			assertTrue("box " + row, screen.enemyImages[row] != null);
+			assertTrue("box " + row, screen.boxImages[row] != null);
 		}
 	}
 }

@@ -125,12 +125,12 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	 */
 	public void ready() throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && (this.screen.loaderStages != 7 || this.screen.idleTicks2 == 1 || this.screen.idleTicks2 != this.screen.nextSceneId
-				|| this.screen.prevSceneId != this.screen.idleTicks2
-				|| this.screen.hitFlag != 1 && this.screen.comboCount <= 12); i++)
+		for (int i = 0; i < 1000 && (this.screen.loaderStages != 7 || this.screen.sceneId == 1 || this.screen.sceneId != this.screen.nextSceneId
+				|| this.screen.prevSceneId != this.screen.sceneId
+				|| this.screen.scenePhase != 1 && this.screen.sceneFrames <= 12); i++)
 		{
 			frames(1);
-			if (this.screen.idleTicks2 == 1)
+			if (this.screen.sceneId == 1)
 			{
 				Thread.sleep(10);
 			}
@@ -141,7 +141,7 @@ public class Emulator implements EmulatorContext, DisplayComponent
 	public int scene() throws InterruptedException
 	{
 		ready();
-		return this.screen.idleTicks2;
+		return this.screen.sceneId;
 	}
 
 	/** Waits until the scene takes keys, presses the key and steps through the scene's leave phase. */

@@ -20,7 +20,7 @@ public class OutcomeTest
 	static void goTo(Emulator emulator, int x)
 	{
 		GameScreen screen = emulator.screen;
-		for (int i = 0; i < 300 && screen.playerPos != null && Math.abs(screen.playerPos[0] - x) > 3 && screen.idleTicks2 == 0; i++)
+		for (int i = 0; i < 300 && screen.playerPos != null && Math.abs(screen.playerPos[0] - x) > 3 && screen.sceneId == 0; i++)
 		{
 			emulator.hold(screen.playerPos[0] < x ? RIGHT : LEFT, 1);
 		}
@@ -36,7 +36,7 @@ public class OutcomeTest
 		assertEquals(1, screen.difficulty);
 		assertEquals("Hint 1", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
-		assertEquals(0, screen.idleTicks2);
+		assertEquals(0, screen.sceneId);
 		screen.frameWidths[PlayTest.CONTAINER] = 1000;
 		goTo(emulator, 245);
 		assertEquals(28, emulator.scene());
@@ -51,7 +51,7 @@ public class OutcomeTest
 		GameScreen screen = emulator.screen;
 		screen.frameWidths[GOAL] = 1000;
 		goTo(emulator, 120);
-		assertEquals("difficulty 0 is below 8", 0, screen.idleTicks2);
+		assertEquals("difficulty 0 is below 8", 0, screen.sceneId);
 		goTo(emulator, 80);
 		screen.difficulty = 8;
 		goTo(emulator, 120);
@@ -109,7 +109,7 @@ public class OutcomeTest
 		screen.lives = 0;
 		screen.health = 0;
 		PlayTest.walkTo(emulator, 300);
-		for (int i = 0; i < 20 && screen.idleTicks2 == 0; i++)
+		for (int i = 0; i < 20 && screen.sceneId == 0; i++)
 		{
 			emulator.frames(1);
 		}
@@ -164,7 +164,7 @@ public class OutcomeTest
 			emulator.frames(30);
 			assertEquals(1 - stage % 2, screen.direction);
 		}
-		for (int i = 0; i < 60 && screen.idleTicks2 == 0; i++)
+		for (int i = 0; i < 60 && screen.sceneId == 0; i++)
 		{
 			emulator.frames(1);
 		}

@@ -29,7 +29,7 @@ public class PlayTest
 		for (int i = 0; i < 400 && screen.playerPos[0] < x && screen.gameOver == 0; i++)
 		{
 			emulator.hold(RIGHT, 1);
-			if (screen.idleTicks2 == 28)
+			if (screen.sceneId == 28)
 			{
 				emulator.ready();
 				emulator.key(FIRE);
@@ -196,7 +196,7 @@ public class PlayTest
 		emulator.press(SOFT_RIGHT);
 		assertEquals(26, emulator.scene());
 		emulator.choose(0);
-		assertEquals(0, screen.idleTicks2);
+		assertEquals(0, screen.sceneId);
 		assertEquals("resumed where it was", x, screen.playerPos[0]);
 		emulator.press(SOFT_RIGHT);
 		emulator.choose(1);
@@ -226,8 +226,8 @@ public class PlayTest
 		assertEquals(-1, screen.gameLoop.soundId[0]);
 		screen.showNotify();
 		emulator.frames(6);
-		assertEquals(26, screen.idleTicks2);
+		assertEquals(26, screen.sceneId);
 		emulator.choose(0);
-		assertEquals(0, screen.idleTicks2);
+		assertEquals(0, screen.sceneId);
 	}
 }

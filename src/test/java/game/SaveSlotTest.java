@@ -137,7 +137,7 @@ public class SaveSlotTest
 		assertEquals(2, screen.gameState);
 		assertEquals("Level 2 is saved", 2, GameScreen.loadRecord("S0", 0)[block(0) + 3]);
 		emulator.key(FIRE);
-		assertEquals(0, screen.idleTicks2);
+		assertEquals(0, screen.sceneId);
 		for (int i = 0; i < 50 && screen.gameLoaded == 0; i++)
 		{
 			emulator.frames(1);

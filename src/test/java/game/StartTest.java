@@ -26,22 +26,22 @@ public class StartTest
 	{
 		Emulator emulator = Emulator.start();
 		GameScreen screen = emulator.screen;
-		for (int i = 0; i < 100 && screen.idleTicks2 != 1; i++)
+		for (int i = 0; i < 100 && screen.sceneId != 1; i++)
 		{
 			emulator.frames(1);
 		}
-		assertEquals(1, screen.idleTicks2);
+		assertEquals(1, screen.sceneId);
 		long start = System.currentTimeMillis();
 		// animationCounter counts the pictures whose 2 seconds are over.
 		int pictures = 0;
-		while (screen.idleTicks2 == 1 && System.currentTimeMillis() - start < 10000)
+		while (screen.sceneId == 1 && System.currentTimeMillis() - start < 10000)
 		{
 			emulator.frames(1);
 			pictures = Math.max(pictures, screen.animationCounter);
 			Thread.sleep(10);
 		}
 		long shown = System.currentTimeMillis() - start;
-		assertEquals(15, screen.idleTicks2);
+		assertEquals(15, screen.sceneId);
 		assertEquals(3, pictures);
 		assertTrue("shown for " + shown + " ms", shown >= 6000 && shown < 9000);
 	}
