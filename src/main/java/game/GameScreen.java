@@ -364,7 +364,7 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Three characters per save slot; slot s uses positions 3s to 3s+2.
      */
-	public char[] nameChars;
+	public char[] slotNames;
 	public char[] charset;
 	public int nameLength;
 	public byte charIndex;
@@ -939,7 +939,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	public Image loadAnimation(String path, int size, int paletteIndex, int chunkIndex)
+	public Image loadPackedImage(String path, int size, int paletteIndex, int chunkIndex)
 	{
 		// Reads exactly size bytes, so size must match the resource length; readBytes pads with -1
 		// past the end.
@@ -947,11 +947,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		InputStream stream = openResource(path);
 		readBytes(stream, data, 0, size);
 		closeStream(stream);
-		return buildAnimatedImage(data, paletteIndex, chunkIndex);
+		return buildPackedImage(data, paletteIndex, chunkIndex);
 	}
 
 	// Splices the selected chunks (each its length + 12 bytes) of a packed image into one buffer and decodes it
-	public static Image buildAnimatedImage(byte[] data, int paletteIndex, int chunkIndex)
+	public static Image buildPackedImage(byte[] data, int paletteIndex, int chunkIndex)
 	{
 		Image image = null;
 		// The last 16 bytes of data hold three little-endian offsets: a chunk that can be swapped,
@@ -1481,7 +1481,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // until 65 comes back. Any state not matched here, 65 included, falls through to the end
         // and restarts at 80. Stage 80 keeps the image that stage 60 later hands to tileLayer.
         if (loadState == 80) {
-            backgroundImage = loadAnimation(tempAnima.toString(), tempTileTotal, displayValue, 0);
+            backgroundImage = loadPackedImage(tempAnima.toString(), tempTileTotal, displayValue, 0);
             
             loadState = 20;
             return loadState;
@@ -1564,11 +1564,11 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Swaps the tile images without reloading map data, then repaints every buffer cell from the
      * current offsets; the mapWidth and mapHeight parameters hide the fields and only reach
-     * loadAnimation.
+     * loadPackedImage.
      */
     public void loadMap(StringBuffer imagePath, int mapWidth, int mapHeight) {
        
-        backgroundImage = loadAnimation(imagePath.toString(), mapWidth, mapHeight, 0);
+        backgroundImage = loadPackedImage(imagePath.toString(), mapWidth, mapHeight, 0);
         tileLayer.setStaticTileSet(backgroundImage, 8, 8);
         
         redrawAll();
@@ -1896,7 +1896,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * always 100.
      */
     public int loadLayer(StringBuffer loadImages, int id, int loadLayer, int loadIndex) {
-        imageLayers[loadIndex] = loadAnimation(loadImages.toString(), id, loadLayer, 0);
+        imageLayers[loadIndex] = loadPackedImage(loadImages.toString(), id, loadLayer, 0);
         
         layerWidths[loadIndex] = imageLayers[loadIndex].getWidth();
         layerHeights[loadIndex] = imageLayers[loadIndex].getHeight();
@@ -2940,7 +2940,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * charge-and-fire cycle. Per-entity state sits in 8-byte cellMarks records that the loop unpacks
      * into shared scalar fields, changes, and writes back at the end of each step. damageSprite works
      * on those same fields and on loopIndex, so it only makes sense inside that loop. handleHit tests
-     * a point against the 8-byte collisionData records to advance difficulty and set the next scene.
+     * a point against the 8-byte collisionData records to advance storyProgress and set the next scene.
      */
   /**
    * Value at offset 6 of a collisionData record that makes handleHit act on it; records with any
@@ -3021,7 +3021,7 @@ public class GameScreen extends GameCanvas implements Runnable
   /**
    * Advanced by handleHit; below 8 the x-only test applies, from 8 to 10 the x-and-y test does.
    */
-  public short difficulty;
+  public short storyProgress;
   /**
    * Path-table entry found for the current entity, also reused as the bullet slot index.
    */
@@ -4035,8 +4035,8 @@ public class GameScreen extends GameCanvas implements Runnable
           // x must lie strictly between the record's left edge and left edge plus width; both
           // edges miss.
           if (x > spriteX && x < spriteX + collisionData[cellOffset + 4]) {
-            // First test: gameState 1, difficulty under 8, and bossPhase and bossState both 0.
-            if (gameState == 1 && difficulty < 8 &&
+            // First test: gameState 1, storyProgress under 8, and bossPhase and bossState both 0.
+            if (gameState == 1 && storyProgress < 8 &&
                     bossPhase == 0 && bossState == 0)
             {
               if (collisionData[cellOffset + 6] == MODE_ATTACK) {
@@ -4051,13 +4051,13 @@ public class GameScreen extends GameCanvas implements Runnable
                   }
 
                   // A record whose value is 4, hit in direction 1, is used up without advancing
-                  // difficulty, and the return ends the scan.
+                  // storyProgress, and the return ends the scan.
                   if (direction == 1 && collisionData[cellOffset + 7] == 4) {
                     collisionData[cellOffset + 7] = -1;
                     return;
                   }
-                    // Otherwise difficulty advances, the record is used up, and scene 28 is set.
-                    difficulty++;
+                    // Otherwise storyProgress advances, the record is used up, and scene 28 is set.
+                    storyProgress++;
                     collisionData[cellOffset + 7] = -1;
                     sceneId = 28;
                     nextSceneId = 28;
@@ -4066,29 +4066,29 @@ public class GameScreen extends GameCanvas implements Runnable
               }
             } else
             {
-              // Reached whenever the first test fails; also needs gameState 2, difficulty 8 to 10,
+              // Reached whenever the first test fails; also needs gameState 2, storyProgress 8 to 10,
               // and y strictly inside the record's height.
-              if (gameState == 2 && difficulty >= 8 && difficulty < 11 &&
+              if (gameState == 2 && storyProgress >= 8 && storyProgress < 11 &&
                       y > spriteY && y < spriteY + collisionData[cellOffset + 5])
               {
                 if (collisionData[cellOffset + 6] == MODE_ATTACK) {
                   endReason = collisionData[cellOffset + 7];
                   collisionData[cellOffset + 7] = -1;
-                    // A record with value 7 advances difficulty, but sets scene 28 only when
+                    // A record with value 7 advances storyProgress, but sets scene 28 only when
                     // coinCount is 0.
                     if (endReason == 7)
                     {
                         if (coinCount == 0)
                         {
-                            difficulty++;
+                            storyProgress++;
                             sceneId = 28;
                             nextSceneId = 28;
                         } else
-                            difficulty++;
+                            storyProgress++;
                     }
                     else
                     {
-                        difficulty++;
+                        storyProgress++;
                         sceneId = 28;
                         nextSceneId = 28;
                     }
@@ -4180,8 +4180,8 @@ public class GameScreen extends GameCanvas implements Runnable
     public int cellBase;
     public byte[] foregroundSprites;
     /**
-     * Text ids for scene 28, indexed by `difficulty` - 1, or by 17 when `endReason` is 18.
-     * `difficulty` must therefore be at least 1 when that scene opens.
+     * Text ids for scene 28, indexed by `storyProgress` - 1, or by 17 when `endReason` is 18.
+     * `storyProgress` must therefore be at least 1 when that scene opens.
      */
     public int[] endTextIds;
     public byte beamFrame;
@@ -4588,8 +4588,8 @@ public class GameScreen extends GameCanvas implements Runnable
         this.fadeTimer = (short)0;
         this.hitCount = (byte)0;
         this.circleIndex = 0;
-        // Difficulty 4 starts hitCount at 4 instead of 0.
-        if (this.difficulty == 4) {
+        // storyProgress 4 starts hitCount at 4 instead of 0.
+        if (this.storyProgress == 4) {
             this.hitCount = (byte)4;
         }
         this.playerFlags = (short)(this.playerFlags | 0x20);
@@ -5085,13 +5085,13 @@ public class GameScreen extends GameCanvas implements Runnable
         projectileTravel  = null;
         levelData         = null;
         mapData           = null;
-        releaseSlot2(0);
-        releaseSlot2(1);
-        releaseSlot2(2);
-        releaseSlot2(3);
-        releaseSlot2(5);
-        releaseSlot(2);
-        releaseSlot(3);
+        releaseSheet(0);
+        releaseSheet(1);
+        releaseSheet(2);
+        releaseSheet(3);
+        releaseSheet(5);
+        releaseTextSlot(2);
+        releaseTextSlot(3);
         releaseLayers();
         releaseImages();
         // Requests collection once all references above are dropped, so the freed arrays and
@@ -5681,7 +5681,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * short text field from the keypad, and caches sprite-sheet cell tables read from the resource
      * "D0". A fade runs growRing until layoutFrame reloads the map and layers, then shrinkRing until
      * the circle closes; renderFrame repaints the scene under both. Menus build one label box per
-     * navigateItems call, then animate and read keys from later calls. enemyFlags maps each of 11
+     * navigateItems call, then animate and read keys from later calls. slotResIds maps each of 11
      * slots to a resource id, and resource ids index the images and the six per-cell short tables that
      * getCellWidth and drawClipped read.
      */
@@ -5749,12 +5749,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /**
      * For each of the 11 cells, holds the index into the per-frame draw tables below; -1 means not
-     * loaded yet, which makes drawCell call loadSlot.
+     * loaded yet, which makes drawCell call loadSheet.
      */
-    public byte enemyFlags[];
+    public byte slotResIds[];
 
-    public short enemyTiles[][];
-    public short enemyMasks[][];
+    public short cellSheetX[][];
+    public short cellSheetY[][];
     /**
      * The top bit (32768) of each entry marks a mirrored frame and the low 15 bits give the width;
      * cellHeights uses the same masking.
@@ -5768,7 +5768,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public short cellSrcX[][];
     public short cellSrcY[][];
 
-    public Image enemyFrames[];
+    public Image resImages[];
 
     /**
      * Gives the rectangle that drawCell trims every frame against before drawing.
@@ -5778,7 +5778,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public int clipWidth;
     public int clipHeight;
 
-    public int enemyPriority = 0;
+    public int nextLoadSlot = 0;
 
     /**
      * Each call doubles heroXp, the circle radius, and fills a circle centred on the player in
@@ -5877,8 +5877,8 @@ public class GameScreen extends GameCanvas implements Runnable
             if (gameState < ID_EDIT2) {
                 cooldown = 0;
             }
-            releaseSlot2(3);
-            acquireSlot(2);
+            releaseSheet(3);
+            acquireSheet(2);
         } else {
             firstSprite = heroSpeed;
             endIdx = heroSpeed + extraX;
@@ -5889,8 +5889,8 @@ public class GameScreen extends GameCanvas implements Runnable
             } else {
                 cooldown = 0;
             }
-            releaseSlot2(2);
-            acquireSlot(3);
+            releaseSheet(2);
+            acquireSheet(3);
         }
         bossState = 1;
         bossPhase = 0;
@@ -6364,33 +6364,33 @@ public class GameScreen extends GameCanvas implements Runnable
         System.gc();
     }
 
-    public int getSlotCount2() {
+    public int getSheetCount() {
         return 11;
     }
 
     /**
-     * Loads the cache one slot per call, for spreading the load over frames; enemyPriority must be
+     * Loads the cache one slot per call, for spreading the load over frames; nextLoadSlot must be
      * 0 before the first call. Slots with a negative id are skipped, and it returns true on the
      * call that finishes slot 10.
      */
-    public boolean advanceSlot() {
-        if (enemyFlags[enemyPriority] >= 0) {
-            loadSlot(enemyPriority, enemyFlags[enemyPriority]);
+    public boolean loadNextSheet() {
+        if (slotResIds[nextLoadSlot] >= 0) {
+            loadSheet(nextLoadSlot, slotResIds[nextLoadSlot]);
         }
-        enemyPriority++;
-        return enemyPriority == 11;
+        nextLoadSlot++;
+        return nextLoadSlot == 11;
     }
 
     /**
      * Frees the slot's image and six cell tables and marks the slot unbound with -1; an unbound
      * slot does nothing.
      */
-    public void releaseSlot2(int slot) {
-        byte resId = enemyFlags[slot];
+    public void releaseSheet(int slot) {
+        byte resId = slotResIds[slot];
         if (resId >= 0) {
-            enemyFrames[resId] = null;
-            short[][] buf0 = enemyTiles;
-            short[][] buf1 = enemyMasks;
+            resImages[resId] = null;
+            short[][] buf0 = cellSheetX;
+            short[][] buf1 = cellSheetY;
             short[][] buf2 = cellWidths;
             short[][] buf3 = cellHeights;
             short[][] buf4 = cellSrcX;
@@ -6401,7 +6401,7 @@ public class GameScreen extends GameCanvas implements Runnable
             buf2[resId] = null;
             buf1[resId] = null;
             buf0[resId] = null;
-            enemyFlags[slot] = -1;
+            slotResIds[slot] = -1;
             System.gc();
         }
     }
@@ -6410,16 +6410,16 @@ public class GameScreen extends GameCanvas implements Runnable
      * Only ids above 0 count as already bound. Otherwise the first resource id from 1 to 10 with
      * no image is used, and id 0 is the shared fallback that gets overwritten.
      */
-    public int acquireSlot(int slot) {
-        if (enemyFlags[slot] > 0) {
-            return enemyFlags[slot];
+    public int acquireSheet(int slot) {
+        if (slotResIds[slot] > 0) {
+            return slotResIds[slot];
         } else {
             for (int resId = 1; resId < 11; resId++) {
-                if (enemyFrames[resId] == null) {
-                    return loadSlot(slot, resId);
+                if (resImages[resId] == null) {
+                    return loadSheet(slot, resId);
                 }
             }
-            return loadSlot(slot, 0);
+            return loadSheet(slot, 0);
         }
     }
 
@@ -6427,18 +6427,18 @@ public class GameScreen extends GameCanvas implements Runnable
      * Rebinding unbinds every other slot that held resId, so each resource id serves at most one
      * slot.
      */
-    public int loadSlot(int slot, int resId) {
-        if (enemyFlags[slot] == (byte) resId && enemyFrames[resId] != null) {
+    public int loadSheet(int slot, int resId) {
+        if (slotResIds[slot] == (byte) resId && resImages[resId] != null) {
             return resId;
         } else {
             for (int other = 0; other < 11; other++) {
-                if (enemyFlags[other] == resId) {
-                    enemyFlags[other] = -1;
+                if (slotResIds[other] == resId) {
+                    slotResIds[other] = -1;
                 }
             }
-            enemyFrames[resId] = null;
-            short[][] buf0 = enemyTiles;
-            short[][] buf1 = enemyMasks;
+            resImages[resId] = null;
+            short[][] buf0 = cellSheetX;
+            short[][] buf1 = cellSheetY;
             short[][] buf2 = cellWidths;
             short[][] buf3 = cellHeights;
             short[][] buf4 = cellSrcX;
@@ -6464,8 +6464,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 readUnsignedByte(stream);
             }
             skipBytes(stream, offset * 12);
-            enemyTiles[resId] = new short[cellCount];
-            enemyMasks[resId] = new short[cellCount];
+            cellSheetX[resId] = new short[cellCount];
+            cellSheetY[resId] = new short[cellCount];
             cellWidths[resId] = new short[cellCount];
             cellHeights[resId] = new short[cellCount];
             cellSrcX[resId] = new short[cellCount];
@@ -6473,8 +6473,8 @@ public class GameScreen extends GameCanvas implements Runnable
             // Each cell record is six shorts, 12 bytes: x, y, width, height and two more source
             // values.
             for (int i = 0; i < cellCount; i++) {
-                enemyTiles[resId][i] = readShort(stream);
-                enemyMasks[resId][i] = readShort(stream);
+                cellSheetX[resId][i] = readShort(stream);
+                cellSheetY[resId][i] = readShort(stream);
                 cellWidths[resId][i] = readShort(stream);
                 cellHeights[resId][i] = readShort(stream);
                 cellSrcX[resId][i] = readShort(stream);
@@ -6483,8 +6483,8 @@ public class GameScreen extends GameCanvas implements Runnable
             closeStream(stream);
             // The sheet image is named by slot, not by resource id, so "BS3.png" stays with slot 3
             // whichever id holds it.
-            enemyFrames[resId] = loadImage(new StringBuffer().append("BS").append(slot).append(".png").toString());
-            enemyFlags[slot] = (byte) resId;
+            resImages[resId] = loadImage(new StringBuffer().append("BS").append(slot).append(".png").toString());
+            slotResIds[slot] = (byte) resId;
             return resId;
         }
     }
@@ -6496,9 +6496,9 @@ public class GameScreen extends GameCanvas implements Runnable
     public int getCellWidth(int cellIdx) {
         int slot = cellIdx >> 16;
         int index = cellIdx & 0xffff;
-        int resId = enemyFlags[slot];
+        int resId = slotResIds[slot];
         if (resId < 0) {
-            resId = loadSlot(slot, 0);
+            resId = loadSheet(slot, 0);
         }
         return cellWidths[resId][index] & 0x7fff;
     }
@@ -6523,9 +6523,9 @@ public class GameScreen extends GameCanvas implements Runnable
                      int cropY, int maxWidth, int maxHeight) {
         int slot = cellIdx >> 16;
         int index = cellIdx & 0xffff;
-        int resId = enemyFlags[slot];
+        int resId = slotResIds[slot];
         if (resId < 0) {
-            resId = loadSlot(slot, 0);
+            resId = loadSheet(slot, 0);
         }
         if (cropX < 0) {
             cropX = 0;
@@ -6538,8 +6538,8 @@ public class GameScreen extends GameCanvas implements Runnable
         short tmp_height = cellHeights[resId][index];
 
         // temporarily shift and shrink the cell, keeping the flag in bit 15
-        enemyTiles[resId][index] += cropX;
-        enemyMasks[resId][index] += cropY;
+        cellSheetX[resId][index] += cropX;
+        cellSheetY[resId][index] += cropY;
 
         // Bit 15 is kept apart so the flag survives the smaller size.
         cellWidths[resId][index] = (short) (
@@ -6557,8 +6557,8 @@ public class GameScreen extends GameCanvas implements Runnable
         drawCell(x, y, cellIdx, graphics, graphics2);
         // These restores must run after drawCell, because every other draw of this cell reads the
         // same tables.
-        enemyTiles[resId][index] -= cropX;
-        enemyMasks[resId][index] -= cropY;
+        cellSheetX[resId][index] -= cropX;
+        cellSheetY[resId][index] -= cropY;
         cellWidths[resId][index] = tmp_width;
         cellHeights[resId][index] = tmp_height;
     }
@@ -6567,7 +6567,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Loads game data from packed resources and keeps it in fixed-size tables: draw data for 11 cells,
      * up to four slots of text strings, 16 code tables and a 565-byte save record. drawCell draws one
      * frame of a cell inside the clip rectangle. The text cache works through cacheSlots, which maps a
-     * cell to a slot, and enemyLabels, which holds each slot's strings; loadText fills it, and the
+     * cell to a slot, and textSlots, which holds each slot's strings; loadText fills it, and the
      * release methods empty it when the screen is hidden or the level changes. initGame builds every
      * table and then runs the anonymous EventHandler, whose init reads or rebuilds the "S0" record;
      * save and load copy fields between the record and this screen.
@@ -6578,22 +6578,22 @@ public class GameScreen extends GameCanvas implements Runnable
     public Image[] frameImages;
     public byte bombs;
     public byte accel;
-    public EventHandler eventListener;
+    public EventHandler saveHandler;
     public int[] menuKeyTable;
     public int[] gameKeyTable;
     /**
      * Holds the three characters that save mode 1 writes into the active slot.
      */
-    public char[] charBuffer;
+    public char[] playerName;
     /**
      * Selects the save slot, 0 to 2, that save mode 1 writes; its block starts at
-     * bufferLength*186.
+     * saveSlot*186.
      */
     /**
-     * Save slot in use, copied into `charBuffer` and written back by name entry at `bufferLength` *
+     * Save slot in use, copied into `playerName` and written back by name entry at `saveSlot` *
      * 3.
      */
-    public int bufferLength;
+    public int saveSlot;
     /**
      * Holds the 565-byte save record image: bytes 0-3 are the marker, bytes 4-6 are globals, and
      * then come three 186-byte slot blocks starting at byte 7.
@@ -6602,7 +6602,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Save slot bytes read with a stride of 186. The byte at 192 + 186 × slot decides whether the
      * slot list shows a name or a fixed text.
      */
-    public byte[] escapeBuffer;
+    public byte[] recordData;
     /**
      * Per-scene flag words indexed by scene id, copied into `sceneFlags` each intro frame.
      */
@@ -6610,21 +6610,21 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Chooses which of the five per-cell entries loadText reads, so it must stay in 0-4.
      */
-    public byte currentLevel;
+    public byte textLanguage;
     /**
      * Index is the cell, value is the text slot holding its strings, or -1 if none. A -2 at index
-     * 0 makes reloadSlots and advanceLoad load the header strings.
+     * 0 makes reloadTexts and loadNextText load the header strings.
      */
     public byte[] cacheSlots;
     /**
      * Holds four text slots, each an array of strings or null. The whole array is null after
      * releaseText or clearCache and is rebuilt on the next loadText.
      */
-    public StringBuffer[][] enemyLabels;
+    public StringBuffer[][] textSlots;
     /**
-     * Serves as advanceLoad's cursor over cells 0-3; showNotify resets it to 0.
+     * Serves as loadNextText's cursor over cells 0-3; showNotify resets it to 0.
      */
-    public int enemyBonus = 0;
+    public int nextTextCell = 0;
     /**
      * Is built on the first getCodeTable call and kept from then on.
      */
@@ -6645,9 +6645,9 @@ public class GameScreen extends GameCanvas implements Runnable
         // For example, packed 0x00030005 gives cell 3 and frame 5.
         int cell = packed >> 16;
         int off = packed & '\uffff';
-        int tile = enemyFlags[cell];
+        int tile = slotResIds[cell];
         if (tile < 0) {
-            tile = loadSlot(cell, 0);
+            tile = loadSheet(cell, 0);
         }
 
         // Transform 2 is the MIDP mirror transform, so drawRegion flips the region horizontally.
@@ -6695,9 +6695,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 // A mirrored frame takes its source from the far side, because the pixels cut from
                 // the screen's left are the source's rightmost ones. With full width 16, a 4-pixel
                 // left cut and w 12, the source x is tileX + 16 - 4 - 12 = tileX.
-                graphics.drawRegion(this.enemyFrames[tile], this.enemyTiles[tile][off] + ((this.cellWidths[tile][off] & 32767) - left + originX) - w, this.enemyMasks[tile][off] + top - originY, w, h, flip, left, top, 0);
+                graphics.drawRegion(this.resImages[tile], this.cellSheetX[tile][off] + ((this.cellWidths[tile][off] & 32767) - left + originX) - w, this.cellSheetY[tile][off] + top - originY, w, h, flip, left, top, 0);
             } else {
-                graphics.drawRegion(this.enemyFrames[tile], this.enemyTiles[tile][off] + left - originX, this.enemyMasks[tile][off] + top - originY, w, h, flip, left, top, 0);
+                graphics.drawRegion(this.resImages[tile], this.cellSheetX[tile][off] + left - originX, this.cellSheetY[tile][off] + top - originY, w, h, flip, left, top, 0);
             }
         }
     }
@@ -6706,57 +6706,57 @@ public class GameScreen extends GameCanvas implements Runnable
      * Text entries differ by level, so all cached strings are dropped and the cells still listed
      * in cacheSlots are read again for the new level. Nothing happens if the level is unchanged.
      */
-    public void setLevel(int level) {
-        if (this.currentLevel != level) {
+    public void setTextLanguage(int language) {
+        if (this.textLanguage != language) {
             this.releaseText();
-            this.currentLevel = (byte)level;
-            this.reloadSlots();
+            this.textLanguage = (byte)language;
+            this.reloadTexts();
         }
     }
 
-    public int getSlotCount() {
+    public int getTextCellCount() {
         return 4;
     }
 
     /**
-     * Does the work of reloadSlots spread over four calls, one cell per call, so the caller keeps
+     * Does the work of reloadTexts spread over four calls, one cell per call, so the caller keeps
      * calling until it returns true on the fourth.
      */
-    public boolean advanceLoad() {
-        if (this.cacheSlots[this.enemyBonus] != -1) {
-            this.loadText(this.enemyBonus, this.cacheSlots[this.enemyBonus]);
+    public boolean loadNextText() {
+        if (this.cacheSlots[this.nextTextCell] != -1) {
+            this.loadText(this.nextTextCell, this.cacheSlots[this.nextTextCell]);
         }
 
-        // This applies only on the first call, the same as the header check in reloadSlots.
-        if (this.enemyBonus == 0 && this.cacheSlots[0] == -2) {
+        // This applies only on the first call, the same as the header check in reloadTexts.
+        if (this.nextTextCell == 0 && this.cacheSlots[0] == -2) {
             this.loadHeader();
         }
 
-        ++this.enemyBonus;
-        return this.enemyBonus == 4;
+        ++this.nextTextCell;
+        return this.nextTextCell == 4;
     }
 
     /**
      * Clears every string reference so the memory can be reclaimed, but leaves cacheSlots
-     * unchanged so reloadSlots or advanceLoad can rebuild the same cells later. Calling it twice
+     * unchanged so reloadTexts or loadNextText can rebuild the same cells later. Calling it twice
      * does nothing more, because of the null check.
      */
     public void releaseText() {
-        if (this.enemyLabels != null) {
+        if (this.textSlots != null) {
             for (int i = 0; i < 4; ++i) {
-                if (this.enemyLabels[i] != null) {
-                    for (int j = 0; j < this.enemyLabels[i].length; ++j) {
-                        this.enemyLabels[i][j] = null;
+                if (this.textSlots[i] != null) {
+                    for (int j = 0; j < this.textSlots[i].length; ++j) {
+                        this.textSlots[i][j] = null;
                     }
-                    this.enemyLabels[i] = null;
+                    this.textSlots[i] = null;
                 }
             }
-            this.enemyLabels = null;
+            this.textSlots = null;
             System.gc();
         }
     }
 
-    public void reloadSlots() {
+    public void reloadTexts() {
         for (int i = 0; i < 4; ++i) {
             if (this.cacheSlots[i] != -1) {
                 this.loadText(i, this.cacheSlots[i]);
@@ -6768,22 +6768,22 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Differs from releaseText by also marking every cell as uncached. enemyLabels must be
+     * Differs from releaseText by also marking every cell as uncached. textSlots must be
      * non-null here, since it is indexed without a check.
      */
     public void clearCache() {
         int i;
         for (i = 0; i < 4; ++i) {
             this.cacheSlots[i] = -1;
-            if (this.enemyLabels[i] != null) {
-                for (int j = 0; j < this.enemyLabels[i].length; ++j) {
-                    this.enemyLabels[i][j] = null;
+            if (this.textSlots[i] != null) {
+                for (int j = 0; j < this.textSlots[i].length; ++j) {
+                    this.textSlots[i][j] = null;
                 }
-                this.enemyLabels[i] = null;
+                this.textSlots[i] = null;
             }
         }
 
-        this.enemyLabels = null;
+        this.textSlots = null;
         System.gc();
     }
 
@@ -6791,13 +6791,13 @@ public class GameScreen extends GameCanvas implements Runnable
      * Frees the text slot that cell `slot` maps to and unlinks the cell; it does nothing to the
      * cache if the cell has no slot.
      */
-    public void releaseSlot(int slot) {
+    public void releaseTextSlot(int slot) {
         byte labelIndex = this.cacheSlots[slot];
         if (labelIndex != -1) {
-            for (int j = 0; j < this.enemyLabels[labelIndex].length; ++j) {
-                this.enemyLabels[labelIndex][j] = null;
+            for (int j = 0; j < this.textSlots[labelIndex].length; ++j) {
+                this.textSlots[labelIndex][j] = null;
             }
-            this.enemyLabels[labelIndex] = null;
+            this.textSlots[labelIndex] = null;
             this.cacheSlots[slot] = -1;
         }
         System.gc();
@@ -6822,19 +6822,19 @@ public class GameScreen extends GameCanvas implements Runnable
         if (slot < 0) {
             slot = this.loadText(cell, 0);
         }
-        return this.enemyLabels[slot][packed & '\uffff'];
+        return this.textSlots[slot][packed & '\uffff'];
     }
 
     /**
      * Returns the cell's slot if it is 1-3, and otherwise loads the cell into the first empty slot
      * from 1 to 3. A cell cached in slot 0 is read again, because the test is "> 0".
      */
-    public int findSlot(int cell) {
+    public int findTextSlot(int cell) {
         if (this.cacheSlots[cell] > 0) {
             return this.cacheSlots[cell];
         }
         for (int slot = 1; slot < 4; ++slot) {
-            if (this.enemyLabels == null || this.enemyLabels[slot] == null) {
+            if (this.textSlots == null || this.textSlots[slot] == null) {
                 return this.loadText(cell, slot);
             }
         }
@@ -6851,8 +6851,8 @@ public class GameScreen extends GameCanvas implements Runnable
         short offset = 64;
         int resId = 64;
         int labelCount = 5;
-        if (this.enemyLabels == null) {
-            this.enemyLabels = new StringBuffer[4][];
+        if (this.textSlots == null) {
+            this.textSlots = new StringBuffer[4][];
         }
         
         // Any cell that held this slot loses it first, so two cells never map to the same slot.
@@ -6862,11 +6862,11 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         }
         
-        if (this.enemyLabels[slot] != null) {
-            for (int j = 0; j < this.enemyLabels[slot].length; ++j) {
-                this.enemyLabels[slot][j] = null;
+        if (this.textSlots[slot] != null) {
+            for (int j = 0; j < this.textSlots[slot].length; ++j) {
+                this.textSlots[slot][j] = null;
             }
-            this.enemyLabels[slot] = null;
+            this.textSlots[slot] = null;
             System.gc();
         }
         
@@ -6886,9 +6886,9 @@ public class GameScreen extends GameCanvas implements Runnable
             for (k = 0; k <= cell; ++k) {
                 labelCount = readUnsignedByte(stream);
  
-                // Keeps the entry for currentLevel. For example, with level 2 it reads entries 0-2
+                // Keeps the entry for textLanguage. For example, with language 2 it reads entries 0-2
                 // and keeps the last, and the next loop skips entries 3 and 4 to stay aligned.
-                for (j = 0; j <= this.currentLevel; ++j) {
+                for (j = 0; j <= this.textLanguage; ++j) {
                     resId = readUnsignedByte(stream);
                     offset = readShort(stream);
                 }
@@ -6908,14 +6908,14 @@ public class GameScreen extends GameCanvas implements Runnable
         // skips to the entry's offset.
         stream = this.getClass().getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(resId)).toString());
         skipBytes(stream, offset);
-        this.enemyLabels[slot] = new StringBuffer[labelCount];
+        this.textSlots[slot] = new StringBuffer[labelCount];
 
         for (k = 0; k < labelCount; ++k) {
-            this.enemyLabels[slot][k] = new StringBuffer();
+            this.textSlots[slot][k] = new StringBuffer();
             // Each string is a run of bytes ending in 0, and each byte becomes one char. So bytes
             // 65, 66, 0 give a two-character buffer, and a lone 0 gives an empty one.
             for (j = readUnsignedByte(stream); j != 0; j = readUnsignedByte(stream)) {
-                this.enemyLabels[slot][k].append((char)j);
+                this.textSlots[slot][k].append((char)j);
             }
         }
 
@@ -6980,9 +6980,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public void showNotify() {
         this.loaderStages &= -5;
-        // A new showing restarts advanceLoad from cell 0, which is needed because hideNotify
+        // A new showing restarts loadNextText from cell 0, which is needed because hideNotify
         // released every text slot.
-        this.enemyBonus = 0;
+        this.nextTextCell = 0;
         this.loaderProgress = 0;
         frameState = -1;
         this.running = false;
@@ -6998,22 +6998,22 @@ public class GameScreen extends GameCanvas implements Runnable
         this.releaseRing = new int[16];
         this.resetKeyState();
         this.setViewport(0, 0, 128, 128);
-        this.enemyFlags = new byte[11];
-        this.enemyTiles = new short[11][];
-        this.enemyMasks = new short[11][];
+        this.slotResIds = new byte[11];
+        this.cellSheetX = new short[11][];
+        this.cellSheetY = new short[11][];
         this.cellWidths = new short[11][];
         this.cellHeights = new short[11][];
         this.cellSrcX = new short[11][];
         this.cellSrcY = new short[11][];
-        this.enemyFrames = new Image[11];
+        this.resImages = new Image[11];
         int i;
         // Every cell starts as not loaded (-1), so the first drawCell for each cell goes through
-        // loadSlot.
-        for (i = 0; i < 11; this.enemyFlags[i++] = -1) {
+        // loadSheet.
+        for (i = 0; i < 11; this.slotResIds[i++] = -1) {
         }
 
         this.cacheSlots = new byte[4];
-        this.currentLevel = 0;
+        this.textLanguage = 0;
 
         // No cell has cached text at first.
         for (i = 0; i < 4; this.cacheSlots[i++] = -1) {
@@ -7042,7 +7042,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.tileLayer = new TiledLayer(this.cellCols, this.cellRows, this.backgroundImage, 8, 8);
         
         // Save record handling: reset, store, load and the first read of the record
-        this.eventListener = new EventHandler() {
+        this.saveHandler = new EventHandler() {
             // Sets the fields of a new game; only the first 96 of cellData's 112 entries are
             // cleared.
             public void reset() {
@@ -7052,7 +7052,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 GameScreen.this.health = 2;
                 GameScreen.this.maxHealth = 2;
                 GameScreen.this.coinCount = 0;
-                GameScreen.this.difficulty = 0;
+                GameScreen.this.storyProgress = 0;
                 GameScreen.this.frameCounts[0] = 1;
                 GameScreen.this.frameCounts[1] = 1;
                 GameScreen.this.frameCounts[2] = 1;
@@ -7072,109 +7072,109 @@ public class GameScreen extends GameCanvas implements Runnable
             // mode stores neither. Every mode then writes the whole 565-byte record.
             public void save(int mode) {
                 if (mode == 0) {
-                    GameScreen.this.escapeBuffer[5] = (byte)GameScreen.this.soundLevel;
-                    GameScreen.this.escapeBuffer[4] = (byte)GameScreen.this.frameCounter;
-                    GameScreen.this.escapeBuffer[6] = (byte)GameScreen.this.languageIndex;
+                    GameScreen.this.recordData[5] = (byte)GameScreen.this.soundLevel;
+                    GameScreen.this.recordData[4] = (byte)GameScreen.this.frameCounter;
+                    GameScreen.this.recordData[6] = (byte)GameScreen.this.languageIndex;
                 } else if (mode == 1) {
                     for (int k = 0; k < 3; ++k) {
                         // The slot block for slot s starts at s*186. For slot 1 the name takes
                         // bytes 193-195 and its flag is byte 378.
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 7 + k] = (byte)GameScreen.this.charBuffer[k];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 7 + k] = (byte)GameScreen.this.playerName[k];
                     }
 
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 10] = (byte)GameScreen.this.gameState;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 11] = (byte)GameScreen.this.unlockedLevels;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 12] = (byte)GameScreen.this.lives;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 13] = (byte)GameScreen.this.health;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 14] = (byte)GameScreen.this.maxHealth;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 15] = (byte)GameScreen.this.coinCount;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 16] = (byte)GameScreen.this.ammo3;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 17] = (byte)GameScreen.this.difficulty;
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 18] = (byte)GameScreen.this.frameCounts[0];
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 19] = (byte)GameScreen.this.frameCounts[1];
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 20] = (byte)GameScreen.this.frameCounts[2];
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 21] = (byte)GameScreen.this.gemProgress[0];
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 22] = (byte)GameScreen.this.gemProgress[1];
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 23] = (byte)GameScreen.this.gemProgress[2];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 10] = (byte)GameScreen.this.gameState;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 11] = (byte)GameScreen.this.unlockedLevels;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 12] = (byte)GameScreen.this.lives;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 13] = (byte)GameScreen.this.health;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 14] = (byte)GameScreen.this.maxHealth;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 15] = (byte)GameScreen.this.coinCount;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 16] = (byte)GameScreen.this.ammo3;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 17] = (byte)GameScreen.this.storyProgress;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 18] = (byte)GameScreen.this.frameCounts[0];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 19] = (byte)GameScreen.this.frameCounts[1];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 20] = (byte)GameScreen.this.frameCounts[2];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 21] = (byte)GameScreen.this.gemProgress[0];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 22] = (byte)GameScreen.this.gemProgress[1];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 23] = (byte)GameScreen.this.gemProgress[2];
 
                     // Each group stores seven shorts as low byte then high byte in 14 bytes,
                     // filling slot bytes 24-191. For example, 291 (0x0123) is stored as 35 and 1.
                     for (int k = 0; k < 12; ++k) {
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 0] = (byte)GameScreen.this.cellData[k * 8 + 0];
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 1] = (byte)(GameScreen.this.cellData[k * 8 + 0] >> 8);
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 2] = (byte)GameScreen.this.cellData[k * 8 + 1];
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 3] = (byte)(GameScreen.this.cellData[k * 8 + 1] >> 8);
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 4] = (byte)GameScreen.this.cellData[k * 8 + 2];
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 5] = (byte)(GameScreen.this.cellData[k * 8 + 2] >> 8);
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 6] = (byte)GameScreen.this.cellData[k * 8 + 4];
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 7] = (byte)(GameScreen.this.cellData[k * 8 + 4] >> 8);
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 8] = (byte)GameScreen.this.cellData[k * 8 + 5];
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 9] = (byte)(GameScreen.this.cellData[k * 8 + 5] >> 8);
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 10] = (byte)GameScreen.this.cellData[k * 8 + 6];
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 11] = (byte)(GameScreen.this.cellData[k * 8 + 6] >> 8);
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 12] = (byte)GameScreen.this.cellData[k * 8 + 7];
-                        GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 24 + k * 14 + 13] = (byte)(GameScreen.this.cellData[k * 8 + 7] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 0] = (byte)GameScreen.this.cellData[k * 8 + 0];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 1] = (byte)(GameScreen.this.cellData[k * 8 + 0] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 2] = (byte)GameScreen.this.cellData[k * 8 + 1];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 3] = (byte)(GameScreen.this.cellData[k * 8 + 1] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 4] = (byte)GameScreen.this.cellData[k * 8 + 2];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 5] = (byte)(GameScreen.this.cellData[k * 8 + 2] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 6] = (byte)GameScreen.this.cellData[k * 8 + 4];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 7] = (byte)(GameScreen.this.cellData[k * 8 + 4] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 8] = (byte)GameScreen.this.cellData[k * 8 + 5];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 9] = (byte)(GameScreen.this.cellData[k * 8 + 5] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 10] = (byte)GameScreen.this.cellData[k * 8 + 6];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 11] = (byte)(GameScreen.this.cellData[k * 8 + 6] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 12] = (byte)GameScreen.this.cellData[k * 8 + 7];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 13] = (byte)(GameScreen.this.cellData[k * 8 + 7] >> 8);
                     }
 
                     // A flag of 0 marks the slot as in use; load accepts only such slots.
-                    GameScreen.this.escapeBuffer[GameScreen.this.bufferLength * 186 + 192] = 0;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 192] = 0;
                 }
 
                 // Bytes 0-3 hold the marker 565, which init checks before trusting the record.
-                writeIntAt(565, GameScreen.this.escapeBuffer, 0);
+                writeIntAt(565, GameScreen.this.recordData, 0);
                 StringBuffer key = new StringBuffer().append("S0");
                 // If fewer than 565 bytes were stored, a 4-byte record with marker 0 is written
                 // instead, so the next init rebuilds the defaults rather than reading a partial
                 // record.
-                if (saveRecord(key.toString(), 0, 565, GameScreen.this.escapeBuffer) != 565) {
-                    writeIntAt(0, GameScreen.this.escapeBuffer, 0);
-                    saveRecord(key.toString(), 0, 4, GameScreen.this.escapeBuffer);
+                if (saveRecord(key.toString(), 0, 565, GameScreen.this.recordData) != 565) {
+                    writeIntAt(0, GameScreen.this.recordData, 0);
+                    saveRecord(key.toString(), 0, 4, GameScreen.this.recordData);
                 }
             }
 
             // Copies slot `slot` into the game fields, or starts a new game if the slot's flag is
-            // not 0. The name comes from nameChars, which init filled.
+            // not 0. The name comes from slotNames, which init filled.
             public void load(int slot) {
-                if (GameScreen.this.escapeBuffer[slot * 186 + 192] == 0) {
+                if (GameScreen.this.recordData[slot * 186 + 192] == 0) {
                     for (int k = 0; k < 3; ++k) {
-                        GameScreen.this.charBuffer[k] = GameScreen.this.nameChars[slot * 3 + k];
+                        GameScreen.this.playerName[k] = GameScreen.this.slotNames[slot * 3 + k];
                     }
 
-                    GameScreen.this.gameState = GameScreen.this.escapeBuffer[slot * 186 + 10];
-                    GameScreen.this.unlockedLevels = GameScreen.this.escapeBuffer[slot * 186 + 11];
-                    GameScreen.this.lives = GameScreen.this.escapeBuffer[slot * 186 + 12];
-                    GameScreen.this.health = GameScreen.this.escapeBuffer[slot * 186 + 13];
-                    GameScreen.this.maxHealth = GameScreen.this.escapeBuffer[slot * 186 + 14];
-                    GameScreen.this.coinCount = GameScreen.this.escapeBuffer[slot * 186 + 15];
-                    GameScreen.this.ammo3 = GameScreen.this.escapeBuffer[slot * 186 + 16];
-                    GameScreen.this.difficulty = (short)GameScreen.this.escapeBuffer[slot * 186 + 17];
-                    GameScreen.this.frameCounts[0] = GameScreen.this.escapeBuffer[slot * 186 + 18];
-                    GameScreen.this.frameCounts[1] = GameScreen.this.escapeBuffer[slot * 186 + 19];
-                    GameScreen.this.frameCounts[2] = GameScreen.this.escapeBuffer[slot * 186 + 20];
-                    GameScreen.this.gemProgress[0] = GameScreen.this.escapeBuffer[slot * 186 + 21];
-                    GameScreen.this.gemProgress[1] = GameScreen.this.escapeBuffer[slot * 186 + 22];
-                    GameScreen.this.gemProgress[2] = GameScreen.this.escapeBuffer[slot * 186 + 23];
+                    GameScreen.this.gameState = GameScreen.this.recordData[slot * 186 + 10];
+                    GameScreen.this.unlockedLevels = GameScreen.this.recordData[slot * 186 + 11];
+                    GameScreen.this.lives = GameScreen.this.recordData[slot * 186 + 12];
+                    GameScreen.this.health = GameScreen.this.recordData[slot * 186 + 13];
+                    GameScreen.this.maxHealth = GameScreen.this.recordData[slot * 186 + 14];
+                    GameScreen.this.coinCount = GameScreen.this.recordData[slot * 186 + 15];
+                    GameScreen.this.ammo3 = GameScreen.this.recordData[slot * 186 + 16];
+                    GameScreen.this.storyProgress = (short)GameScreen.this.recordData[slot * 186 + 17];
+                    GameScreen.this.frameCounts[0] = GameScreen.this.recordData[slot * 186 + 18];
+                    GameScreen.this.frameCounts[1] = GameScreen.this.recordData[slot * 186 + 19];
+                    GameScreen.this.frameCounts[2] = GameScreen.this.recordData[slot * 186 + 20];
+                    GameScreen.this.gemProgress[0] = GameScreen.this.recordData[slot * 186 + 21];
+                    GameScreen.this.gemProgress[1] = GameScreen.this.recordData[slot * 186 + 22];
+                    GameScreen.this.gemProgress[2] = GameScreen.this.recordData[slot * 186 + 23];
 
                     // Puts each short back together as low byte plus high byte shifted left by 8,
                     // the reverse of the split in save.
                     for (int k = 0; k < 12; ++k) {
-                        GameScreen.this.cellData[k * 8 + 0] = (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 0]);
-                        GameScreen.this.cellData[k * 8 + 0] += (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 1]) << 8;
-                        GameScreen.this.cellData[k * 8 + 1] = (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 2]);
-                        GameScreen.this.cellData[k * 8 + 1] += (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 3]) << 8;
-                        GameScreen.this.cellData[k * 8 + 2] = (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 4]);
-                        GameScreen.this.cellData[k * 8 + 2] += (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 5]) << 8;
-                        GameScreen.this.cellData[k * 8 + 4] = (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 6]);
-                        GameScreen.this.cellData[k * 8 + 4] += (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 7]) << 8;
-                        GameScreen.this.cellData[k * 8 + 5] = (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 8]);
-                        GameScreen.this.cellData[k * 8 + 5] += (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 9]) << 8;
-                        GameScreen.this.cellData[k * 8 + 6] = (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 10]);
-                        GameScreen.this.cellData[k * 8 + 6] += (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 11]) << 8;
-                        GameScreen.this.cellData[k * 8 + 7] = (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 12]);
-                        GameScreen.this.cellData[k * 8 + 7] += (short)toUnsigned(GameScreen.this.escapeBuffer[slot * 186 + 24 + k * 14 + 13]) << 8;
+                        GameScreen.this.cellData[k * 8 + 0] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 0]);
+                        GameScreen.this.cellData[k * 8 + 0] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 1]) << 8;
+                        GameScreen.this.cellData[k * 8 + 1] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 2]);
+                        GameScreen.this.cellData[k * 8 + 1] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 3]) << 8;
+                        GameScreen.this.cellData[k * 8 + 2] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 4]);
+                        GameScreen.this.cellData[k * 8 + 2] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 5]) << 8;
+                        GameScreen.this.cellData[k * 8 + 4] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 6]);
+                        GameScreen.this.cellData[k * 8 + 4] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 7]) << 8;
+                        GameScreen.this.cellData[k * 8 + 5] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 8]);
+                        GameScreen.this.cellData[k * 8 + 5] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 9]) << 8;
+                        GameScreen.this.cellData[k * 8 + 6] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 10]);
+                        GameScreen.this.cellData[k * 8 + 6] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 11]) << 8;
+                        GameScreen.this.cellData[k * 8 + 7] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 12]);
+                        GameScreen.this.cellData[k * 8 + 7] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 13]) << 8;
                     }
 
-                    GameScreen.this.newGame = GameScreen.this.escapeBuffer[slot * 186 + 192];
+                    GameScreen.this.newGame = GameScreen.this.recordData[slot * 186 + 192];
                 } else {
                     // An empty slot gets a new game, and newGame 1 records that the slot was
                     // empty.
@@ -7193,69 +7193,69 @@ public class GameScreen extends GameCanvas implements Runnable
                     GameScreen.this.languageIndex = data[6];
 
                     for (int k = 0; k < 565; ++k) {
-                        GameScreen.this.escapeBuffer[k] = data[k];
+                        GameScreen.this.recordData[k] = data[k];
                     }
 
-                    // Copies each slot's 3-byte name into nameChars at s*3.
+                    // Copies each slot's 3-byte name into slotNames at s*3.
                     for (int k = 0; k < 3; ++k) {
-                        GameScreen.this.nameChars[k * 3 + 0] = (char)GameScreen.this.escapeBuffer[k * 186 + 7];
-                        GameScreen.this.nameChars[k * 3 + 1] = (char)GameScreen.this.escapeBuffer[k * 186 + 7 + 1];
-                        GameScreen.this.nameChars[k * 3 + 2] = (char)GameScreen.this.escapeBuffer[k * 186 + 7 + 2];
+                        GameScreen.this.slotNames[k * 3 + 0] = (char)GameScreen.this.recordData[k * 186 + 7];
+                        GameScreen.this.slotNames[k * 3 + 1] = (char)GameScreen.this.recordData[k * 186 + 7 + 1];
+                        GameScreen.this.slotNames[k * 3 + 2] = (char)GameScreen.this.recordData[k * 186 + 7 + 2];
                     }
                 } else {
                     // Without a valid record, each slot gets default values and character code 65
                     // for every name letter, but none of this is stored until save runs.
                     GameScreen.this.soundLevel = 1;
                     GameScreen.this.frameCounter = 0;
-                    GameScreen.this.bufferLength = 0;
+                    GameScreen.this.saveSlot = 0;
 
                     int slot;
                     for (slot = 0; slot < 3; ++slot) {
-                        GameScreen.this.escapeBuffer[slot * 186 + 7] = 65;
-                        GameScreen.this.escapeBuffer[slot * 186 + 7 + 1] = 65;
-                        GameScreen.this.escapeBuffer[slot * 186 + 7 + 2] = 65;
-                        GameScreen.this.escapeBuffer[slot * 186 + 10] = 1;
-                        GameScreen.this.escapeBuffer[slot * 186 + 11] = 1;
-                        GameScreen.this.escapeBuffer[slot * 186 + 12] = 3;
-                        GameScreen.this.escapeBuffer[slot * 186 + 13] = 2;
-                        GameScreen.this.escapeBuffer[slot * 186 + 14] = 2;
-                        GameScreen.this.escapeBuffer[slot * 186 + 15] = 0;
-                        GameScreen.this.escapeBuffer[slot * 186 + 16] = 0;
-                        GameScreen.this.escapeBuffer[slot * 186 + 17] = 0;
-                        GameScreen.this.escapeBuffer[slot * 186 + 18] = 1;
-                        GameScreen.this.escapeBuffer[slot * 186 + 19] = 1;
-                        GameScreen.this.escapeBuffer[slot * 186 + 20] = 1;
-                        GameScreen.this.escapeBuffer[slot * 186 + 21] = 0;
-                        GameScreen.this.escapeBuffer[slot * 186 + 22] = 0;
-                        GameScreen.this.escapeBuffer[slot * 186 + 23] = 0;
+                        GameScreen.this.recordData[slot * 186 + 7] = 65;
+                        GameScreen.this.recordData[slot * 186 + 7 + 1] = 65;
+                        GameScreen.this.recordData[slot * 186 + 7 + 2] = 65;
+                        GameScreen.this.recordData[slot * 186 + 10] = 1;
+                        GameScreen.this.recordData[slot * 186 + 11] = 1;
+                        GameScreen.this.recordData[slot * 186 + 12] = 3;
+                        GameScreen.this.recordData[slot * 186 + 13] = 2;
+                        GameScreen.this.recordData[slot * 186 + 14] = 2;
+                        GameScreen.this.recordData[slot * 186 + 15] = 0;
+                        GameScreen.this.recordData[slot * 186 + 16] = 0;
+                        GameScreen.this.recordData[slot * 186 + 17] = 0;
+                        GameScreen.this.recordData[slot * 186 + 18] = 1;
+                        GameScreen.this.recordData[slot * 186 + 19] = 1;
+                        GameScreen.this.recordData[slot * 186 + 20] = 1;
+                        GameScreen.this.recordData[slot * 186 + 21] = 0;
+                        GameScreen.this.recordData[slot * 186 + 22] = 0;
+                        GameScreen.this.recordData[slot * 186 + 23] = 0;
                         
                         for (int k = 0; k < 12; ++k) {
-                            GameScreen.this.escapeBuffer[slot * 186 + 0 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 1 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 2 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 3 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 4 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 5 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 6 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 7 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 8 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 9 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 10 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 11 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 12 + 24 + k * 14] = 0;
-                            GameScreen.this.escapeBuffer[slot * 186 + 13 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 0 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 1 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 2 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 3 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 4 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 5 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 6 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 7 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 8 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 9 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 10 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 11 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 12 + 24 + k * 14] = 0;
+                            GameScreen.this.recordData[slot * 186 + 13 + 24 + k * 14] = 0;
                         }
 
                         
                         // A flag of 1 marks the slot empty, so load on it calls reset.
-                        GameScreen.this.escapeBuffer[slot * 186 + 192] = 1;
+                        GameScreen.this.recordData[slot * 186 + 192] = 1;
                     }
 
                     for (slot = 0; slot < 3; ++slot) {
-                        GameScreen.this.charBuffer[slot] = 65;
-                        GameScreen.this.nameChars[slot * 3] = 65;
-                        GameScreen.this.nameChars[slot * 3 + 1] = 65;
-                        GameScreen.this.nameChars[slot * 3 + 2] = 65;
+                        GameScreen.this.playerName[slot] = 65;
+                        GameScreen.this.slotNames[slot * 3] = 65;
+                        GameScreen.this.slotNames[slot * 3 + 1] = 65;
+                        GameScreen.this.slotNames[slot * 3 + 2] = 65;
                     }
                 }
             }
@@ -7267,10 +7267,10 @@ public class GameScreen extends GameCanvas implements Runnable
         this.boxDrawnAt = new int[24];
         this.boxSizes = new int[24];
         this.boxImages = new Image[12];
-        this.charBuffer = new char[3];
-        this.nameChars = new char[9];
+        this.playerName = new char[3];
+        this.slotNames = new char[9];
         // The three 186-byte slot blocks plus the 7 leading bytes give the record's 565 bytes.
-        this.escapeBuffer = new byte[565];
+        this.recordData = new byte[565];
         this.sceneFlagTable = new int[30];
         // Reads 30 ints from the start of "D12".
         InputStream stream1 = openResource("D12");
@@ -7279,9 +7279,9 @@ public class GameScreen extends GameCanvas implements Runnable
         this.cellData = new short[112];
         this.frameCounts = new byte[3];
         this.gemProgress = new byte[3];
-        // Runs last because it writes escapeBuffer, nameChars and charBuffer, which are allocated
+        // Runs last because it writes recordData, slotNames and playerName, which are allocated
         // just above.
-        this.eventListener.init();
+        this.saveHandler.init();
     }
 
     /*
@@ -7393,7 +7393,7 @@ public class GameScreen extends GameCanvas implements Runnable
             this.frameDelay = 0L;
 
             //로딩의 전체틱 합하기
-            int total = getSlotCount2() + getSlotCount() + this.gameLoop.getLoadCount();
+            int total = getSheetCount() + getTextCellCount() + this.gameLoop.getLoadCount();
 
             // The bar length is the sum of the three stages' step counts, and `loaderProgress` moves one
             // step per frame. Each finished stage pins `loaderProgress` to its boundary, e.g. with counts
@@ -7418,11 +7418,11 @@ public class GameScreen extends GameCanvas implements Runnable
                     this.loaderProgress = this.gameLoop.getLoadCount();
                 }
 
-                // Second stage, finished when `advanceSlot` returns true. `loaderProgress` is set one below
+                // Second stage, finished when `loadNextSheet` returns true. `loaderProgress` is set one below
                 // the sum of the first two stage counts.
-                if (advanceSlot())
+                if (loadNextSheet())
                 {
-                    this.loaderProgress = getSlotCount2() - 1;
+                    this.loaderProgress = getSheetCount() - 1;
                     this.loaderProgress += this.gameLoop.getLoadCount();
                     this.loaderStages |= 2;
                 }
@@ -7430,14 +7430,14 @@ public class GameScreen extends GameCanvas implements Runnable
             else if ((this.loaderStages & 4) == 0)
             {
                 // Keeps `loaderProgress` no lower than the end of stage two while the third stage runs.
-                if (this.loaderProgress < this.gameLoop.getLoadCount() + getSlotCount2())
+                if (this.loaderProgress < this.gameLoop.getLoadCount() + getSheetCount())
                 {
-                    this.loaderProgress = this.gameLoop.getLoadCount() + getSlotCount2();
+                    this.loaderProgress = this.gameLoop.getLoadCount() + getSheetCount();
                 }
 
                 // Finishing the third stage completes `loaderStages`, handled by the check just below in
                 // this same frame.
-                if (advanceLoad())
+                if (loadNextText())
                 {
                     this.loaderStages |= 4;
                 }
@@ -7495,9 +7495,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 //장면의 첫 프레임 초기화
                 if (this.frameState == 0)
                 {
-                    // First frame of a scene: `setLevel` is called with `languageIndex`, and the
+                    // First frame of a scene: `setTextLanguage` is called with `languageIndex`, and the
                     // intro starts over with frame count 0 and no intro wait.
-                    setLevel(this.languageIndex);
+                    setTextLanguage(this.languageIndex);
                     this.sceneFrames = 0;
                     this.menuBuilt = 0;
                     this.scenePhase = 0;
@@ -7626,9 +7626,9 @@ public class GameScreen extends GameCanvas implements Runnable
                     // at the same value.
                     if (this.sceneFrames == 0)
                     {
-                        acquireSlot(6);
-                        acquireSlot(7);
-                        acquireSlot(8);
+                        acquireSheet(6);
+                        acquireSheet(7);
+                        acquireSheet(8);
                         this.leftCursorCell = 524288;
                         this.rightCursorCell = 524288;
                     }
@@ -7668,7 +7668,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     if (this.sceneFrames == 0 && this.scenePhase == 0)
                     {
                         this.titleMusic = this.wasHidden ? 0 : 1;
-                        acquireSlot(9);
+                        acquireSheet(9);
                         setText(getText(1), null);
                         this.menuBuilt = 1;
                     }
@@ -7705,7 +7705,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         }
                         else
                         {
-                            releaseSlot2(9);
+                            releaseSheet(9);
                             this.nextSceneId = this.sceneId = 3;
                         }
                     }
@@ -7717,7 +7717,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     // and label are repainted on every frame.
                     if (this.sceneFrames == 0 && this.scenePhase == 0)
                     {
-                        acquireSlot(9);
+                        acquireSheet(9);
                         this.animationCounter = 0;
                     }
 
@@ -7890,9 +7890,9 @@ public class GameScreen extends GameCanvas implements Runnable
                             {
                                 setText(getText(3), getText(4));
                                 // Row 0 is a fixed text and rows 1 to 3 show save slots 0 to 2. A
-                                // slot whose byte `escapeBuffer`[192 + 186 × slot] is 1 shows a fixed
+                                // slot whose byte `recordData`[192 + 186 × slot] is 1 shows a fixed
                                 // text; any other value shows its three name characters. For
-                                // example, row 2 reads `escapeBuffer`[378] and `nameChars`[3..5].
+                                // example, row 2 reads `recordData`[378] and `slotNames`[3..5].
                                 for (int row = 0; row < 4; row++)
                                 {
                                     rowTexts[row] = new StringBuffer();
@@ -7903,11 +7903,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                     else
                                     {
                                         //비어 있지 않은 슬롯은 이름 세 글자를 보여 준다
-                                        if (this.escapeBuffer[(row - 1) * 186 + 192] != 1)
+                                        if (this.recordData[(row - 1) * 186 + 192] != 1)
                                         {
                                             for (int ch = 0; ch < 3; ch++)
                                             {
-                                                rowTexts[row].append(this.nameChars[(row - 1) * 3 + ch]);
+                                                rowTexts[row].append(this.slotNames[(row - 1) * 3 + ch]);
                                             }
                                             continue;
                                         }
@@ -7924,13 +7924,13 @@ public class GameScreen extends GameCanvas implements Runnable
                             else if (0 <= selected && selected < 4)
                             {
                                 // Rows 1 to 3 select slots 0 to 2. The slot is loaded through
-                                // `eventListener` and its name copied into `charBuffer` before the
+                                // `saveHandler` and its name copied into `playerName` before the
                                 // next scene opens.
-                                this.bufferLength = selected - 1;
-                                this.eventListener.load(this.bufferLength);
+                                this.saveSlot = selected - 1;
+                                this.saveHandler.load(this.saveSlot);
                                 for (int ch = 0; ch < 3; ch++)
                                 {
-                                    this.charBuffer[ch] = this.nameChars[this.bufferLength * 3 + ch];
+                                    this.playerName[ch] = this.slotNames[this.saveSlot * 3 + ch];
                                 }
                                 // With `newGame` 0 the choice goes to confirm scene 21 using code
                                 // table 5; otherwise straight to name entry.
@@ -7995,13 +7995,13 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
                                 setText(getText(3), null);
-                                acquireSlot(10);
+                                acquireSheet(10);
                             }
                             drawCell(64, 58, 655360, this.screenGraphics, this.bufferGraphics);
                             if ((this.pressedKeys & 0x10) != 0)
                             {
                                 this.nextSceneId = 2;
-                                releaseSlot2(10);
+                                releaseSheet(10);
                             }
                         }
                         //이름 입력
@@ -8017,21 +8017,21 @@ public class GameScreen extends GameCanvas implements Runnable
                             // `editText` result 1 accepts the name and -1 cancels to the slot
                             // list. Any other value without bit 0x80 redraws the text box and
                             // turns on the intro wait.
-                            int editResult = editText(this.charBuffer, 3);
+                            int editResult = editText(this.playerName, 3);
                             if (editResult == 1)
                             {
-                                // The accepted characters go to `charBuffer` and to this slot's
-                                // place in `nameChars`. A new game clears the slot and starts
+                                // The accepted characters go to `playerName` and to this slot's
+                                // place in `slotNames`. A new game clears the slot and starts
                                 // story page 0; otherwise play continues at level select 23. Both
                                 // paths call `save(1)`.
                                 for (int ch = 0; ch < 3; ch++)
                                 {
-                                    this.charBuffer[ch] = this.editBuffer.charAt(ch);
-                                    this.nameChars[ch + this.bufferLength * 3] = this.editBuffer.charAt(ch);
+                                    this.playerName[ch] = this.editBuffer.charAt(ch);
+                                    this.slotNames[ch + this.saveSlot * 3] = this.editBuffer.charAt(ch);
                                 }
                                 if (this.newGame == 1)
                                 {
-                                    this.eventListener.reset();
+                                    this.saveHandler.reset();
                                     this.nextSceneId = 24;
                                     this.storyPage = 0;
                                 }
@@ -8039,7 +8039,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 {
                                     this.nextSceneId = 23;
                                 }
-                                this.eventListener.save(1);
+                                this.saveHandler.save(1);
                             }
                             else if (editResult == -1)
                             {
@@ -8130,7 +8130,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 {
                                     rowTexts[0] = new StringBuffer().append((Object) getText(65552));
                                 }
-                                this.eventListener.save(1);
+                                this.saveHandler.save(1);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
                             // After the last level, confirm goes to picture scene 12; otherwise it
@@ -8179,7 +8179,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 navigateItems(this.screenGraphics, getCodeTable(14), 0, getCodeTable(14).length, 1);
                                 if ((this.pressedKeys & 0x10) != 0)
                                 {
-                                    this.eventListener.load(this.bufferLength);
+                                    this.saveHandler.load(this.saveSlot);
                                     this.rightSoftkeyText = null;
                                     this.leftSoftkeyText = null;
                                     this.nextSceneId = this.sceneId = 23;
@@ -8232,22 +8232,22 @@ public class GameScreen extends GameCanvas implements Runnable
                                 // `endReason` 2 appends a second text chosen by `gameState` and
                                 // `endingVariant`; level 2 always adds `getText(131079)`.
                                 // `endReason` 18 reads entry 17 directly, and other reasons read
-                                // entry `difficulty` - 1.
+                                // entry `storyProgress` - 1.
                                 if (this.endReason == 2)
                                 {
                                     if (this.gameState == 1 && this.endingVariant == 0)
                                     {
-                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.storyProgress - 1])).append(" ")
                                                 .append((Object) getText(131078));
                                     }
                                     if (this.gameState == 1 && this.endingVariant == 1)
                                     {
-                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.storyProgress - 1])).append(" ")
                                                 .append((Object) getText(131080));
                                     }
                                     if (this.gameState == 2)
                                     {
-                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.difficulty - 1])).append(" ")
+                                        rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.storyProgress - 1])).append(" ")
                                                 .append((Object) getText(131079));
                                     }
                                 }
@@ -8257,7 +8257,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 }
                                 else
                                 {
-                                    rowTexts[0] = getText(this.endTextIds[this.difficulty - 1]);
+                                    rowTexts[0] = getText(this.endTextIds[this.storyProgress - 1]);
                                 }
                             }
                             if (this.lastCursor != this.menuCursor)
@@ -8395,7 +8395,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.menuBuilt = 0;
                                 this.sceneFrames = 0;
                                 this.shownLevel = this.gameState;
-                                this.eventListener.save(1);
+                                this.saveHandler.save(1);
                             }
                             // Bit 2 raises the level up to `unlockedLevels` and bit 1 lowers it
                             // down to 1.
@@ -8441,7 +8441,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.loadProgress = 0;
                                 this.pauseRequested = false;
                                 this.nextSceneId = this.sceneId = 0;
-                                releaseSlot2(7);
+                                releaseSheet(7);
                             }
                             if ((this.pressedKeys & 0x80) != 0)
                             {
@@ -8497,7 +8497,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             {
                                 this.nextSceneId = 2;
                             }
-                            this.eventListener.save(0);
+                            this.saveHandler.save(0);
                         }
                     }
                 }
@@ -8508,14 +8508,14 @@ public class GameScreen extends GameCanvas implements Runnable
                     {
                         // Language entry releases logo slot 6, seeds the cursor from
                         // `languageIndex`, calls `loadHeader` and shows five labels from
-                        // `enemyLabels`[0].
-                        releaseSlot2(6);
+                        // `textSlots`[0].
+                        releaseSheet(6);
                         this.sceneCursors[this.sceneId] = this.languageIndex;
                         loadHeader();
 
                         for (int row = 0; row < 5; row++)
                         {
-                            rowTexts[row] = new StringBuffer().append((Object) this.enemyLabels[0][row]);
+                            rowTexts[row] = new StringBuffer().append((Object) this.textSlots[0][row]);
                         }
 
                         // Opened from options 8, the scene gets both softkey texts and a working
@@ -8538,12 +8538,12 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                     else if ((this.pressedKeys & 0x10) != 0)
                     {
-                        // The chosen row without bit 0x80 becomes `languageIndex`, and `setLevel`
+                        // The chosen row without bit 0x80 becomes `languageIndex`, and `setTextLanguage`
                         // runs again with it. From options the scene returns to 8; otherwise it
                         // continues to settings 10. Either way `save(0)` runs.
                         this.languageIndex = (byte) (selected & 0x7F);
-                        releaseSlot(1);
-                        setLevel(this.languageIndex);
+                        releaseTextSlot(1);
+                        setTextLanguage(this.languageIndex);
 
                         if (this.lastSceneLeft == 8)
                         {
@@ -8553,7 +8553,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         {
                             this.nextSceneId = 10;
                         }
-                        this.eventListener.save(0);
+                        this.saveHandler.save(0);
                     }
                 }
 
@@ -8606,7 +8606,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                     this.gameLoop.stop(0);
                     clearImages();
-                    releaseSlot2(7);
+                    releaseSheet(7);
                     enterGame();
                     if (this.lastSceneLeft != 26)
                     {
@@ -8651,23 +8651,23 @@ public class GameScreen extends GameCanvas implements Runnable
                         {
                             if (this.loadProgress == 0)
                             {
-                                acquireSlot(0);
+                                acquireSheet(0);
                                 this.loadProgress += 5;
                             }
                             else if (this.loadProgress == 5)
                             {
-                                acquireSlot(1);
+                                acquireSheet(1);
                                 this.loadProgress += 5;
                             }
                             else if (this.loadProgress == 10)
                             {
-                                acquireSlot(5);
+                                acquireSheet(5);
                                 this.loadProgress += 5;
                             }
                             else if (this.loadProgress == 15)
                             {
-                                acquireSlot(2);
-                                acquireSlot(3);
+                                acquireSheet(2);
+                                acquireSheet(3);
                                 this.loadProgress++;
                             }
                         }
@@ -8679,10 +8679,10 @@ public class GameScreen extends GameCanvas implements Runnable
                         }
                         if (this.loadProgress == 17)
                         {
-                            findSlot(2);
+                            findTextSlot(2);
                             if (this.gameState == 1 || this.gameState == 2)
                             {
-                                findSlot(3);
+                                findTextSlot(3);
                             }
                             loadResources();
                             this.loadProgress++;

@@ -33,14 +33,14 @@ public class OutcomeTest
 		GameScreen screen = emulator.screen;
 		goTo(emulator, 140);
 		assertEquals(28, emulator.scene());
-		assertEquals(1, screen.difficulty);
+		assertEquals(1, screen.storyProgress);
 		assertEquals("Hint 1", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
 		assertEquals(0, screen.sceneId);
 		screen.frameWidths[PlayTest.CONTAINER] = 1000;
 		goTo(emulator, 245);
 		assertEquals(28, emulator.scene());
-		assertEquals(2, screen.difficulty);
+		assertEquals(2, screen.storyProgress);
 		assertEquals("value 2 appends a suffix", "Hint 2 Suffix A", GameScreen.rowTexts[0].toString());
 	}
 
@@ -51,12 +51,12 @@ public class OutcomeTest
 		GameScreen screen = emulator.screen;
 		screen.frameWidths[GOAL] = 1000;
 		goTo(emulator, 120);
-		assertEquals("difficulty 0 is below 8", 0, screen.sceneId);
+		assertEquals("storyProgress 0 is below 8", 0, screen.sceneId);
 		goTo(emulator, 80);
-		screen.difficulty = 8;
+		screen.storyProgress = 8;
 		goTo(emulator, 120);
 		assertEquals(28, emulator.scene());
-		assertEquals(9, screen.difficulty);
+		assertEquals(9, screen.storyProgress);
 		assertEquals("Hint 9", GameScreen.rowTexts[0].toString());
 	}
 

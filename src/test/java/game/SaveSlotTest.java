@@ -166,6 +166,6 @@ public class SaveSlotTest
 		assertEquals(23, emulator.scene());
 		assertEquals(3, emulator.screen.gameState);
 		assertEquals(4, emulator.screen.unlockedLevels);
-		assertArrayEquals("BC9".toCharArray(), emulator.screen.charBuffer);
+		assertArrayEquals("BC9".toCharArray(), emulator.screen.playerName);
 	}
 }
