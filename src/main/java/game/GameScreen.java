@@ -258,8 +258,8 @@ public class GameScreen extends GameCanvas implements Runnable
 	public byte doorState;
 	public byte keyCount;
 	public byte switchState;
-	public byte bossState;
-	public byte bossPhase;
+	public byte ringShrinking;
+	public byte ringGrowing;
 	public byte bossHealth;
 	public byte bossFrame;
 	public byte bossDirection;
@@ -347,7 +347,7 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Used as the number of background layers and as the length of every per-layer array.
      */
-	public byte gameMode = 0;
+	public byte layerCount = 0;
 	public byte controlMode;
 	public byte soundVolume = 0;
 	public int loadStep = 0;
@@ -1326,16 +1326,16 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     public int[] offsetXTable;
     /**
-     * Screen y of each layer, copied from speedLayers by updateLayers.
+     * Screen y of each layer, copied from layerBaseY by updateLayers.
      */
-    public int[] heightLayers;
+    public int[] layerY;
     public int[] layerColors;
     /**
      * Set from `layerWidths` right after the level layers load: one value per layer, computed from
      * the 128-pixel screen width.
      */
     public int[] layerMinX;
-    public int[] speedLayers;
+    public int[] layerBaseY;
     public Image[] imageLayers;
 
     // COLLISIONS
@@ -1363,7 +1363,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public int edgeX;
     public int hitY;
     public byte levelFlag;
-    public byte direction;
+    public byte levelHalf;
     public byte weapon;
   /**
    * Number of leading entries of activeIndices that the entity loop steps.
@@ -1391,7 +1391,7 @@ public class GameScreen extends GameCanvas implements Runnable
    */
     /**
      * Shared bit set. 0x40 records a bullet hit already taken and blocks further hits. 0x40 or
-     * 0x80 doubles the wall push in gameState 7. 8 picks the first of each playerState pair. 0x20
+     * 0x80 doubles the wall push in level 7. 8 picks the first of each playerState pair. 0x20
      * is set on level start and cleared when lives runs out.
      */
     /**
@@ -1472,7 +1472,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Player x and y. The collision box spans x - 5 to x + 3 and reaches 15 up from y + speedY.
      */
     public int[] playerPos;
-    public int displayValue = 0;
+    public int tileVariant = 0;
 
     // Loads the map in several steps; returns the next step to run
     public int loadStep(StringBuffer tempAnima, StringBuffer tempMap, int id, StringBuffer tempLibrary, int tempTileIndex, int tempTileTotal) {
@@ -1481,7 +1481,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // until 65 comes back. Any state not matched here, 65 included, falls through to the end
         // and restarts at 80. Stage 80 keeps the image that stage 60 later hands to tileLayer.
         if (loadState == 80) {
-            backgroundImage = loadPackedImage(tempAnima.toString(), tempTileTotal, displayValue, 0);
+            backgroundImage = loadPackedImage(tempAnima.toString(), tempTileTotal, tileVariant, 0);
             
             loadState = 20;
             return loadState;
@@ -1566,7 +1566,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * current offsets; the mapWidth and mapHeight parameters hide the fields and only reach
      * loadPackedImage.
      */
-    public void loadMap(StringBuffer imagePath, int mapWidth, int mapHeight) {
+    public void loadTileSheet(StringBuffer imagePath, int mapWidth, int mapHeight) {
        
         backgroundImage = loadPackedImage(imagePath.toString(), mapWidth, mapHeight, 0);
         tileLayer.setStaticTileSet(backgroundImage, 8, 8);
@@ -1876,19 +1876,19 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Every per-layer array gets gameMode entries; this must run before loadLayer, updateLayers
+     * Every per-layer array gets layerCount entries; this must run before loadLayer, updateLayers
      * and paintLayers.
      */
     public void allocLayers(int gameMode) {
-        this.gameMode = (byte) gameMode;
-        layerWidths = new int[this.gameMode];
-        layerHeights = new int[this.gameMode];
-        offsetXTable = new int[this.gameMode];
-        heightLayers = new int[this.gameMode];
-        layerColors = new int[this.gameMode];
-        layerMinX = new int[this.gameMode];
-        speedLayers = new int[this.gameMode];
-        imageLayers = new Image[this.gameMode];
+        this.layerCount = (byte) gameMode;
+        layerWidths = new int[this.layerCount];
+        layerHeights = new int[this.layerCount];
+        offsetXTable = new int[this.layerCount];
+        layerY = new int[this.layerCount];
+        layerColors = new int[this.layerCount];
+        layerMinX = new int[this.layerCount];
+        layerBaseY = new int[this.layerCount];
+        imageLayers = new Image[this.layerCount];
     }
     
     /**
@@ -1909,7 +1909,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * With width 48 and offset -10, the offset becomes 38 and copies land at -38, 10, 58 and 106.
      */
     public void paintLayers() {
-        for (layerIndex = 0; layerIndex < gameMode; layerIndex++) {
+        for (layerIndex = 0; layerIndex < layerCount; layerIndex++) {
             if (offsetXTable[layerIndex] < 0) {
                 offsetXTable[layerIndex] += layerWidths[layerIndex];
             }
@@ -1918,30 +1918,30 @@ public class GameScreen extends GameCanvas implements Runnable
             // repeat the layer image across the screen width
             int x = -offsetXTable[layerIndex];
             do {
-                screenGraphics.drawImage(imageLayers[layerIndex], x, heightLayers[layerIndex], Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(imageLayers[layerIndex], x, layerY[layerIndex], Graphics.TOP | Graphics.LEFT);
                 x += layerWidths[layerIndex];
             } while (x < 128);
         }
         
         // Fills from the top of the screen down to layer 0's y with layerColors[0]; because it is
         // drawn after the images, it covers any other layer in that band.
-        if (gameMode > 0 && heightLayers[0] > 0) {
+        if (layerCount > 0 && layerY[0] > 0) {
             screenGraphics.setColor(layerColors[0]);
-            screenGraphics.fillRect(0, 0, 128, heightLayers[0]);
+            screenGraphics.fillRect(0, 0, 128, layerY[0]);
         }
     }
     
     /**
      * Gives each layer a horizontal offset from offsetX by a right shift that depends on its
-     * index. With status 0 and gameMode 3, an offsetX of 247 gives 256 shifted by 4, 3 and 2, so
+     * index. With status 0 and layerCount 3, an offsetX of 247 gives 256 shifted by 4, 3 and 2, so
      * 16, 32 and 64 for layers 0 to 2. Any other status reverses the order, with layer 0 shifted
      * by 2 and layer 2 by 4.
      */
     public void updateLayers(int offsetX, int offsetY, int status) {
-        for (layerIndex = 0; layerIndex < gameMode; layerIndex++) {
+        for (layerIndex = 0; layerIndex < layerCount; layerIndex++) {
             if (status == 0) {
                 int xTemp = offsetX + 9;
-                xTemp >>= (gameMode - layerIndex);
+                xTemp >>= (layerCount - layerIndex);
                 xTemp >>= 1;
                 offsetXTable[layerIndex] = xTemp;
             } else {
@@ -1950,7 +1950,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             
             
-            heightLayers[layerIndex] = speedLayers[layerIndex];
+            layerY[layerIndex] = layerBaseY[layerIndex];
         }
     }
         
@@ -1962,10 +1962,10 @@ public class GameScreen extends GameCanvas implements Runnable
         layerWidths = null;
         layerHeights = null;
         offsetXTable = null;
-        heightLayers = null;
+        layerY = null;
         layerColors = null;
         layerMinX = null;
-        speedLayers = null;
+        layerBaseY = null;
         imageLayers = null;
        
         System.gc();
@@ -2083,24 +2083,24 @@ public class GameScreen extends GameCanvas implements Runnable
                     // Only flag 0x10 is set, so later scans skip this object.
                     cellMarks[objectOffset + 3] |= 0x10;
                 } else if (itemTypes[activeIndices[objectIndex]] == 262144) {
-                    if (direction == 1 &&
+                    if (levelHalf == 1 &&
                             weapon == 2) {
                         reduceStamina(1);
                     }
-                    if (direction == 0 &&
+                    if (levelHalf == 0 &&
                             weapon == 1) {
                         reduceStamina(1);
                     }
                 } else if (cellMarks[objectOffset + 1] > 0) {
                     // Any other object whose byte 1 is above 0 loses frameCounts[weapon] when
-                    // direction and weapon are 1 and 2, or 0 and 1; the compound byte
+                    // levelHalf and weapon are 1 and 2, or 0 and 1; the compound byte
                     // subtraction narrows, so the value can go below 0.
-                    if (direction == 1 &&
+                    if (levelHalf == 1 &&
                             weapon == 2) {
                         cellMarks[objectOffset + 1] -= frameCounts[weapon];
                         cellMarks[objectOffset + 3] |= 0x10;
                     }
-                    if (direction == 0 &&
+                    if (levelHalf == 0 &&
                             weapon == 1) {
                         cellMarks[objectOffset + 1] -= frameCounts[weapon];
                         cellMarks[objectOffset + 3] |= 0x10;
@@ -2368,12 +2368,12 @@ public class GameScreen extends GameCanvas implements Runnable
    * Base index into cellData; opened-container bits go to rowBase + 4, + 5 and + 7.
    */
     /**
-     * Offset into cellData: 16 shorts per level (gameState - 1), plus 8 more for the second object
+     * Offset into cellData: 16 shorts per level (level - 1), plus 8 more for the second object
      * range.
      */
 	public byte rowBase;
     /**
-     * Upper bound for `gameState` in the level select scene; the right arrow is drawn only while
+     * Upper bound for `level` in the level select scene; the right arrow is drawn only while
      * the level is below it.
      */
 	public byte unlockedLevels;
@@ -2396,7 +2396,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	public int loopIndex;
 	public int contactY;
 	public int previousY;
-	public int circleIndex;
+	public int carriedFlagIndex;
 	/**
 	 * Cell codes: index 0 is the floor probe, 1 and 2 are side probes, and 3 and 4 are reset to 0
 	 * at the start of each airborne or ground step.
@@ -2426,14 +2426,14 @@ public class GameScreen extends GameCanvas implements Runnable
    * Must be 1 for handleHit's first test and 2 for its second.
    */
     /**
-     * gameState starts at ID_STATE (2); layoutFrame indexes startTable with gameState - 1, so
+     * level starts at LEVEL_2 (2); loadLevelHalf indexes startTable with level - 1, so
      * it must stay at 1 or more.
      */
     /**
      * Picks the level's data files, theme, sprites and start table row while loading. Level select
      * keeps it within 1..`unlockedLevels` and raises 0 to 1.
      */
-	public byte gameState = 2;
+	public byte level = 2;
     /**
      * Scene requested by the current scene. Any difference from `sceneId` starts the leave
      * phase, which copies it across.
@@ -2602,8 +2602,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			// Grabbing marks the object carried and remembers where its flag is, then turns the
 			// slot into a solid cell (1).
 			cellMarks[objectOffset + 7] = 1;
-			circleIndex = objectOffset + 7;
-			actionButton = 1;
+			carriedFlagIndex = objectOffset + 7;
+			carrying = 1;
 			contacts[contactSlot] = 1;
 		}
 		else if (contacts[contactSlot] != 16 && contacts[contactSlot] != 17)
@@ -2615,7 +2615,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (objectType == 65551)
 				{
 					cellMarks[objectOffset + 7] = 0;
-					actionButton = 0;
+					carrying = 0;
 				}
 				if (objectType == 196608 && cellMarks[objectOffset + 7] == 1)
 				{
@@ -2679,7 +2679,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (hurtTimer < 5)
 				{
 					hurtTimer++;
-					if (gameState == 7 && playerHitFlag == 0)
+					if (level == 7 && playerHitFlag == 0)
 					{
 						if ((playerFlags & 8) != 0)
 						{
@@ -2720,7 +2720,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			// Runs in the same call as the handover, so recovery counts from 1.
 			if ((playerFlags & 0x80) != 0)
 			{
-				if (gameState == 7)
+				if (level == 7)
 				{
 					contacts[3] = 10;
 				}
@@ -3051,7 +3051,7 @@ public class GameScreen extends GameCanvas implements Runnable
    * Entity whose base x the staged entity walks toward, one per chunkType.
    */
     /**
-     * In gameState 7, indices of type 65551 objects: first-range ones in even slots and
+     * In level 7, indices of type 65551 objects: first-range ones in even slots and
      * second-range ones in odd slots. alphaCache does the same for type 262144.
      */
   public int[] checkpointA;
@@ -3092,8 +3092,8 @@ public class GameScreen extends GameCanvas implements Runnable
   public byte gameCompleted;
 
 
-  public int labelX = 64;
-  public int labelY = 150;
+  public int cameraTargetX = 64;
+  public int cameraTargetY = 150;
 
   /**
    * Expects the hit boxes, the cellMarks records, the path table and the per-entity arrays to be
@@ -3736,7 +3736,7 @@ public class GameScreen extends GameCanvas implements Runnable
                               if (chunkType < 3)
                               {
                                   // Walks right 2 px a frame while the checkpoint's base x is
-                                  // still ahead of spriteX - 13, keeping labelX and labelY on the
+                                  // still ahead of spriteX - 13, keeping cameraTargetX and cameraTargetY on the
                                   // entity.
                                   if (frameWidths[checkpointA[chunkType]] - (spriteX - 13) > 0)
                                   {
@@ -3745,12 +3745,12 @@ public class GameScreen extends GameCanvas implements Runnable
                                       spriteOffsetX[currentItemCode] += 2;
 
                                       playerFlags &= ~(1 << 5);
-                                      labelX = spriteX;
-                                      labelY = spriteY;
+                                      cameraTargetX = spriteX;
+                                      cameraTargetY = spriteY;
                                   } else
                                   {
-                                      labelX = spriteX;
-                                      labelY = spriteY;
+                                      cameraTargetX = spriteX;
+                                      cameraTargetY = spriteY;
                                       // At the checkpoint equipFlag is raised to at least 2 and
                                       // then counts up by one a frame; starting from 3 it reaches
                                       // 6 in three frames.
@@ -3787,8 +3787,8 @@ public class GameScreen extends GameCanvas implements Runnable
                                   spriteOffsetX[currentItemCode] += 2;
 
                                   playerFlags &= ~(1 << 5);
-                                  labelX = spriteX;
-                                  labelY = spriteY;
+                                  cameraTargetX = spriteX;
+                                  cameraTargetY = spriteY;
 
                                   if (dialogLength < 20)
                                   {
@@ -4035,24 +4035,24 @@ public class GameScreen extends GameCanvas implements Runnable
           // x must lie strictly between the record's left edge and left edge plus width; both
           // edges miss.
           if (x > spriteX && x < spriteX + collisionData[cellOffset + 4]) {
-            // First test: gameState 1, storyProgress under 8, and bossPhase and bossState both 0.
-            if (gameState == 1 && storyProgress < 8 &&
-                    bossPhase == 0 && bossState == 0)
+            // First test: level 1, storyProgress under 8, and ringGrowing and ringShrinking both 0.
+            if (level == 1 && storyProgress < 8 &&
+                    ringGrowing == 0 && ringShrinking == 0)
             {
               if (collisionData[cellOffset + 6] == MODE_ATTACK) {
                 endReason = collisionData[cellOffset + 7];
-                // Direction 0 accepts up to four hits, counting each; direction 1 accepts one when
+                // levelHalf 0 accepts up to four hits, counting each; levelHalf 1 accepts one when
                 // ammo3 is 1, or when ammo3 is 0 and exactly four hits were counted.
-                if (direction == 0 && hitCount < 4 ||
-                        ammo3 == 0 && direction == 1 && hitCount == 4 ||
-                        ammo3 == 1 && direction == 1) {
-                  if (direction == 0) {
+                if (levelHalf == 0 && hitCount < 4 ||
+                        ammo3 == 0 && levelHalf == 1 && hitCount == 4 ||
+                        ammo3 == 1 && levelHalf == 1) {
+                  if (levelHalf == 0) {
                       hitCount++;
                   }
 
-                  // A record whose value is 4, hit in direction 1, is used up without advancing
+                  // A record whose value is 4, hit in levelHalf 1, is used up without advancing
                   // storyProgress, and the return ends the scan.
-                  if (direction == 1 && collisionData[cellOffset + 7] == 4) {
+                  if (levelHalf == 1 && collisionData[cellOffset + 7] == 4) {
                     collisionData[cellOffset + 7] = -1;
                     return;
                   }
@@ -4066,9 +4066,9 @@ public class GameScreen extends GameCanvas implements Runnable
               }
             } else
             {
-              // Reached whenever the first test fails; also needs gameState 2, storyProgress 8 to 10,
+              // Reached whenever the first test fails; also needs level 2, storyProgress 8 to 10,
               // and y strictly inside the record's height.
-              if (gameState == 2 && storyProgress >= 8 && storyProgress < 11 &&
+              if (level == 2 && storyProgress >= 8 && storyProgress < 11 &&
                       y > spriteY && y < spriteY + collisionData[cellOffset + 5])
               {
                 if (collisionData[cellOffset + 6] == MODE_ATTACK) {
@@ -4113,10 +4113,10 @@ public class GameScreen extends GameCanvas implements Runnable
     /*
      * Holds the per-level world state of a GameCanvas game, with the routines that load it, reset it
      * and test the player against it. loadResources reads one level's object and path records, chosen
-     * by gameState, into parallel arrays indexed by object number. initLevelState then resets flags
+     * by level, into parallel arrays indexed by object number. initLevelState then resets flags
      * and places the player on the start record. collectActiveSprites gathers the objects near the
      * player into activeIndices, and checkCollisions tests the player box against that list and, in
-     * gameState 7, against up to four bullets. Loop counters such as loopIndex and cellOffset are
+     * level 7, against up to four bullets. Loop counters such as loopIndex and cellOffset are
      * shared fields, so each method leaves them changed for the next.
      */
     public int optionCount;
@@ -4147,7 +4147,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public int hurtRightFrame;
     public int hurtLeftFrame;
     public byte cooldown;
-    public byte actionButton;
+    public byte carrying;
     public byte facing;
     /**
      * Index of the object whose item type is -1; initLevelState places the player at that object's
@@ -4166,8 +4166,8 @@ public class GameScreen extends GameCanvas implements Runnable
     public short extraX;
     public int fadeLevel;
     /**
-     * Read by applyStateTable at (gameState - 1) * 6 + direction * 3, so it holds three ints per
-     * direction and two directions per level; only the first two of each three are read.
+     * Read by applyStartTable at (level - 1) * 6 + levelHalf * 3, so it holds three ints per
+     * level half and two halves per level; only the first two of each three are read.
      */
     public int[] startTable;
     public int[] shotVelocity;
@@ -4187,9 +4187,9 @@ public class GameScreen extends GameCanvas implements Runnable
     public byte beamFrame;
     public byte beamAltFrame;
     public byte menuFlag;
-    public int pauseTicks = 0;
-    public int cursorRow = 0;
-    public int cursorCol = 0;
+    public int loadedTileVariant = 0;
+    public int layerVariant = 0;
+    public int loadedLayerVariant = 0;
     /**
      * Top row of the menu clip when a scene's flags lack 0x800; the clip height shrinks by the
      * same amount.
@@ -4197,13 +4197,13 @@ public class GameScreen extends GameCanvas implements Runnable
     public int menuTop = 0;
 
     /**
-     * Tests the player against live bullets in gameState 7, then against the objects in
+     * Tests the player against live bullets in level 7, then against the objects in
      * activeIndices, filling contacts[3] and [4]. Both slots are written only while zero, so
      * they keep any earlier nonzero value.
      */
     public void checkCollisions() {
         int nx3;
-        if (this.gameState == 7) {
+        if (this.level == 7) {
             for (int i = 0; i < 4; ++i) {
                 int btnB5;
                 if (this.bulletX2[i] == -1) continue;
@@ -4301,25 +4301,25 @@ public class GameScreen extends GameCanvas implements Runnable
         if (this.playerPos[0] - 3 <= 0) {
             this.playerPos[0] = 3;
         }
-        // In gameState 7 the left probe reaches 6 pixels out, matching the wider push below;
+        // In level 7 the left probe reaches 6 pixels out, matching the wider push below;
         // otherwise it reaches 3.
-        if (this.gameState == 7) {
+        if (this.level == 7) {
             this.contacts[1] = this.cellAt(this.playerPos[0] - 6, this.playerPos[1] - 1);
         } else {
             this.contacts[1] = this.cellAt(this.playerPos[0] - 3, this.playerPos[1] - 1);
         }
         this.contacts[2] = this.cellAt(this.playerPos[0] + 3, this.playerPos[1] - 1);
         // A value of 8 on the left pushes right and on the right pushes left, so hits on both
-        // sides cancel. The step is 6 in gameState 7 with 0x40 or 0x80 set, otherwise 3.
+        // sides cancel. The step is 6 in level 7 with 0x40 or 0x80 set, otherwise 3.
         if (this.contacts[1] == 8) {
-            if (this.gameState == 7 && (this.playerFlags & 0x40) != 0 || this.gameState == 7 && (this.playerFlags & 0x80) != 0) {
+            if (this.level == 7 && (this.playerFlags & 0x40) != 0 || this.level == 7 && (this.playerFlags & 0x80) != 0) {
                 this.playerPos[0] = this.playerPos[0] + 6;
             } else {
                 this.playerPos[0] = this.playerPos[0] + 3;
             }
         }
         if (this.contacts[2] == 8) {
-            if (this.gameState == 7 && (this.playerFlags & 0x40) != 0 || this.gameState == 7 && (this.playerFlags & 0x80) != 0) {
+            if (this.level == 7 && (this.playerFlags & 0x40) != 0 || this.level == 7 && (this.playerFlags & 0x80) != 0) {
                 this.playerPos[0] = this.playerPos[0] - 6;
             } else {
                 this.playerPos[0] = this.playerPos[0] - 3;
@@ -4328,16 +4328,16 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Picks two values from startTable and a cellData row for the current level and direction.
-     * For gameState 3 and direction 1 the buffer indices are 15 and 16, and rowBase is 8 + 32 =
+     * Picks two values from startTable and a cellData row for the current level and levelHalf.
+     * For level 3 and levelHalf 1 the buffer indices are 15 and 16, and rowBase is 8 + 32 =
      * 40.
      */
-    public void applyStateTable() {
-        this.displayValue = this.startTable[this.direction * 3 + (this.gameState - 1) * 6 + 0];
-        this.cursorRow = this.startTable[this.direction * 3 + (this.gameState - 1) * 6 + 1];
-        this.rowBase = (byte)(8 * this.direction + (this.gameState - 1 << 4));
-        // fadeLevel starts at 0 for direction 0 and at 255 for any other direction.
-        if (this.direction == 0) {
+    public void applyStartTable() {
+        this.tileVariant = this.startTable[this.levelHalf * 3 + (this.level - 1) * 6 + 0];
+        this.layerVariant = this.startTable[this.levelHalf * 3 + (this.level - 1) * 6 + 1];
+        this.rowBase = (byte)(8 * this.levelHalf + (this.level - 1 << 4));
+        // fadeLevel starts at 0 for levelHalf 0 and at 255 for any other half.
+        if (this.levelHalf == 0) {
             this.fadeLevel = 0;
         } else {
             this.fadeLevel = 255;
@@ -4346,14 +4346,14 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Starts the circle fade that swaps to the other half of the level after direction changed:
-     * growRing doubles heroXp from 4 until the circle covers the screen, then layoutFrame loads
+     * Starts the circle fade that swaps to the other half of the level after levelHalf changed:
+     * growRing doubles ringRadius from 4 until the circle covers the screen, then loadLevelHalf loads
      * that half.
      */
-    public void loadCharacter() {
-        applyStateTable();
-        this.heroXp = 4;
-        this.bossPhase = 1;
+    public void startHalfSwitch() {
+        applyStartTable();
+        this.ringRadius = 4;
+        this.ringGrowing = 1;
     }
 
     /** Called on every entry into play; nothing more needs setting up there. */
@@ -4399,21 +4399,21 @@ public class GameScreen extends GameCanvas implements Runnable
         closeStream(is);
         is = this.openResource("D9");
         // skip to this level's record in the map data
-        if (this.gameState == 1) {
+        if (this.level == 1) {
             skipBytes(is, 0);
-        } else if (this.gameState == 2) {
+        } else if (this.level == 2) {
             skipBytes(is, 308);
-        } else if (this.gameState == 3) {
+        } else if (this.level == 3) {
             skipBytes(is, 1338);
-        } else if (this.gameState == 4) {
+        } else if (this.level == 4) {
             skipBytes(is, 2446);
-        } else if (this.gameState == 5) {
+        } else if (this.level == 5) {
             skipBytes(is, 3680);
-        } else if (this.gameState == 6) {
+        } else if (this.level == 6) {
             skipBytes(is, 5052);
         }
-        // A gameState outside 1 to 7 skips nothing and so reads the first level's record.
-        if (this.gameState == 7) {
+        // A level outside 1 to 7 skips nothing and so reads the first level's record.
+        if (this.level == 7) {
             skipBytes(is, 6448);
         }
         this.heroSpeed = readShort(is);
@@ -4440,11 +4440,11 @@ public class GameScreen extends GameCanvas implements Runnable
             if (pass == 0) {
                 this.firstSprite = 0;
                 this.endIdx = this.heroSpeed;
-                this.rowBase = (byte)(this.gameState - 1 << 4);
+                this.rowBase = (byte)(this.level - 1 << 4);
             } else {
                 this.firstSprite = this.heroSpeed;
                 this.endIdx = this.heroSpeed + this.extraX;
-                this.rowBase = (byte)(8 + (this.gameState - 1 << 4));
+                this.rowBase = (byte)(8 + (this.level - 1 << 4));
             }
             this.loopIndex = this.firstSprite;
             while (this.loopIndex < this.endIdx) {
@@ -4583,11 +4583,11 @@ public class GameScreen extends GameCanvas implements Runnable
         this.cooldown = (byte)0;
         this.levelComplete = (byte)0;
         this.weapon = (byte)0;
-        this.bossState = (byte)1;
-        this.bossPhase = (byte)0;
+        this.ringShrinking = (byte)1;
+        this.ringGrowing = (byte)0;
         this.fadeTimer = (short)0;
         this.hitCount = (byte)0;
-        this.circleIndex = 0;
+        this.carriedFlagIndex = 0;
         // storyProgress 4 starts hitCount at 4 instead of 0.
         if (this.storyProgress == 4) {
             this.hitCount = (byte)4;
@@ -4709,7 +4709,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         // The slot counters step by 2 and switch to 1 after the last first-range object, so
         // first-range objects take even slots and second-range objects odd slots.
-        if (this.gameState == 7) {
+        if (this.level == 7) {
             byte l = 0;
             byte n = 0;
             this.loopIndex = 0;
@@ -4749,21 +4749,21 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         // Places the player 11 below the start record and scrolls to 11 further down; a start
         // record at (40, 100) puts the player at (40, 111) and scrolls to (40, 122).
-        this.labelX = this.playerPos[0] = this.frameWidths[this.rowCount];
-        this.labelY = this.playerPos[1] = this.frameHeights[this.rowCount] + 11;
-        this.scrollTo(this.labelX, this.labelY + 11);
+        this.cameraTargetX = this.playerPos[0] = this.frameWidths[this.rowCount];
+        this.cameraTargetY = this.playerPos[1] = this.frameHeights[this.rowCount] + 11;
+        this.scrollTo(this.cameraTargetX, this.cameraTargetY + 11);
         this.redrawAll();
-        this.direction = (byte)0;
+        this.levelHalf = (byte)0;
         // The scan and path ranges go back to the first range, with rowBase on this level's first
         // cellData row.
         this.firstSprite = 0;
         this.endIdx = this.heroSpeed;
-        this.rowBase = (byte)(this.gameState - 1 << 4);
-        this.actionButton = (byte)0;
+        this.rowBase = (byte)(this.level - 1 << 4);
+        this.carrying = (byte)0;
         this.firstIndex = 0;
         this.pathCount = this.heroAtk;
-        this.pauseTicks = 0;
-        this.cursorCol = 0;
+        this.loadedTileVariant = 0;
+        this.loadedLayerVariant = 0;
         this.shotX[0] = -1;
         this.shotY[0] = -1;
         this.shotX[1] = -1;
@@ -4786,10 +4786,10 @@ public class GameScreen extends GameCanvas implements Runnable
             // player y, and flags 1 and 4 clear. cellOffset is updated only when the earlier tests
             // pass.
             if (this.spriteX < this.playerPos[0] + 32 && this.spriteY > this.playerPos[1] - 72 && this.spriteY < this.playerPos[1] + 72 && (this.cellMarks[(this.cellOffset = this.loopIndex << 3) + 3] & 1) == 0 && (this.cellMarks[this.cellOffset + 3] & 4) == 0) {
-                // gameState 7 accepts x from 63 left of the player up to the + 32 bound. Other
+                // level 7 accepts x from 63 left of the player up to the + 32 bound. Other
                 // states stop at 15 right, so that bound never decides there. With the player at
                 // (100, 50), a non-7 state accepts x 37 to 115 and y -21 to 121.
-                if (this.gameState == 7) {
+                if (this.level == 7) {
                     if (this.spriteX > this.playerPos[0] - 64 && this.spriteX < this.playerPos[0] + 64 && (this.cellMarks[this.cellOffset + 3] & 2) == 0) {
                         this.activeIndices[this.introStep] = (byte)this.loopIndex;
                         this.introStep = (byte)(this.introStep + 1);
@@ -4911,7 +4911,7 @@ public class GameScreen extends GameCanvas implements Runnable
         drawCell(coinX - 8, coinY, 0x5000B + coinCount, screenGraphics, bufferGraphics);
 
         // ── Projectiles ──────────────────────────────────────────────────
-        if (gameState == 7) {
+        if (level == 7) {
             // Projectiles are only advanced and drawn in game state 7, and this pass moves them as
             // well as drawing them, so calling drawHud twice per frame would move them twice.
             slotIndex = 0;
@@ -5315,13 +5315,13 @@ public class GameScreen extends GameCanvas implements Runnable
         } else if ((pressedKeys & 0x10) != 0 && (playerFlags & 0x800) == 0) {
             // When switching is allowed the attack key switches character instead of attacking,
             // and the switch counters restart.
-            if (actionButton == 1) {
-                if (direction == 0) {
-                    direction = 1;
+            if (carrying == 1) {
+                if (levelHalf == 0) {
+                    levelHalf = 1;
                 } else {
-                    direction = 0;
+                    levelHalf = 0;
                 }
-                loadCharacter();
+                startHalfSwitch();
                 characterChanged = 1;
                 switchTimer = 0;
                 switchPhase = 2;
@@ -5679,7 +5679,7 @@ public class GameScreen extends GameCanvas implements Runnable
     /*
      * Draws a 128-pixel-wide scene with circle fades, builds and drives boxed text menus, edits a
      * short text field from the keypad, and caches sprite-sheet cell tables read from the resource
-     * "D0". A fade runs growRing until layoutFrame reloads the map and layers, then shrinkRing until
+     * "D0". A fade runs growRing until loadLevelHalf reloads the map and layers, then shrinkRing until
      * the circle closes; renderFrame repaints the scene under both. Menus build one label box per
      * navigateItems call, then animate and read keys from later calls. slotResIds maps each of 11
      * slots to a resource id, and resource ids index the images and the six per-cell short tables that
@@ -5691,14 +5691,14 @@ public class GameScreen extends GameCanvas implements Runnable
     public byte clipDirty;
     public short heroMp;
 
-    public int heroXp;
+    public int ringRadius;
 
     public int editKeyTable[];
 
-    private final static int ID_PLAY = 1;
-    private final static int ID_STATE = 2;
-    private final static int ID_EDIT1 = 3;
-    private final static byte ID_EDIT2 = 4;
+    private final static int LEVEL_1 = 1;
+    private final static int LEVEL_2 = 2;
+    private final static int LEVEL_3 = 3;
+    private final static byte LEVEL_4 = 4;
     /**
      * 1 when the slot chosen next should go to name entry and a cleared slot instead of the
      * confirm scene.
@@ -5781,9 +5781,9 @@ public class GameScreen extends GameCanvas implements Runnable
     public int nextLoadSlot = 0;
 
     /**
-     * Each call doubles heroXp, the circle radius, and fills a circle centred on the player in
+     * Each call doubles ringRadius, the circle radius, and fills a circle centred on the player in
      * screen space. Starting from 4, the radius runs 8, 16 … 512 and passes 256 on the seventh
-     * call. If heroXp were 0 it would stay 0.
+     * call. If ringRadius were 0 it would stay 0.
      */
     public void growRing() {
         // The scene is repainted first only while fadeTimer and heroMp are both zero; otherwise
@@ -5792,8 +5792,8 @@ public class GameScreen extends GameCanvas implements Runnable
             renderFrame();
         }
         screenGraphics.setColor(fadeLevel, fadeLevel, fadeLevel);
-        if (direction == 1) {
-            // The colour steps 32 toward black when direction is 1, else toward white; 33 drops to
+        if (levelHalf == 1) {
+            // The colour steps 32 toward black when levelHalf is 1, else toward white; 33 drops to
             // 1 and is clamped to 0.
             fadeLevel -= 32;
             if (fadeLevel < 2) {
@@ -5805,76 +5805,76 @@ public class GameScreen extends GameCanvas implements Runnable
                 fadeLevel = 255;
             }
         }
-        heroXp += heroXp;        //逐渐变大
-        screenGraphics.fillArc(playerPos[0] - cameraX - heroXp, playerPos[1] - cameraY - heroXp, heroXp << 1, heroXp << 1, 0, 360);
+        ringRadius += ringRadius;        //逐渐变大
+        screenGraphics.fillArc(playerPos[0] - cameraX - ringRadius, playerPos[1] - cameraY - ringRadius, ringRadius << 1, ringRadius << 1, 0, 360);
         // Past radius 256 the circle covers the 128-pixel screen, so the map can be swapped
-        // unseen; layoutFrame also sets bossState to 1.
-        if (heroXp > 256) {//最大为256
-            layoutFrame();
+        // unseen; loadLevelHalf also sets ringShrinking to 1.
+        if (ringRadius > 256) {//最大为256
+            loadLevelHalf();
             heroMp = 0;
         }
     }
 
     /**
-     * Repaints the scene every call and draws a black (direction 1) or white circle that closes
+     * Repaints the scene every call and draws a black (levelHalf 1) or white circle that closes
      * over it, the reverse of growRing.
      */
     public void shrinkRing() {
         renderFrame();
-        if (direction == 1) {
+        if (levelHalf == 1) {
             screenGraphics.setColor(0);
         } else {
             screenGraphics.setColor(0xffffff);
         }
         // Subtracting half rounds odd radii up: 5 becomes 3, 3 becomes 2, and 2 becomes 1, which
         // ends the fade.
-        heroXp -= heroXp >> 1;        //逐渐变小
-        screenGraphics.fillArc(playerPos[0] - cameraX - heroXp, playerPos[1] - cameraY - heroXp, heroXp << 1, heroXp << 1, 0, 360);
-        // On close the boss and action state and the player's cell mark are cleared, and bit 32 of
+        ringRadius -= ringRadius >> 1;        //逐渐变小
+        screenGraphics.fillArc(playerPos[0] - cameraX - ringRadius, playerPos[1] - cameraY - ringRadius, ringRadius << 1, ringRadius << 1, 0, 360);
+        // On close ringShrinking, carrying and the carried object's flag are cleared, and bit 32 of
         // playerFlags is set.
-        if (heroXp < 2) {
-            bossState = 0;
-            actionButton = 0;
-            heroXp = 0;
-            cellMarks[circleIndex] = 0;
+        if (ringRadius < 2) {
+            ringShrinking = 0;
+            carrying = 0;
+            ringRadius = 0;
+            cellMarks[carriedFlagIndex] = 0;
             playerFlags |= 32;
         }
     }
 
     /**
-     * pauseTicks and cursorCol remember what was last loaded, so the map reloads only when
-     * displayValue changes and the layers only when cursorRow changes. gameState 1 to 3 use "D4"
+     * loadedTileVariant and loadedLayerVariant remember what was last loaded, so the map reloads only when
+     * tileVariant changes and the layers only when layerVariant changes. level 1 to 3 use "D4"
      * and "D1"; any other state uses "D6" plus the two layers "D2" and "D3".
      */
-    public void layoutFrame() {
-        if (displayValue != pauseTicks) {
-            if (gameState != ID_PLAY && gameState != ID_STATE && gameState != ID_EDIT1) {
-                loadMap(new StringBuffer("D6"), 5425, displayValue);
+    public void loadLevelHalf() {
+        if (tileVariant != loadedTileVariant) {
+            if (level != LEVEL_1 && level != LEVEL_2 && level != LEVEL_3) {
+                loadTileSheet(new StringBuffer("D6"), 5425, tileVariant);
             } else {
-                loadMap(new StringBuffer("D4"), 5814, displayValue);
+                loadTileSheet(new StringBuffer("D4"), 5814, tileVariant);
             }
-            pauseTicks = displayValue;
+            loadedTileVariant = tileVariant;
         }
-        if (cursorRow != cursorCol) {
-            if (gameState != ID_PLAY && gameState != ID_STATE && gameState != ID_EDIT1) {
-                loadLayer(new StringBuffer("D2"), 3376, cursorRow, 0);
-                loadLayer(new StringBuffer("D3"), 797, cursorRow, 1);
+        if (layerVariant != loadedLayerVariant) {
+            if (level != LEVEL_1 && level != LEVEL_2 && level != LEVEL_3) {
+                loadLayer(new StringBuffer("D2"), 3376, layerVariant, 0);
+                loadLayer(new StringBuffer("D3"), 797, layerVariant, 1);
             } else {
-                loadLayer(new StringBuffer("D1"), 4423, cursorRow, 0);
+                loadLayer(new StringBuffer("D1"), 4423, layerVariant, 0);
             }
-            cursorCol = cursorRow;
+            loadedLayerVariant = layerVariant;
         }
-        // With direction 1 and gameState 2 this reads startTable[3 + 6 + 2], entry 11.
-        speedLayers[0] = startTable[direction * 3 + (gameState - 1) * 6 + 2];
-        // Direction 0 uses sprite range 0 to heroSpeed and index range 0 to heroAtk; direction 1
+        // With levelHalf 1 and level 2 this reads startTable[3 + 6 + 2], entry 11.
+        layerBaseY[0] = startTable[levelHalf * 3 + (level - 1) * 6 + 2];
+        // levelHalf 0 uses sprite range 0 to heroSpeed and index range 0 to heroAtk; levelHalf 1
         // uses the ranges just after them. Only one of slots 2 and 3 stays loaded, and it is
         // released before the other is acquired, so the freed resource id can be reused.
-        if (direction == 0) {
+        if (levelHalf == 0) {
             firstSprite = 0;
             endIdx = heroSpeed;
             firstIndex = 0;
             pathCount = heroAtk;
-            if (gameState < ID_EDIT2) {
+            if (level < LEVEL_4) {
                 cooldown = 0;
             }
             releaseSheet(3);
@@ -5884,7 +5884,7 @@ public class GameScreen extends GameCanvas implements Runnable
             endIdx = heroSpeed + extraX;
             firstIndex = heroAtk;
             pathCount = heroAtk + extraY;
-            if (gameState < ID_EDIT2) {
+            if (level < LEVEL_4) {
                 cooldown = 1;
             } else {
                 cooldown = 0;
@@ -5892,8 +5892,8 @@ public class GameScreen extends GameCanvas implements Runnable
             releaseSheet(2);
             acquireSheet(3);
         }
-        bossState = 1;
-        bossPhase = 0;
+        ringShrinking = 1;
+        ringGrowing = 0;
     }
 
     /**
@@ -5919,20 +5919,20 @@ public class GameScreen extends GameCanvas implements Runnable
         if (cooldown == 1) {
             drawCell(101, -15, 0x30002, screenGraphics, bufferGraphics);
         }
-        // centerOn gets the label position worked out on the previous call, because labelX and
-        // labelY are only updated further down.
-        centerOn(labelX, labelY);
+        // centerOn gets the label position worked out on the previous call, because cameraTargetX and
+        // cameraTargetY are only updated further down.
+        centerOn(cameraTargetX, cameraTargetY);
         paintTiles();
         drawShadow();
         drawSprites();
         // Bit 0x8 of playerFlags puts the label 50 pixels left of the player, otherwise 50 right;
         // it is always 20 above.
         if ((playerFlags & 0x8) != 0) {
-            labelX = playerPos[0] - 50;
+            cameraTargetX = playerPos[0] - 50;
         } else {
-            labelX = playerPos[0] + 50;
+            cameraTargetX = playerPos[0] + 50;
         }
-        labelY = playerPos[1] - 20;
+        cameraTargetY = playerPos[1] - 20;
         if (sceneId == 0) {
             updateGame();
         }
@@ -7046,7 +7046,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // Sets the fields of a new game; only the first 96 of cellData's 112 entries are
             // cleared.
             public void reset() {
-                GameScreen.this.gameState = 1;
+                GameScreen.this.level = 1;
                 GameScreen.this.unlockedLevels = 1;
                 GameScreen.this.lives = 2;
                 GameScreen.this.health = 2;
@@ -7082,7 +7082,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 7 + k] = (byte)GameScreen.this.playerName[k];
                     }
 
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 10] = (byte)GameScreen.this.gameState;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 10] = (byte)GameScreen.this.level;
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 11] = (byte)GameScreen.this.unlockedLevels;
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 12] = (byte)GameScreen.this.lives;
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 13] = (byte)GameScreen.this.health;
@@ -7140,7 +7140,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         GameScreen.this.playerName[k] = GameScreen.this.slotNames[slot * 3 + k];
                     }
 
-                    GameScreen.this.gameState = GameScreen.this.recordData[slot * 186 + 10];
+                    GameScreen.this.level = GameScreen.this.recordData[slot * 186 + 10];
                     GameScreen.this.unlockedLevels = GameScreen.this.recordData[slot * 186 + 11];
                     GameScreen.this.lives = GameScreen.this.recordData[slot * 186 + 12];
                     GameScreen.this.health = GameScreen.this.recordData[slot * 186 + 13];
@@ -7347,7 +7347,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     public int prevSceneId = 0;
     /**
-     * Level number that level select last rendered; a mismatch with `gameState` rebuilds its
+     * Level number that level select last rendered; a mismatch with `level` rebuilds its
      * row.
      */
     public int shownLevel = 1;
@@ -8120,9 +8120,9 @@ public class GameScreen extends GameCanvas implements Runnable
                                     }
                                     else
                                     {
-                                        // A cleared level moves `gameState` on here, once, so
+                                        // A cleared level moves `level` on here, once, so
                                         // level select later offers the next level.
-                                        this.gameState++;
+                                        this.level++;
                                         rowTexts[0] = new StringBuffer().append((Object) getText(65553));
                                     }
                                 }
@@ -8229,23 +8229,23 @@ public class GameScreen extends GameCanvas implements Runnable
                                 this.menuCursor = 0;
                                 this.lastCursor = (byte) this.menuCursor;
                                 renderFrame();
-                                // `endReason` 2 appends a second text chosen by `gameState` and
+                                // `endReason` 2 appends a second text chosen by `level` and
                                 // `endingVariant`; level 2 always adds `getText(131079)`.
                                 // `endReason` 18 reads entry 17 directly, and other reasons read
                                 // entry `storyProgress` - 1.
                                 if (this.endReason == 2)
                                 {
-                                    if (this.gameState == 1 && this.endingVariant == 0)
+                                    if (this.level == 1 && this.endingVariant == 0)
                                     {
                                         rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.storyProgress - 1])).append(" ")
                                                 .append((Object) getText(131078));
                                     }
-                                    if (this.gameState == 1 && this.endingVariant == 1)
+                                    if (this.level == 1 && this.endingVariant == 1)
                                     {
                                         rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.storyProgress - 1])).append(" ")
                                                 .append((Object) getText(131080));
                                     }
-                                    if (this.gameState == 2)
+                                    if (this.level == 2)
                                     {
                                         rowTexts[0] = new StringBuffer().append((Object) getText(this.endTextIds[this.storyProgress - 1])).append(" ")
                                                 .append((Object) getText(131079));
@@ -8376,42 +8376,42 @@ public class GameScreen extends GameCanvas implements Runnable
                         //레벨 선택
                         else if (this.sceneId == 23)
                         {
-                            // The level row is rebuilt on entry and whenever `gameState` differs
+                            // The level row is rebuilt on entry and whenever `level` differs
                             // from `shownLevel`. Zeroing `sceneFrames` and `menuBuilt` restarts the
                             // scene's frame count, and every change is saved with `save(1)`.
-                            if (this.sceneFrames == 0 && this.scenePhase == 0 || this.shownLevel != this.gameState)
+                            if (this.sceneFrames == 0 && this.scenePhase == 0 || this.shownLevel != this.level)
                             {
                                 if (this.sceneFrames == 0 && this.scenePhase == 0)
                                 {
                                     setText(getText(3), getText(4));
                                     this.keyTable = this.menuKeyTable;
-                                    if (this.gameState == 0)
+                                    if (this.level == 0)
                                     {
-                                        this.gameState++;
+                                        this.level++;
                                     }
                                 }
                                 rowTexts[0] = null;
-                                rowTexts[0] = new StringBuffer().append(this.gameState);
+                                rowTexts[0] = new StringBuffer().append(this.level);
                                 this.menuBuilt = 0;
                                 this.sceneFrames = 0;
-                                this.shownLevel = this.gameState;
+                                this.shownLevel = this.level;
                                 this.saveHandler.save(1);
                             }
                             // Bit 2 raises the level up to `unlockedLevels` and bit 1 lowers it
                             // down to 1.
-                            if ((this.pressedKeys & 2) != 0 && this.gameState < this.unlockedLevels)
+                            if ((this.pressedKeys & 2) != 0 && this.level < this.unlockedLevels)
                             {
-                                this.gameState++;
+                                this.level++;
                                 this.menuCursor++;
                             }
-                            if ((this.pressedKeys & 1) != 0 && this.gameState > 1)
+                            if ((this.pressedKeys & 1) != 0 && this.level > 1)
                             {
-                                this.gameState--;
+                                this.level--;
                             }
                             navigateItems(this.screenGraphics, getCodeTable(12), 0, 1, 1);
                             // Levels above 3 use one cell and levels 1 to 3 another, matching the
                             // theme split made while loading.
-                            if (this.gameState > 3)
+                            if (this.level > 3)
                             {
                                 drawCell(64, 58 + (this.boxImages[0].getHeight() >> 1), 458754, this.screenGraphics, this.bufferGraphics);
                             }
@@ -8421,11 +8421,11 @@ public class GameScreen extends GameCanvas implements Runnable
                             }
                             // The side arrow cells at x 37 and 91 appear only when a step that way
                             // is possible.
-                            if (this.gameState > 1)
+                            if (this.level > 1)
                             {
                                 drawCell(37, 58 + (this.boxImages[0].getHeight() >> 1), 458755, this.screenGraphics, this.bufferGraphics);
                             }
-                            if (this.gameState < this.unlockedLevels)
+                            if (this.level < this.unlockedLevels)
                             {
                                 drawCell(91, 58 + (this.boxImages[0].getHeight() >> 1), 458756, this.screenGraphics, this.bufferGraphics);
                             }
@@ -8680,7 +8680,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         if (this.loadProgress == 17)
                         {
                             findTextSlot(2);
-                            if (this.gameState == 1 || this.gameState == 2)
+                            if (this.level == 1 || this.level == 2)
                             {
                                 findTextSlot(3);
                             }
@@ -8690,7 +8690,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         if (this.loadProgress == 16)
                         {
                             // Levels 1 to 3 use theme 1 and all others theme 2.
-                            if (this.gameState != 1 && this.gameState != 2 && this.gameState != 3)
+                            if (this.level != 1 && this.level != 2 && this.level != 3)
                             {
                                 allocLayers(2);
                             }
@@ -8699,14 +8699,14 @@ public class GameScreen extends GameCanvas implements Runnable
                                 allocLayers(1);
                             }
                             // `D7` holds 42 ints read into `startTable`, with six per level.
-                            // `speedLayers`[0] takes entry `direction`*3 + (`gameState`-1)*6 +
-                            // 2, e.g. index 8 for level 2 with `direction` 0.
+                            // `layerBaseY`[0] takes entry `levelHalf`*3 + (`level`-1)*6 +
+                            // 2, e.g. index 8 for level 2 with `levelHalf` 0.
                             this.startTable = new int[42];
                             InputStream stream = openResource("D7");
                             readInts(stream, this.startTable, 0, 42);
                             closeStream(stream);
-                            this.direction = 0;
-                            this.speedLayers[0] = this.startTable[this.direction * 3 + (this.gameState - 1) * 6 + 2];
+                            this.levelHalf = 0;
+                            this.layerBaseY[0] = this.startTable[this.levelHalf * 3 + (this.level - 1) * 6 + 2];
                             this.loadProgress++;
                         }
                     }
@@ -8715,31 +8715,31 @@ public class GameScreen extends GameCanvas implements Runnable
                     // with 5425, and the third number differs per level.
                     if (this.loadProgress >= 19 && this.loadProgress < 80)
                     {
-                        if (this.gameState == 1)
+                        if (this.level == 1)
                         {
                             this.loadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 6638, new StringBuffer("D5"), 0, 5814);
                         }
-                        else if (this.gameState == 2)
+                        else if (this.level == 2)
                         {
                             this.loadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 6888, new StringBuffer("D5"), 0, 5814);
                         }
-                        else if (this.gameState == 3)
+                        else if (this.level == 3)
                         {
                             this.loadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 7230, new StringBuffer("D5"), 0, 5814);
                         }
-                        else if (this.gameState == 4)
+                        else if (this.level == 4)
                         {
                             this.loadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 7642, new StringBuffer("D8"), 0, 5425);
                         }
-                        else if (this.gameState == 5)
+                        else if (this.level == 5)
                         {
                             this.loadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 8120, new StringBuffer("D8"), 0, 5425);
                         }
-                        else if (this.gameState == 6)
+                        else if (this.level == 6)
                         {
                             this.loadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 8598, new StringBuffer("D8"), 0, 5425);
                         }
-                        else if (this.gameState == 7)
+                        else if (this.level == 7)
                         {
                             this.loadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 9080, new StringBuffer("D8"), 0, 5425);
                         }
@@ -8757,22 +8757,22 @@ public class GameScreen extends GameCanvas implements Runnable
                         this.frameState = -1;
                         // Levels 4 and up load two layers (`D2`, `D3`), the others one layer
                         // (`D1`).
-                        if (this.gameState != 1 && this.gameState != 2 && this.gameState != 3)
+                        if (this.level != 1 && this.level != 2 && this.level != 3)
                         {
-                            loadLayer(new StringBuffer("D2"), 3376, this.cursorRow, 0);
+                            loadLayer(new StringBuffer("D2"), 3376, this.layerVariant, 0);
                             this.offsetXTable[0] = 0;
-                            loadLayer(new StringBuffer("D3"), 797, this.cursorRow, 1);
+                            loadLayer(new StringBuffer("D3"), 797, this.layerVariant, 1);
                             this.offsetXTable[0] = 0;
                             this.offsetXTable[1] = 0;
                         }
                         else
                         {
-                            loadLayer(new StringBuffer("D1"), 4423, this.cursorRow, 0);
+                            loadLayer(new StringBuffer("D1"), 4423, this.layerVariant, 0);
                         }
                         // Each layer's minimum is 128 minus its width; with two layers, layer 0
                         // also subtracts layer 1's width. For example, widths 400 and 300 give
                         // -572 and -172.
-                        if (this.gameMode > 1)
+                        if (this.layerCount > 1)
                         {
                             this.layerMinX[0] = 128 - this.layerWidths[0];
                             this.layerMinX[1] = 128 - this.layerWidths[1];
@@ -8782,9 +8782,9 @@ public class GameScreen extends GameCanvas implements Runnable
                         {
                             this.layerMinX[0] = 128 - this.layerWidths[0];
                         }
-                        // `applyStateTable` and `initLevelState` run only after the layers and `layerMinX`
+                        // `applyStartTable` and `initLevelState` run only after the layers and `layerMinX`
                         // are set.
-                        applyStateTable();
+                        applyStartTable();
                         initLevelState();
                     }
                     // Cleared on every loading frame, so play always starts unpaused.
@@ -8818,13 +8818,13 @@ public class GameScreen extends GameCanvas implements Runnable
                         }
                         collectActiveSprites();
                         updateActors();
-                        // One drawing path per frame: cutscene first, then boss, otherwise the
+                        // One drawing path per frame: the growing ring first, then the shrinking one, otherwise the
                         // normal game view.
-                        if (this.bossPhase == 1)
+                        if (this.ringGrowing == 1)
                         {
                             growRing();
                         }
-                        else if (this.bossState == 1)
+                        else if (this.ringShrinking == 1)
                         {
                             shrinkRing();
                         }

@@ -18,7 +18,7 @@ public class DataTest
 		for (int level = 1; level <= 7; level++)
 		{
 			// What level select's confirm sets before the play frames load the level.
-			screen.gameState = (byte) level;
+			screen.level = (byte) level;
 			screen.keyTable = screen.gameKeyTable;
 			screen.resourcesLoaded = 0;
 			screen.gameLoaded = 0;
@@ -30,7 +30,7 @@ public class DataTest
 			}
 			assertEquals("level " + level + " loaded", 1, screen.gameLoaded);
 			assertEquals(mapWidths[level - 1], screen.mapWidth);
-			assertEquals("levels 4-7 have two background layers", level < 4 ? 1 : 2, screen.gameMode);
+			assertEquals("levels 4-7 have two background layers", level < 4 ? 1 : 2, screen.layerCount);
 			assertEquals(160, screen.mapHeight);
 			assertEquals("start marker", -1, screen.itemTypes[0]);
 			assertEquals(64, screen.playerPos[0]);

@@ -186,7 +186,7 @@ public class Emulator implements EmulatorContext, DisplayComponent
 		}
 		ready();
 		this.screen.unlockedLevels = (byte) level;
-		while (this.screen.gameState < level)
+		while (this.screen.level < level)
 		{
 			key(RIGHT);
 		}

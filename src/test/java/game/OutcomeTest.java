@@ -97,7 +97,7 @@ public class OutcomeTest
 		assertEquals(2, screen.unlockedLevels);
 		emulator.key(FIRE);
 		assertEquals(23, emulator.scene());
-		assertEquals(2, screen.gameState);
+		assertEquals(2, screen.level);
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class OutcomeTest
 			assertEquals("stage " + stage + " done", stage + 1, screen.chunkType);
 			// Standing on the carryable object, attack switches to the other half of the level.
 			goTo(emulator, screen.frameWidths[CARRYABLES[stage]] - 24);
-			for (int i = 0; i < 40 && screen.actionButton == 0; i++)
+			for (int i = 0; i < 40 && screen.carrying == 0; i++)
 			{
 				screen.keyPressed(UP);
 				emulator.hold(RIGHT, 1);
@@ -162,7 +162,7 @@ public class OutcomeTest
 			}
 			emulator.press(FIRE);
 			emulator.frames(30);
-			assertEquals(1 - stage % 2, screen.direction);
+			assertEquals(1 - stage % 2, screen.levelHalf);
 		}
 		for (int i = 0; i < 60 && screen.sceneId == 0; i++)
 		{

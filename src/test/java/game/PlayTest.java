@@ -59,7 +59,7 @@ public class PlayTest
 			emulator.frames(1);
 		}
 		assertEquals(100, screen.loadProgress);
-		assertEquals("levels 1-3 have one layer", 1, screen.gameMode);
+		assertEquals("levels 1-3 have one layer", 1, screen.layerCount);
 		assertEquals(64, screen.playerPos[0]);
 		assertEquals("11 below the start marker", 111, screen.playerPos[1]);
 		emulator.frames(10);

@@ -67,7 +67,7 @@ public class SaveSlotTest
 		Emulator emulator = Emulator.start().toMainMenu();
 		newGame(emulator, 1);
 		GameScreen screen = emulator.screen;
-		assertEquals(1, screen.gameState);
+		assertEquals(1, screen.level);
 		assertEquals(1, screen.unlockedLevels);
 		byte[] record = GameScreen.loadRecord("S0", 0);
 		assertEquals("BC9", new String(record, block(1), 3, "ISO-8859-1"));
@@ -114,7 +114,7 @@ public class SaveSlotTest
 		assertEquals(22, emulator.scene());
 		emulator.key(FIRE);
 		assertEquals(24, emulator.scene());
-		assertEquals("the slot starts over", 1, screen.gameState);
+		assertEquals("the slot starts over", 1, screen.level);
 		assertEquals(1, screen.unlockedLevels);
 		assertEquals(1, GameScreen.loadRecord("S0", 0)[block(0) + 4]);
 	}
@@ -127,14 +127,14 @@ public class SaveSlotTest
 		newGame(emulator, 0);
 		screen.unlockedLevels = 3;
 		emulator.key(LEFT);
-		assertEquals("not below 1", 1, screen.gameState);
+		assertEquals("not below 1", 1, screen.level);
 		for (int i = 0; i < 3; i++)
 		{
 			emulator.key(RIGHT);
 		}
-		assertEquals("not above the unlocked levels", 3, screen.gameState);
+		assertEquals("not above the unlocked levels", 3, screen.level);
 		emulator.key(LEFT);
-		assertEquals(2, screen.gameState);
+		assertEquals(2, screen.level);
 		assertEquals("Level 2 is saved", 2, GameScreen.loadRecord("S0", 0)[block(0) + 3]);
 		emulator.key(FIRE);
 		assertEquals(0, screen.sceneId);
@@ -143,7 +143,7 @@ public class SaveSlotTest
 			emulator.frames(1);
 		}
 		assertEquals(1, screen.gameLoaded);
-		assertEquals(2, screen.gameState);
+		assertEquals(2, screen.level);
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class SaveSlotTest
 		assertEquals(21, emulator.scene());
 		emulator.choose(0);
 		assertEquals(23, emulator.scene());
-		assertEquals(3, emulator.screen.gameState);
+		assertEquals(3, emulator.screen.level);
 		assertEquals(4, emulator.screen.unlockedLevels);
 		assertArrayEquals("BC9".toCharArray(), emulator.screen.playerName);
 	}
