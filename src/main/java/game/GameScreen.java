@@ -126,7 +126,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	 */
 	public int[] releaseRing;
     /**
-     * Bit 4 is jump, bit 2 is right and bit 1 is left; handleEvent tests them together to start a
+     * Bit 4 is jump, bit 2 is right and bit 1 is left; handlePlayerKeys tests them together to start a
      * directional jump and may clear bit 4 itself.
      */
 	public int heldKeys;
@@ -1360,8 +1360,8 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Top-left pixel of the tile last examined by cellAt.
      */
-    public int edgeX;
-    public int hitY;
+    public int cellLeft;
+    public int cellTop;
     public byte levelFlag;
     public byte levelHalf;
     public byte weapon;
@@ -1372,16 +1372,16 @@ public class GameScreen extends GameCanvas implements Runnable
      * Number of valid entries at the front of activeIndices; initLevelState seeds it and
      * collectActiveSprites rebuilds it.
      */
-    public byte introStep;
-    public byte coinCount;
+    public byte activeCount;
+    public byte tokenCount;
     public byte landFlag;
     /**
      * Indexed by weapon; entries 0 and 2 also pick the damage applied by type-specific hits.
      */
   /**
-   * Per-slot count raised each time gemProgress wraps, capped at 3.
+   * Per-slot count raised each time powerPoints wraps, capped at 3.
    */
-    public byte[] frameCounts;
+    public byte[] powerLevels;
     /**
      * Bits 0x40 and 0x80 suppress the edge codes that edgeCode returns.
      */
@@ -1399,7 +1399,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * means an attack is running, and 4 and 0x800 block idling and attacking respectively.
      */
     /**
-     * Bit 0x20 makes an unpaused play frame call `handleEvent` before the world update.
+     * Bit 0x20 makes an unpaused play frame call `handlePlayerKeys` before the world update.
      */
     public short playerFlags;
     public int layerIndex;
@@ -1413,15 +1413,15 @@ public class GameScreen extends GameCanvas implements Runnable
      */
 	/**
 	 * Eight bytes per object, located by slot << 3: byte 3 bit 0 marks it used up, byte 4 picks a
-	 * cellData bit, and byte 7 is the carried flag.
+	 * savedBits bit, and byte 7 is the carried flag.
 	 */
   /**
-   * Eight bytes per entity: 0 equipFlag, 1 questStage, 3 flags, 4 dialogLength, 5 dialogIndex, 7
-   * hitMask.
+   * Eight bytes per entity: 0 recordFrame, 1 recordKind, 3 flags, 4 recordBit, 5 recordTimer, 7
+   * recordState.
    */
     /**
      * Eight bytes per object. Byte 3 holds flags: 1, 2 and 4 keep an object out of
-     * collectActiveSprites, and 2 also keeps it out of checkCollisions. Byte 4 picks a cellData
+     * collectActiveSprites, and 2 also keeps it out of checkCollisions. Byte 4 picks a savedBits
      * bit, byte 5 a collectedFlags bit, and byte 6 is passed to checkObjectCollision. Byte 7 starts as
      * the high half of the item type and is later reused as a per-object flag.
      */
@@ -1429,12 +1429,12 @@ public class GameScreen extends GameCanvas implements Runnable
      * Eight bytes per sprite, found at index << 3: byte 0 is added to the sprite's frame, byte 3
      * holds the foreground (2) and skip (1) bits, and byte 7 selects an overlay.
      */
-    public byte[] cellMarks;
+    public byte[] objectRecords;
     /**
-     * Object ids to scan, the first introStep entries being live.
+     * Object ids to scan, the first activeCount entries being live.
      */
     /**
-     * Object indices currently near the player; introStep says how many are valid, with room for
+     * Object indices currently near the player; activeCount says how many are valid, with room for
      * 30.
      */
     public byte[] activeIndices;
@@ -1447,17 +1447,17 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     public byte[] hitBoxes;
   /**
-   * Base x of each entity, with frameHeights holding the base y; positions are these plus the
+   * Base x of each entity, with objectBaseY holding the base y; positions are these plus the
    * offsets in spriteOffsetX and spriteOffsetY.
    */
     /**
      * Base x of each object from the level data; collectActiveSprites adds spriteOffsetX to it.
      */
-    public short[] frameWidths;
+    public short[] objectBaseX;
     /**
      * Base y of each object; collectActiveSprites adds spriteOffsetY to it.
      */
-    public short[] frameHeights;
+    public short[] objectBaseY;
     public short[] spriteOffsetX;
     public short[] spriteOffsetY;
   /**
@@ -1980,7 +1980,7 @@ public class GameScreen extends GameCanvas implements Runnable
         
         // Uses the same pixel, tile and block arithmetic as fillColumn. The library byte is made
         // unsigned and indexes mapArray, whose low 4 bits are returned. The tile's top-left pixel
-        // is left in edgeX and hitY; for x 100 and y 50 these are 96 and 48. x and y
+        // is left in cellLeft and cellTop; for x 100 and y 50 these are 96 and 48. x and y
         // must lie inside the map, since no index is bounded here.
         cellX = x >> 3;
         cellY = y >> 3;
@@ -1995,8 +1995,8 @@ public class GameScreen extends GameCanvas implements Runnable
             cellValue += 256;
         }
         cellValue = mapArray[cellValue] & 0xf;
-        hitY = (cellY << 5) + (cellTileY << 3);
-        edgeX = (cellX << 5) + (cellTileX << 3);
+        cellTop = (cellY << 5) + (cellTileY << 3);
+        cellLeft = (cellX << 5) + (cellTileX << 3);
         return (byte)cellValue;
     }
     
@@ -2024,21 +2024,21 @@ public class GameScreen extends GameCanvas implements Runnable
      * placed; those with flag 0x10 are skipped after it.
      */
     public int checkObjectHit(int x, int y) {
-        for (objectIndex = 0; objectIndex < introStep; objectIndex++) {
-            if ((cellMarks[(activeIndices[objectIndex] << 3) + 3] & 8) == 0) {
+        for (objectIndex = 0; objectIndex < activeCount; objectIndex++) {
+            if ((objectRecords[(activeIndices[objectIndex] << 3) + 3] & 8) == 0) {
                 continue;
             }
             
-            objLeft = frameWidths[activeIndices[objectIndex]] + spriteOffsetX[activeIndices[objectIndex]];
-            objTop = frameHeights[activeIndices[objectIndex]] + spriteOffsetY[activeIndices[objectIndex]];
+            objLeft = objectBaseX[activeIndices[objectIndex]] + spriteOffsetX[activeIndices[objectIndex]];
+            objTop = objectBaseY[activeIndices[objectIndex]] + spriteOffsetY[activeIndices[objectIndex]];
             
             objectOffset = activeIndices[objectIndex] << 3;
-            frameIndex = cellMarks[objectOffset + 6];
+            frameIndex = objectRecords[objectOffset + 6];
             
             objLeft += hitBoxes[(frameIndex << 2) + 0];
             objTop += hitBoxes[(frameIndex << 2) + 1];
 
-            if ((cellMarks[objectOffset + 3] & 0x10) != 0) {
+            if ((objectRecords[objectOffset + 3] & 0x10) != 0) {
                 continue;
             }
             
@@ -2050,11 +2050,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
                     // reduceHealth and reduceStamina act on objectOffset, which at this point
                     // refers to the object that was hit.
-                    if (frameCounts[0] == 2 &&
+                    if (powerLevels[0] == 2 &&
                             weapon == 0) {
                         reduceHealth(1);
                     }
-                    if (frameCounts[0] == 3 &&
+                    if (powerLevels[0] == 3 &&
                             weapon == 0) {
                         reduceHealth(1);
                     }
@@ -2063,25 +2063,25 @@ public class GameScreen extends GameCanvas implements Runnable
                     reduceHealth(1);
                 } else if (itemTypes[activeIndices[objectIndex]] == 65550 &&
                         weapon == 0) {
-                    if (frameCounts[0] == 3) {
+                    if (powerLevels[0] == 3) {
                         reduceHealth(1);
                     }
                 } else if (itemTypes[activeIndices[objectIndex]] == 196619 &&
                         weapon == 2) {
-                    if (frameCounts[2] == 1) {
+                    if (powerLevels[2] == 1) {
                         reduceStamina(1);
                     }
-                    if (frameCounts[2] == 2) {
+                    if (powerLevels[2] == 2) {
                         reduceStamina(2);
                     }
-                    if (frameCounts[2] == 3) {
+                    if (powerLevels[2] == 3) {
                         reduceStamina(3);
                     }
                 } else if (itemTypes[activeIndices[objectIndex]] == 196615 &&
-                        cellMarks[objectOffset + 0] > 0 &&
+                        objectRecords[objectOffset + 0] > 0 &&
                         weapon == 2) {
                     // Only flag 0x10 is set, so later scans skip this object.
-                    cellMarks[objectOffset + 3] |= 0x10;
+                    objectRecords[objectOffset + 3] |= 0x10;
                 } else if (itemTypes[activeIndices[objectIndex]] == 262144) {
                     if (levelHalf == 1 &&
                             weapon == 2) {
@@ -2091,25 +2091,25 @@ public class GameScreen extends GameCanvas implements Runnable
                             weapon == 1) {
                         reduceStamina(1);
                     }
-                } else if (cellMarks[objectOffset + 1] > 0) {
-                    // Any other object whose byte 1 is above 0 loses frameCounts[weapon] when
+                } else if (objectRecords[objectOffset + 1] > 0) {
+                    // Any other object whose byte 1 is above 0 loses powerLevels[weapon] when
                     // levelHalf and weapon are 1 and 2, or 0 and 1; the compound byte
                     // subtraction narrows, so the value can go below 0.
                     if (levelHalf == 1 &&
                             weapon == 2) {
-                        cellMarks[objectOffset + 1] -= frameCounts[weapon];
-                        cellMarks[objectOffset + 3] |= 0x10;
+                        objectRecords[objectOffset + 1] -= powerLevels[weapon];
+                        objectRecords[objectOffset + 3] |= 0x10;
                     }
                     if (levelHalf == 0 &&
                             weapon == 1) {
-                        cellMarks[objectOffset + 1] -= frameCounts[weapon];
-                        cellMarks[objectOffset + 3] |= 0x10;
+                        objectRecords[objectOffset + 1] -= powerLevels[weapon];
+                        objectRecords[objectOffset + 3] |= 0x10;
                     }
                 }
                 
                 // Any hit returns 1, except a type 196615 object whose byte 0 is 0, which returns
                 // 0 as a miss does.
-                if (itemTypes[activeIndices[objectIndex]] == 196615 && cellMarks[objectOffset + 0] == 0) {
+                if (itemTypes[activeIndices[objectIndex]] == 196615 && objectRecords[objectOffset + 0] == 0) {
                     return 0;
                 } else {
                     return 1;
@@ -2125,11 +2125,11 @@ public class GameScreen extends GameCanvas implements Runnable
      * set, and a negative value is left as it is.
      */
     public void reduceHealth(int h) {
-        if (cellMarks[objectOffset + 7] > 0) {
-            cellMarks[objectOffset + 7] -= h;
-            cellMarks[objectOffset + 3] |= 0x10;
-        } else if (cellMarks[objectOffset + 7] == 0) {
-            cellMarks[objectOffset + 3] |= 0x10;
+        if (objectRecords[objectOffset + 7] > 0) {
+            objectRecords[objectOffset + 7] -= h;
+            objectRecords[objectOffset + 3] |= 0x10;
+        } else if (objectRecords[objectOffset + 7] == 0) {
+            objectRecords[objectOffset + 3] |= 0x10;
         }
     }
     
@@ -2137,9 +2137,9 @@ public class GameScreen extends GameCanvas implements Runnable
      * Byte 1 is lowered, and the object flagged, only while byte 1 is positive.
      */
     public void reduceStamina(int s) {
-        if (cellMarks[objectOffset + 1] > 0) {
-            cellMarks[objectOffset + 1] -= s;
-            cellMarks[objectOffset + 3] |= 0x10;
+        if (objectRecords[objectOffset + 1] > 0) {
+            objectRecords[objectOffset + 1] -= s;
+            objectRecords[objectOffset + 3] |= 0x10;
         }
     }
 
@@ -2152,16 +2152,16 @@ public class GameScreen extends GameCanvas implements Runnable
         // the box's height.
         objectOffset = objectId << 3;
         if (itemTypes[objectId] == 196608) {
-            objLeft = frameWidths[objectId];
-            objTop = frameHeights[objectId];
+            objLeft = objectBaseX[objectId];
+            objTop = objectBaseY[objectId];
         } else {
-            objLeft = frameWidths[objectId] + spriteOffsetX[objectId];
-            objTop = frameHeights[objectId] + spriteOffsetY[objectId];
+            objLeft = objectBaseX[objectId] + spriteOffsetX[objectId];
+            objTop = objectBaseY[objectId] + spriteOffsetY[objectId];
         }
         objLeft += hitBoxes[(frame << 2) + 0];
         objTop += hitBoxes[(frame << 2) + 1];
         deltaY = (byte) (y - objTop);
-        if ((cellMarks[objectOffset + 3] & 0x40) != 0) {
+        if ((objectRecords[objectOffset + 3] & 0x40) != 0) {
             // The boxes overlap across when the box's left or right edge lies inside the hit box,
             // or when the box spans the hit box.
             if (x >= objLeft && x <= objLeft + hitBoxes[(frame << 2) + 2]
@@ -2213,17 +2213,17 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (spriteOffsetY[objectId] == 0) {
                                 spriteOffsetY[objectId] += 4;
                             }
-                            cellMarks[objectOffset + 7] = 1;
+                            objectRecords[objectOffset + 7] = 1;
                             playerPos[1] = objTop;
                             speedY = 0;
                         }
-                        if (itemTypes[objectId] == 131072 && coinCount > 0) {
+                        if (itemTypes[objectId] == 131072 && tokenCount > 0) {
                             return 19;
                         }
                         return 1;
                     }
                     if (itemTypes[objectId] == 196615) {
-                        if (cellMarks[objectOffset + 0] != 0) {
+                        if (objectRecords[objectOffset + 0] != 0) {
                             return edgeCode(centerX);
                         }
                         return 0;
@@ -2231,7 +2231,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     if (itemTypes[objectId] == 262144) {
                         return 16;
                     }
-                    if ((cellMarks[objectOffset + 3] & 8) != 0) {
+                    if ((objectRecords[objectOffset + 3] & 8) != 0) {
                         return edgeCode(centerX);
                     }
                 }
@@ -2240,7 +2240,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 // side contact
                 if (itemTypes[objectId] == 65548 || itemTypes[objectId] == 65549 || itemTypes[objectId] == 65550
                         || itemTypes[objectId] == 131072) {
-                    if (itemTypes[objectId] == 131072 && coinCount > 0) {
+                    if (itemTypes[objectId] == 131072 && tokenCount > 0) {
                         return 19;
                     }
                     // A box that starts left of the object is pushed out on the left with code 13
@@ -2260,7 +2260,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     return 20;
                 }
                 if (itemTypes[objectId] == 196615) {
-                    if (cellMarks[objectOffset + 0] != 0) {
+                    if (objectRecords[objectOffset + 0] != 0) {
                         return edgeCode(x);
                     }
                     return 0;
@@ -2268,7 +2268,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (itemTypes[objectId] == 262144) {
                     return 16;
                 }
-                if ((cellMarks[objectOffset + 3] & 8) != 0) {
+                if ((objectRecords[objectOffset + 3] & 8) != 0) {
                     return edgeCode(x);
                 }
             }
@@ -2291,7 +2291,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /*
      * Holds the state of a side-scrolling platform game as public fields on a GameCanvas, and steps
-     * the player one tick at a time. updateActors applies the hurt and recovery timers, gravity and
+     * the player one tick at a time. updatePlayer applies the hurt and recovery timers, gravity and
      * map-cell probes, then sets groundType and stops the fall on landing. handleObject reads the
      * cell code in one slot of the shared contacts array and applies the matching pickup, key, sign,
      * grab, release or damage effect. Both methods change playerFlags, health, lives and the
@@ -2330,8 +2330,8 @@ public class GameScreen extends GameCanvas implements Runnable
 	public byte groundType;
 	public int landingY;
 	public byte floorCell;
-	public byte ammo;
-	public byte ammo3;
+	public byte goalItemsLeft;
+	public byte weaponsOwned;
     /**
      * Besides normal frame numbers, a negative value marks the first tick of a ranged attack, when
      * drawPlayer positions the shot and then snaps the value to 0.
@@ -2363,15 +2363,15 @@ public class GameScreen extends GameCanvas implements Runnable
      * When it equals 10 during an unpaused play frame, the level restarts and the value becomes
      * -1, so the restart runs once.
      */
-	public byte restartCountdown;
+	public byte levelEndPending;
   /**
-   * Base index into cellData; opened-container bits go to rowBase + 4, + 5 and + 7.
+   * Base index into savedBits; opened-container bits go to savedBitsRow + 4, + 5 and + 7.
    */
     /**
-     * Offset into cellData: 16 shorts per level (level - 1), plus 8 more for the second object
+     * Offset into savedBits: 16 shorts per level (level - 1), plus 8 more for the second object
      * range.
      */
-	public byte rowBase;
+	public byte savedBitsRow;
     /**
      * Upper bound for `level` in the level select scene; the right arrow is drawn only while
      * the level is below it.
@@ -2379,9 +2379,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	public byte unlockedLevels;
 	public byte levelComplete;
   /**
-   * Per-slot counter that wraps at 25; each wrap raises the matching frameCounts slot.
+   * Per-slot counter that wraps at 25; each wrap raises the matching powerLevels slot.
    */
-	public byte[] gemProgress;
+	public byte[] powerPoints;
   /**
    * Shared loop counter: the effect reset, the entity loop, handleHit and damageSprite all use it,
    * so calling handleHit while the entity loop runs would move the loop.
@@ -2411,7 +2411,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
 	public byte[] contacts;
 	/**
-	 * Indexed from rowBase, using offsets 0 to 2 and 6 to 7 below.
+	 * Indexed from savedBitsRow, using offsets 0 to 2 and 6 to 7 below.
 	 */
     /**
      * Saved bit rows consulted by loadResources; nothing here allocates it, so it must be filled
@@ -2421,7 +2421,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Holds 12 groups of eight values. A save slot stores indices 0-2 and 4-7 of each group and
      * never index 3.
      */
-	public short[] cellData;
+	public short[] savedBits;
   /**
    * Must be 1 for handleHit's first test and 2 for its second.
    */
@@ -2463,66 +2463,66 @@ public class GameScreen extends GameCanvas implements Runnable
 			if (objectType == 65536 || objectType == 65540 || objectType == 65544 || objectType == 65558 || objectType == 65556 || objectType == 65561 || objectType == 65563
 					|| objectType == 65562)
 			{
-				byte kind = cellMarks[objectOffset + 1];
+				byte kind = objectRecords[objectOffset + 1];
 				// Power pickups count only while byte 7 of the record is 1.
-				if (kind >= 1 && kind <= 4 && cellMarks[objectOffset + 7] == 1)
+				if (kind >= 1 && kind <= 4 && objectRecords[objectOffset + 7] == 1)
 				{
-					cellMarks[objectOffset + 5] = 0;
-					cellMarks[objectOffset + 3] |= 1;
-					gemProgress[kind - 1]++;
+					objectRecords[objectOffset + 5] = 0;
+					objectRecords[objectOffset + 3] |= 1;
+					powerPoints[kind - 1]++;
 					// every 25 points raise the power level, up to 3
-					if (gemProgress[kind - 1] >= 25)
+					if (powerPoints[kind - 1] >= 25)
 					{
 						// Extra points carry over: 27 points leave 2. The 25 are taken off even
 						// when the level is already 3.
-						gemProgress[kind - 1] -= 25;
-						if (frameCounts[kind - 1] < 3)
+						powerPoints[kind - 1] -= 25;
+						if (powerLevels[kind - 1] < 3)
 						{
-							frameCounts[kind - 1]++;
+							powerLevels[kind - 1]++;
 						}
 					}
 					if (objectType == 65536)
 					{
 						// Byte 4 selects the bit, so a value of 5 sets bit 5 (32) in this level's
 						// flag word.
-						cellData[rowBase + 2] |= 1 << cellMarks[objectOffset + 4];
+						savedBits[savedBitsRow + 2] |= 1 << objectRecords[objectOffset + 4];
 					}
 					if (objectType == 65540)
 					{
-						cellData[rowBase + 1] |= 1 << cellMarks[objectOffset + 4];
+						savedBits[savedBitsRow + 1] |= 1 << objectRecords[objectOffset + 4];
 					}
 					if (objectType == 65544)
 					{
-						cellData[rowBase + 0] |= 1 << cellMarks[objectOffset + 4];
+						savedBits[savedBitsRow + 0] |= 1 << objectRecords[objectOffset + 4];
 					}
 				}
-				else if (kind == 5 && cellMarks[objectOffset + 7] == 1)
+				else if (kind == 5 && objectRecords[objectOffset + 7] == 1)
 				{
-					cellMarks[objectOffset + 5] = 0;
-					cellMarks[objectOffset + 3] |= 1;
-					coinCount++;
-					cellData[rowBase + 7] |= 1 << cellMarks[objectOffset + 4];
+					objectRecords[objectOffset + 5] = 0;
+					objectRecords[objectOffset + 3] |= 1;
+					tokenCount++;
+					savedBits[savedBitsRow + 7] |= 1 << objectRecords[objectOffset + 4];
 				}
-				else if (kind == 6 && cellMarks[objectOffset + 7] == 1)
+				else if (kind == 6 && objectRecords[objectOffset + 7] == 1)
 				{
 					if (maxHealth < 4)
 					{
 						maxHealth++;
 					}
-					cellMarks[objectOffset + 3] |= 1;
+					objectRecords[objectOffset + 3] |= 1;
 					// Here byte 5 gives the bit index and is not cleared.
-					collectedFlags |= 1 << cellMarks[objectOffset + 5];
+					collectedFlags |= 1 << objectRecords[objectOffset + 5];
 				}
-				else if (kind >= 7 && kind <= 10 && cellMarks[objectOffset + 7] == 1)
+				else if (kind >= 7 && kind <= 10 && objectRecords[objectOffset + 7] == 1)
 				{
 					byte powerIndex = (byte) (kind - 7);
 					// Kinds 7 to 10 map to power indexes 0 to 3. Each pickup adds 5 points and
 					// raises the level once the total reaches 25, while it is below 3, without
 					// taking the points off.
-					gemProgress[powerIndex] += 5;
-					if (gemProgress[powerIndex] >= 25 && frameCounts[powerIndex] < 3)
+					powerPoints[powerIndex] += 5;
+					if (powerPoints[powerIndex] >= 25 && powerLevels[powerIndex] < 3)
 					{
-						frameCounts[powerIndex]++;
+						powerLevels[powerIndex]++;
 					}
 				}
 			}
@@ -2536,17 +2536,17 @@ public class GameScreen extends GameCanvas implements Runnable
 				{
 					weapon = 1;
 				}
-				cellMarks[objectOffset + 5] = 0;
-				cellMarks[objectOffset + 3] |= 1;
-				ammo3++;
+				objectRecords[objectOffset + 5] = 0;
+				objectRecords[objectOffset + 3] |= 1;
+				weaponsOwned++;
 			}
 			if (objectType == 196609)
 			{
-				cellMarks[objectOffset + 5] = 0;
-				cellMarks[objectOffset + 3] |= 1;
-				ammo--;
+				objectRecords[objectOffset + 5] = 0;
+				objectRecords[objectOffset + 3] |= 1;
+				goalItemsLeft--;
 				// The last item ends the level: state 28 and one more unlocked level, up to 7.
-				if (ammo == 0)
+				if (goalItemsLeft == 0)
 				{
 					endReason = 18;
 					sceneId = 28;
@@ -2557,7 +2557,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 					levelComplete = 1;
 				}
-				cellData[rowBase + 6] |= 1 << cellMarks[objectOffset + 4];
+				savedBits[savedBitsRow + 6] |= 1 << objectRecords[objectOffset + 4];
 			}
 			if (objectType == 65559)
 			{
@@ -2565,7 +2565,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (health < maxHealth)
 				{
 					health++;
-					cellMarks[objectOffset + 3] |= 1;
+					objectRecords[objectOffset + 3] |= 1;
 				}
 				if (health > maxHealth)
 				{
@@ -2576,15 +2576,15 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		else if (contacts[contactSlot] == 20)
 		{
-			restartCountdown = 10;
+			levelEndPending = 10;
 			// Sign cell: state 25 if the level is done or items remain, state 23 if all items are
 			// taken and it is not yet marked complete.
-			if (levelComplete == 1 || ammo > 0)
+			if (levelComplete == 1 || goalItemsLeft > 0)
 			{
 				sceneId = 25;
 				nextSceneId = 25;
 			}
-			if (levelComplete == 0 && ammo == 0)
+			if (levelComplete == 0 && goalItemsLeft == 0)
 			{
 				sceneId = 23;
 				nextSceneId = 23;
@@ -2592,16 +2592,16 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		else if (contacts[contactSlot] == 19)
 		{
-			coinCount--;
-			cellMarks[objectOffset + 3] |= 1;
+			tokenCount--;
+			objectRecords[objectOffset + 3] |= 1;
 			contacts[contactSlot] = 0;
-			cellData[rowBase + 6] |= 1 << cellMarks[objectOffset + 4];
+			savedBits[savedBitsRow + 6] |= 1 << objectRecords[objectOffset + 4];
 		}
 		else if (contacts[contactSlot] == 18)
 		{
 			// Grabbing marks the object carried and remembers where its flag is, then turns the
 			// slot into a solid cell (1).
-			cellMarks[objectOffset + 7] = 1;
+			objectRecords[objectOffset + 7] = 1;
 			carriedFlagIndex = objectOffset + 7;
 			carrying = 1;
 			contacts[contactSlot] = 1;
@@ -2614,13 +2614,13 @@ public class GameScreen extends GameCanvas implements Runnable
 			{
 				if (objectType == 65551)
 				{
-					cellMarks[objectOffset + 7] = 0;
+					objectRecords[objectOffset + 7] = 0;
 					carrying = 0;
 				}
-				if (objectType == 196608 && cellMarks[objectOffset + 7] == 1)
+				if (objectType == 196608 && objectRecords[objectOffset + 7] == 1)
 				{
 					spriteOffsetY[activeIndices[loopIndex]] = 0;
-					cellMarks[objectOffset + 7] = 0;
+					objectRecords[objectOffset + 7] = 0;
 				}
 			}
 		}
@@ -2668,7 +2668,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// Per-frame player update: hurt timing, gravity and collision with the map.
-	public void updateActors()
+	public void updatePlayer()
 	{
 		if (playerState != -1)
 		{
@@ -2709,11 +2709,11 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 					if ((playerFlags & 1) != 0)
 					{
-						setStateB();
+						setJumpState();
 					}
 					else
 					{
-						setStateA();
+						setWalkState();
 					}
 				}
 			}
@@ -2743,18 +2743,18 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (playerPos[0] - 3 - 4 > 0 && playerPos[0] + 3 + 4 < mapWidth - 3)
 				{
 					contacts[0] = cellAt(playerPos[0], playerPos[1] + speedY + gravity);
-					// && binds tighter, so cell 1 always snaps y to hitY, but cell 8 only while
+					// && binds tighter, so cell 1 always snaps y to cellTop, but cell 8 only while
 					// falling.
 					if (contacts[0] == 1 || contacts[0] == 8 && speedY > 0)
 					{
-						playerPos[1] = hitY;
+						playerPos[1] = cellTop;
 					}
 					if (contacts[0] == 8)
 					{
 						speedY = 1;
 					}
 					previousY = playerPos[1];
-					landingY = hitY;
+					landingY = cellTop;
 					if (playerPos[1] - previousY > 4)
 					{
 						playerPos[1] = previousY + 4;
@@ -2791,9 +2791,9 @@ public class GameScreen extends GameCanvas implements Runnable
 					contacts[0] = cellAt(playerPos[0], playerPos[1] + speedY);
 					if (contacts[0] == 1 || contacts[0] == 8 || (playerFlags & 0x800) != 0)
 					{
-						playerPos[1] = hitY;
+						playerPos[1] = cellTop;
 					}
-					contactY = hitY;
+					contactY = cellTop;
 					// On a hit, probes one pixel higher and keeps the first result if that probe
 					// is empty.
 					byte firstCell = contacts[0];
@@ -2933,62 +2933,62 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
     /*
-     * Runs one frame of world logic and resolves hits against collision records. updateGame first
+     * Runs one frame of world logic and resolves hits against collision records. updateEntities first
      * plays a short burst effect when either of two hit boxes strikes an object, then steps each
      * active entity through the behaviour its itemTypes code selects: animated pickups, containers
      * that reveal contents, patrollers with knockback, a timed hazard, and a staged entity with a
-     * charge-and-fire cycle. Per-entity state sits in 8-byte cellMarks records that the loop unpacks
+     * charge-and-fire cycle. Per-entity state sits in 8-byte objectRecords records that the loop unpacks
      * into shared scalar fields, changes, and writes back at the end of each step. damageSprite works
      * on those same fields and on loopIndex, so it only makes sense inside that loop. handleHit tests
-     * a point against the 8-byte collisionData records to advance storyProgress and set the next scene.
+     * a point against the 8-byte triggerRecords records to advance storyProgress and set the next scene.
      */
   /**
-   * Value at offset 6 of a collisionData record that makes handleHit act on it; records with any
+   * Value at offset 6 of a triggerRecords record that makes handleHit act on it; records with any
    * other value there are passed over.
    */
-  private static final int MODE_ATTACK = 14;
+  private static final int TRIGGER_MODE = 14;
   public byte animPhase;
   /**
    * Index of the entity being stepped, used to index all per-entity arrays.
    */
-  public int currentItemCode;
+  public int entityIndex;
   /**
    * Unpacked byte 3 of the current record, used as bits: bit 1 skips the entity, bit 4 marks a
    * pending hit, bit 5 blocks damageSprite and the staged walk, bit 6 is set when a container
    * yields its contents, and bit 0 is set by damageSprite, by risen pickups and at stage ends.
    */
-  public byte collisionType;
+  public byte recordFlags;
   /**
    * Unpacked byte 0: an animation counter whose range depends on the type.
    */
-  public byte equipFlag;
+  public byte recordFrame;
   /**
    * Unpacked byte 1: picks a container's contents, and for other types whether a hit gives
    * knockback (nonzero) or damageSprite (zero).
    */
-  public byte questStage;
+  public byte recordKind;
   /**
    * Unpacked byte 7: the four-state patrol machine (0 to 3), or the cycle counter of the timed
    * hazard.
    */
-  public byte hitMask;
+  public byte recordState;
   /**
    * Unpacked byte 5: frame counter for pickup animation, bobbing and knockback.
    */
-  public byte dialogIndex;
+  public byte recordTimer;
   /**
-   * Unpacked byte 4: the bit number an opened container sets in cellData, or a knockback counter
-   * for types that bob with dialogIndex.
+   * Unpacked byte 4: the bit number an opened container sets in savedBits, or a knockback counter
+   * for types that bob with recordTimer.
    */
-  public byte dialogLength;
+  public byte recordBit;
 
   // x and y offsets of the three hit-effect sprites
-  public byte[] imageRefs;
+  public byte[] burstOffsetX;
   /**
    * Y offsets of the same three sprites; all three only decrease, so every sprite climbs upward as
    * it spreads.
    */
-  public byte[] inputBuffer;
+  public byte[] burstOffsetY;
 
   /**
    * Zero means no effect is running; 1 to 5 are drawing frames; 6 clears the hit boxes and returns
@@ -2998,9 +2998,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public byte hitCount;
   /**
-   * Number of 8-byte records in collisionData that handleHit scans.
+   * Number of 8-byte records in triggerRecords that handleHit scans.
    */
-  public short entityCount;
+  public short triggerRecordCount;
   /**
    * A value of -1 marks an empty hit box; shotY is parallel.
    */
@@ -3011,13 +3011,13 @@ public class GameScreen extends GameCanvas implements Runnable
   public int[] shotY;
 
   /**
-   * firstIndex and pathCount bound the search of the frameIds path table.
+   * firstPath and endPath bound the search of the pathTable path table.
    */
     /**
-     * Half-open range of path records in frameIds, set the same way as firstSprite and endIdx.
+     * Half-open range of path records in pathTable, set the same way as firstSprite and endIdx.
      */
-  public int firstIndex;
-  public int pathCount;
+  public int firstPath;
+  public int endPath;
   /**
    * Advanced by handleHit; below 8 the x-only test applies, from 8 to 10 the x-and-y test does.
    */
@@ -3025,20 +3025,20 @@ public class GameScreen extends GameCanvas implements Runnable
   /**
    * Path-table entry found for the current entity, also reused as the bullet slot index.
    */
-  public int drawIndex;
-  public int playerIndex;
+  public int pathIndex;
+  public int hitPointIndex;
   /**
    * Entity position taken at the start of its step; moves made later in the same frame do not
    * update spriteX or spriteY, so bound tests lag one step.
    */
   public int spriteX;
   public int spriteY;
-  public int cellOffset;
+  public int recordOffset;
   /**
    * Eight bytes per record: x at 0 and 1 and y at 2 and 3 (low byte first), width at 4, height at
    * 5, mode at 6, and at 7 a value where -1 means the record is used up.
    */
-  public byte[] collisionData;
+  public byte[] triggerRecords;
   /**
    * Path table of five shorts per entry: entity index at 0, left bound at 2, right bound at 4.
    */
@@ -3046,29 +3046,29 @@ public class GameScreen extends GameCanvas implements Runnable
      * Five shorts per path record; loadResources fills slots 0, 2 and 4 and leaves slots 1 and 3
      * at zero.
      */
-  public short[] frameIds;
+  public short[] pathTable;
   /**
-   * Entity whose base x the staged entity walks toward, one per chunkType.
+   * Entity whose base x the staged entity walks toward, one per entityStage.
    */
     /**
      * In level 7, indices of type 65551 objects: first-range ones in even slots and
-     * second-range ones in odd slots. alphaCache does the same for type 262144.
+     * second-range ones in odd slots. stageEntities does the same for type 262144.
      */
-  public int[] checkpointA;
+  public int[] stageCarryables;
   /**
-   * Entity whose flag bit 0 is cleared when a stage ends, one per chunkType.
+   * Entity whose flag bit 0 is cleared when a stage ends, one per entityStage.
    */
-  public int[] alphaCache;
+  public int[] stageEntities;
 
   /**
    * Stage of the staged entity; stages 0 to 2 walk to a checkpoint, and from stage 3 on the final
    * phase runs after a hit.
    */
-  public byte chunkType;
+  public byte entityStage;
   public byte chargeActive;
 
   public byte chargeTimer;
-  public byte chunkFlag;
+  public byte poseTimer;
 
   /**
    * X of four shot slots, where -1 marks a free slot.
@@ -3080,7 +3080,7 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * A value of -1 marks a free slot; drawHud frees a slot once its travel runs out.
      */
-  public short[] bulletX2;
+  public short[] bulletX;
   /**
    * One row shared by all shots, overwritten by each new one.
    */
@@ -3096,23 +3096,23 @@ public class GameScreen extends GameCanvas implements Runnable
   public int cameraTargetY = 150;
 
   /**
-   * Expects the hit boxes, the cellMarks records, the path table and the per-entity arrays to be
+   * Expects the hit boxes, the objectRecords records, the path table and the per-entity arrays to be
    * filled, and cameraX, cameraY, g and bufferGraphics to be set for drawing.
    */
-  public void updateGame()
+  public void updateEntities()
   {
 
     // Only while no effect runs does a hit box get tested; the first one for which checkObjectHit
     // gives 1 starts the effect, and the break stops the second from being tested that frame.
-    for (playerIndex = 0; playerIndex < 2; playerIndex++)
+    for (hitPointIndex = 0; hitPointIndex < 2; hitPointIndex++)
     {
-      if (shotX[playerIndex] != -1) {
+      if (shotX[hitPointIndex] != -1) {
         if (attackPhase == 0)
-            if (checkObjectHit(shotX[playerIndex], shotY[playerIndex]) == 1) {
+            if (checkObjectHit(shotX[hitPointIndex], shotY[hitPointIndex]) == 1) {
                 // Every particle restarts at the hit point.
                 for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                    imageRefs[loopIndex] = 0;
-                    inputBuffer[loopIndex] = 0;
+                    burstOffsetX[loopIndex] = 0;
+                    burstOffsetY[loopIndex] = 0;
                 }
 
                 attackPhase = 1;
@@ -3128,21 +3128,21 @@ public class GameScreen extends GameCanvas implements Runnable
       {
           // Offsets move before drawing, so after five frames particle 0 is 20 px across and 5 up,
           // particle 1 is 15 across and 10 up, and particle 2 is 25 across and 15 up.
-          imageRefs[0] -= 4;
-          inputBuffer[0]--;
-          imageRefs[1] -= 3;
-          inputBuffer[1] -= 2;
-          imageRefs[2] -= 5;
-          inputBuffer[2] -= 3;
+          burstOffsetX[0] -= 4;
+          burstOffsetY[0]--;
+          burstOffsetX[1] -= 3;
+          burstOffsetY[1] -= 2;
+          burstOffsetX[2] -= 5;
+          burstOffsetY[2] -= 3;
 
       } else
       {
-          imageRefs[0] += 4;
-          inputBuffer[0]--;
-          imageRefs[1] += 3;
-          inputBuffer[1] -= 2;
-          imageRefs[2] += 5;
-          inputBuffer[2] -= 3;
+          burstOffsetX[0] += 4;
+          burstOffsetY[0]--;
+          burstOffsetX[1] += 3;
+          burstOffsetY[1] -= 2;
+          burstOffsetX[2] += 5;
+          burstOffsetY[2] -= 3;
 
       }
 
@@ -3154,9 +3154,9 @@ public class GameScreen extends GameCanvas implements Runnable
       }
       if (attackPhase < 6)
       {
-          drawCell(shotX[0] + imageRefs[0] - cameraX, shotY[0] + inputBuffer[0] - cameraY, 65554, screenGraphics, bufferGraphics);
-          drawCell(shotX[0] + imageRefs[1] - cameraX, shotY[0] + inputBuffer[1] - cameraY, 65554, screenGraphics, bufferGraphics);
-          drawCell(shotX[0] + imageRefs[2] - cameraX, shotY[0] + inputBuffer[2] - cameraY, 65554, screenGraphics, bufferGraphics);
+          drawCell(shotX[0] + burstOffsetX[0] - cameraX, shotY[0] + burstOffsetY[0] - cameraY, 65554, screenGraphics, bufferGraphics);
+          drawCell(shotX[0] + burstOffsetX[1] - cameraX, shotY[0] + burstOffsetY[1] - cameraY, 65554, screenGraphics, bufferGraphics);
+          drawCell(shotX[0] + burstOffsetX[2] - cameraX, shotY[0] + burstOffsetY[2] - cameraY, 65554, screenGraphics, bufferGraphics);
 
           // Phases 1 to 5 draw, so the particles show for five frames before the clearing frame.
           attackPhase++;
@@ -3182,299 +3182,299 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    for (loopIndex = 0; loopIndex < introStep; loopIndex++)
+    for (loopIndex = 0; loopIndex < activeCount; loopIndex++)
     {
 
       // Entity 5 gives record offset 40.
-      cellOffset = activeIndices[loopIndex] << 3;
+      recordOffset = activeIndices[loopIndex] << 3;
 
-      currentItemCode = activeIndices[loopIndex];
+      entityIndex = activeIndices[loopIndex];
 
-      collisionType = cellMarks[cellOffset + 3];
-      equipFlag = cellMarks[cellOffset + 0];
+      recordFlags = objectRecords[recordOffset + 3];
+      recordFrame = objectRecords[recordOffset + 0];
 
-      questStage = cellMarks[cellOffset + 1];
-      hitMask = cellMarks[cellOffset + 7];
-      dialogIndex = cellMarks[cellOffset + 5];
-      dialogLength = cellMarks[cellOffset + 4];
+      recordKind = objectRecords[recordOffset + 1];
+      recordState = objectRecords[recordOffset + 7];
+      recordTimer = objectRecords[recordOffset + 5];
+      recordBit = objectRecords[recordOffset + 4];
 
       // For example, base x 100 and offset -8 give spriteX 92.
-      spriteX = frameWidths[currentItemCode] + spriteOffsetX[currentItemCode];
-      spriteY = frameHeights[currentItemCode] + spriteOffsetY[currentItemCode];
+      spriteX = objectBaseX[entityIndex] + spriteOffsetX[entityIndex];
+      spriteY = objectBaseY[entityIndex] + spriteOffsetY[entityIndex];
 
 
       // An entity with flag bit 1 is skipped entirely, including the write-back at the end.
-      if ((collisionType & (1 << 1)) == 0) {
-        if (itemTypes[currentItemCode] == 65536 || itemTypes[currentItemCode] == 65540 || itemTypes[currentItemCode] == 65544 || itemTypes[currentItemCode] == 65556 || itemTypes[currentItemCode] == 65558 || itemTypes[currentItemCode] == 65561 || itemTypes[currentItemCode] == 65563 || itemTypes[currentItemCode] == 65562 || itemTypes[currentItemCode] == 327702)
+      if ((recordFlags & (1 << 1)) == 0) {
+        if (itemTypes[entityIndex] == 65536 || itemTypes[entityIndex] == 65540 || itemTypes[entityIndex] == 65544 || itemTypes[entityIndex] == 65556 || itemTypes[entityIndex] == 65558 || itemTypes[entityIndex] == 65561 || itemTypes[entityIndex] == 65563 || itemTypes[entityIndex] == 65562 || itemTypes[entityIndex] == 327702)
         {
 
-          if (itemTypes[currentItemCode] != 65556) {
-            // 20 frames of dialogIndex counting, then equipFlag steps 1, 2, 3 on the next three
+          if (itemTypes[entityIndex] != 65556) {
+            // 20 frames of recordTimer counting, then recordFrame steps 1, 2, 3 on the next three
             // frames, then both reset, giving a 24-frame cycle; 65556 holds still.
-            if (dialogIndex < 20) { dialogIndex++; } else if (equipFlag < 3) {
-              equipFlag++;
+            if (recordTimer < 20) { recordTimer++; } else if (recordFrame < 3) {
+              recordFrame++;
             } else {
-              dialogIndex = equipFlag = 0;
+              recordTimer = recordFrame = 0;
             }
           }
 
-          // A revealed item, still carrying its nonzero questStage, rises 4 px a frame; from
+          // A revealed item, still carrying its nonzero recordKind, rises 4 px a frame; from
           // offset 0 it passes -20 on the sixth frame (-24) and gets flag bit 0.
-          if (questStage != 0 && hitMask == 0) {
-            spriteOffsetY[currentItemCode] -= 4;
-            if (spriteOffsetY[currentItemCode] < -20) {
-              collisionType |= (1);
+          if (recordKind != 0 && recordState == 0) {
+            spriteOffsetY[entityIndex] -= 4;
+            if (spriteOffsetY[entityIndex] < -20) {
+              recordFlags |= (1);
             }
           }
         }
         if (
-                itemTypes[currentItemCode] == 65548
-                        || itemTypes[currentItemCode] == 65549
-                        || itemTypes[currentItemCode] == 65550)
+                itemTypes[entityIndex] == 65548
+                        || itemTypes[entityIndex] == 65549
+                        || itemTypes[entityIndex] == 65550)
         {
 
-          // A pending hit opens the container only when hitMask is 0; the bit numbered by
-          // dialogLength records it in the cellData word for its type.
-          if ((collisionType & (1 << 4)) != 0 && hitMask == 0) {
-            if (itemTypes[currentItemCode] == 65548) {
-              cellData[rowBase + 4] |= (1 << dialogLength);
+          // A pending hit opens the container only when recordState is 0; the bit numbered by
+          // recordBit records it in the savedBits word for its type.
+          if ((recordFlags & (1 << 4)) != 0 && recordState == 0) {
+            if (itemTypes[entityIndex] == 65548) {
+              savedBits[savedBitsRow + 4] |= (1 << recordBit);
             }
-            if (itemTypes[currentItemCode] == 65549) {
-              cellData[rowBase + 5] |= (1 << dialogLength);
+            if (itemTypes[entityIndex] == 65549) {
+              savedBits[savedBitsRow + 5] |= (1 << recordBit);
             }
-            if (itemTypes[currentItemCode] == 65550) {
-              cellData[rowBase + 7] |= (1 << dialogLength);
+            if (itemTypes[entityIndex] == 65550) {
+              savedBits[savedBitsRow + 7] |= (1 << recordBit);
             }
 
-            if (questStage >= 1 && questStage <= 4) {
+            if (recordKind >= 1 && recordKind <= 4) {
 
               // Stages 1 to 4 map to codes 65536, 65540, 65544 and 65548, four apart.
-              itemTypes[currentItemCode] = 65536 + ((questStage - 1) << 2);
-              collisionType |= (1 << 6);
-              gemProgress[questStage - 1]++;
+              itemTypes[entityIndex] = 65536 + ((recordKind - 1) << 2);
+              recordFlags |= (1 << 6);
+              powerPoints[recordKind - 1]++;
               // Each opened container adds 1, so the 25th one wraps the counter and raises
-              // frameCounts.
-              if (gemProgress[questStage - 1] >= 25) {
-                gemProgress[questStage - 1] -= 25;
-                if (frameCounts[questStage - 1] < 3) {
-                    frameCounts[questStage - 1]++;
+              // powerLevels.
+              if (powerPoints[recordKind - 1] >= 25) {
+                powerPoints[recordKind - 1] -= 25;
+                if (powerLevels[recordKind - 1] < 3) {
+                    powerLevels[recordKind - 1]++;
                 }
               }
 
-            } else if (questStage == 5)
+            } else if (recordKind == 5)
             {
-              itemTypes[currentItemCode] = 65556;
-              collisionType |= (1 << 6);
-              hitMask = 0;
+              itemTypes[entityIndex] = 65556;
+              recordFlags |= (1 << 6);
+              recordState = 0;
               // The type becomes 65556, which the pickup animation above leaves still.
-              coinCount++;
+              tokenCount++;
 
-            } else if (questStage == 6) {
-              itemTypes[currentItemCode] = 65558;
-              collisionType |= (1 << 6);
+            } else if (recordKind == 6) {
+              itemTypes[entityIndex] = 65558;
+              recordFlags |= (1 << 6);
               if (maxHealth < 4) {
                   maxHealth++;
               }
 
-              cellMarks[cellOffset + 3] |= 1;
+              objectRecords[recordOffset + 3] |= 1;
               // The collectedFlags bit is chosen by record byte 5.
-              collectedFlags |= (1 << cellMarks[cellOffset + 5]);
-              hitMask = 0;
+              collectedFlags |= (1 << objectRecords[recordOffset + 5]);
+              recordState = 0;
 
-            } else if (questStage >= 7 && questStage < 10) {
-              itemTypes[currentItemCode] = 65561 + (questStage - 7);
+            } else if (recordKind >= 7 && recordKind < 10) {
+              itemTypes[entityIndex] = 65561 + (recordKind - 7);
               // These add 5, so five make a wrap; for example 23 + 5 = 28 wraps to 3 and raises
-              // frameCounts.
-              gemProgress[questStage - 7] += 5;
-              collisionType |= (1 << 6);
-              if (gemProgress[questStage - 7] >= 25) {
-                gemProgress[questStage - 7] -= 25;
-                if (frameCounts[questStage - 7] < 3) {
-                    frameCounts[questStage - 7]++;
+              // powerLevels.
+              powerPoints[recordKind - 7] += 5;
+              recordFlags |= (1 << 6);
+              if (powerPoints[recordKind - 7] >= 25) {
+                powerPoints[recordKind - 7] -= 25;
+                if (powerLevels[recordKind - 7] < 3) {
+                    powerLevels[recordKind - 7]++;
                 }
               }
-            } else if (questStage == 10)
+            } else if (recordKind == 10)
             {
-              itemTypes[currentItemCode] = 327702;
-              collisionType |= (1 << 6);
+              itemTypes[entityIndex] = 327702;
+              recordFlags |= (1 << 6);
 
               if (lives < 9) {
                   lives++;
               }
 
-              cellMarks[cellOffset + 3] |= 1;
-              hitMask = 0;
+              objectRecords[recordOffset + 3] |= 1;
+              recordState = 0;
 
             } else {
-              // Any other questStage sets bit 0 and drops the pending hit.
-              collisionType |= (1 << 0);
-              collisionType &= ~(1 << 4);
+              // Any other recordKind sets bit 0 and drops the pending hit.
+              recordFlags |= (1 << 0);
+              recordFlags &= ~(1 << 4);
             }
 
 
           }
-          if ((collisionType & (1 << 4)) != 0 && hitMask != 0) {
-            // A hit that arrives while hitMask is nonzero is dropped.
-            collisionType &= ~(1 << 4);
+          if ((recordFlags & (1 << 4)) != 0 && recordState != 0) {
+            // A hit that arrives while recordState is nonzero is dropped.
+            recordFlags &= ~(1 << 4);
           }
 
 
         }
 
-        if (itemTypes[currentItemCode] == 65559) {
-          // Toggles equipFlag between 0 and 1 every frame.
-          if (equipFlag == 0) { equipFlag++; } else {
-            equipFlag = 0;
+        if (itemTypes[entityIndex] == 65559) {
+          // Toggles recordFrame between 0 and 1 every frame.
+          if (recordFrame == 0) { recordFrame++; } else {
+            recordFrame = 0;
           }
         }
 
-        if (itemTypes[currentItemCode] == 65564) {
+        if (itemTypes[entityIndex] == 65564) {
             // The offset cycles 0, 1, 2, 3, 4, 0 over five frames.
-            spriteOffsetX[currentItemCode]++;
-            if (spriteOffsetX[currentItemCode] > 4) {
-                spriteOffsetX[currentItemCode] = 0;
+            spriteOffsetX[entityIndex]++;
+            if (spriteOffsetX[entityIndex] > 4) {
+                spriteOffsetX[entityIndex] = 0;
             }
         }
 
         // Patroller family: the 131072 codes and the 196608 codes keep to their own pair as they
         // turn.
-        if (itemTypes[currentItemCode] == 131072 + 1 || itemTypes[currentItemCode] == 131072 + 3
-                || itemTypes[currentItemCode] == 196608 + 3 || itemTypes[currentItemCode] == 196608 + 5) {
+        if (itemTypes[entityIndex] == 131072 + 1 || itemTypes[entityIndex] == 131072 + 3
+                || itemTypes[entityIndex] == 196608 + 3 || itemTypes[entityIndex] == 196608 + 5) {
 
           // find this entity's patrol range; its bounds are at offsets 2 and 4
-          for (drawIndex = firstIndex; drawIndex < pathCount; drawIndex++) {
-            if (currentItemCode == frameIds[drawIndex * 5 + 0])
+          for (pathIndex = firstPath; pathIndex < endPath; pathIndex++) {
+            if (entityIndex == pathTable[pathIndex * 5 + 0])
               break;
           }
 
-          // With no matching entry the entity uses entry 0's bounds; entries before firstIndex are
+          // With no matching entry the entity uses entry 0's bounds; entries before firstPath are
           // never searched.
-          if (drawIndex == pathCount) {
-            drawIndex = 0;
+          if (pathIndex == endPath) {
+            pathIndex = 0;
           }
-            if ((collisionType & (1 << 4)) != 0)
+            if ((recordFlags & (1 << 4)) != 0)
                   {
-                      if (questStage > 0)
+                      if (recordKind > 0)
                           {
-                              // Knockback lasts three frames, with dialogIndex counting 1 to 3;
+                              // Knockback lasts three frames, with recordTimer counting 1 to 3;
                               // each frame moves 4 px away from the player, so 12 px in all, and
                               // on the fourth frame the count resets and the pending hit clears.
-                              equipFlag ^= 1;
-                              dialogIndex++;
-                              if (dialogIndex < 4) {
+                              recordFrame ^= 1;
+                              recordTimer++;
+                              if (recordTimer < 4) {
                                   if (playerPos[0] - spriteX > 0)
                                   {
-                                      spriteOffsetX[currentItemCode] -= 4;
+                                      spriteOffsetX[entityIndex] -= 4;
 
                                       // Steps back 4 px at a time until x - 7 is inside the bound;
                                       // with left bound 100 and x - 7 at 96, one step gives 100
                                       // and stops.
-                                      while (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 7 < frameIds[drawIndex * 5 + 2])
-                                          spriteOffsetX[currentItemCode] += 4;
+                                      while (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 7 < pathTable[pathIndex * 5 + 2])
+                                          spriteOffsetX[entityIndex] += 4;
                                   } else
                                   {
-                                      spriteOffsetX[currentItemCode] += 4;
+                                      spriteOffsetX[entityIndex] += 4;
 
-                                      while (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 7 > frameIds[drawIndex * 5 + 4])
-                                          spriteOffsetX[currentItemCode] -= 4;
+                                      while (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 7 > pathTable[pathIndex * 5 + 4])
+                                          spriteOffsetX[entityIndex] -= 4;
                                   }
                               } else {
-                                  dialogIndex = 0;
-                                  collisionType &= ~(1 << 4);
+                                  recordTimer = 0;
+                                  recordFlags &= ~(1 << 4);
 
                               }
                           }
                       else
                           {
-                              // With questStage 0 a hit pushes the base x back 11 px once, through
+                              // With recordKind 0 a hit pushes the base x back 11 px once, through
                               // damageSprite.
                               damageSprite(11, 0);
                           }
                   } else
                   {
 
-                      equipFlag ^= 1;
+                      recordFrame ^= 1;
 
 
                       // States: 0 waits a frame, 1 walks left 2 px a frame, 2 waits a frame, 3
                       // walks right, and then the cycle repeats.
-                      if (hitMask == 0)
+                      if (recordState == 0)
                           {
-                              hitMask++;
-                          } else if (hitMask == 1)
+                              recordState++;
+                          } else if (recordState == 1)
                           {
-                              if (itemTypes[currentItemCode] != 196608 + 5 && itemTypes[currentItemCode] != 196608 + 3)
-                                  itemTypes[currentItemCode] = 131072 + 1;
+                              if (itemTypes[entityIndex] != 196608 + 5 && itemTypes[entityIndex] != 196608 + 3)
+                                  itemTypes[entityIndex] = 131072 + 1;
                               else
-                                  itemTypes[currentItemCode] = 196608 + 3;
+                                  itemTypes[entityIndex] = 196608 + 3;
 
                               // The test uses spriteX from before this frame's step, so with left
                               // bound 100 the entity goes 101 to 99, then turns on the next frame.
-                              if (spriteX < frameIds[drawIndex * 5 + 2])
-                                  hitMask = 2;
+                              if (spriteX < pathTable[pathIndex * 5 + 2])
+                                  recordState = 2;
                               else
-                                  spriteOffsetX[currentItemCode] -= 2;
-                          } else if (hitMask == 2)
+                                  spriteOffsetX[entityIndex] -= 2;
+                          } else if (recordState == 2)
                           {
-                              hitMask++;
-                          } else if (hitMask == 3)
+                              recordState++;
+                          } else if (recordState == 3)
                           {
-                              if (itemTypes[currentItemCode] != 196608 + 5 && itemTypes[currentItemCode] != 196608 + 3)
-                                  itemTypes[currentItemCode] = 131072 + 3;
+                              if (itemTypes[entityIndex] != 196608 + 5 && itemTypes[entityIndex] != 196608 + 3)
+                                  itemTypes[entityIndex] = 131072 + 3;
                               else
-                                  itemTypes[currentItemCode] = 196608 + 5;
+                                  itemTypes[entityIndex] = 196608 + 5;
 
-                              if (spriteX > frameIds[drawIndex * 5 + 4])
-                                  hitMask = 0;
+                              if (spriteX > pathTable[pathIndex * 5 + 4])
+                                  recordState = 0;
                               else
-                                  spriteOffsetX[currentItemCode] += 2;
+                                  spriteOffsetX[entityIndex] += 2;
                           }
 
                   }
         }
 
-        // Timed hazard: hitMask counts frames and equipFlag opens from 0 to 3 and closes again.
-        if (itemTypes[currentItemCode] == 196608 + 7) {
-            if ((collisionType & (1 << 4)) != 0) {
-                if (equipFlag > 0)
+        // Timed hazard: recordState counts frames and recordFrame opens from 0 to 3 and closes again.
+        if (itemTypes[entityIndex] == 196608 + 7) {
+            if ((recordFlags & (1 << 4)) != 0) {
+                if (recordFrame > 0)
                 {
                     // A hit while open subtracts 15; a result under 30 jumps to -60, so from 40 it
-                    // drops to 25, then -60, and needs 90 frames to reach 30 again; equipFlag
+                    // drops to 25, then -60, and needs 90 frames to reach 30 again; recordFrame
                     // falls by one but not below 1.
-                    hitMask -= 16 - 1;
-                    if (hitMask < 30)
-                        hitMask = -60;
+                    recordState -= 16 - 1;
+                    if (recordState < 30)
+                        recordState = -60;
 
-                    if (equipFlag - 1 > 0)
-                        equipFlag--;
+                    if (recordFrame - 1 > 0)
+                        recordFrame--;
                 }
-                collisionType &= ~(1 << 4);
+                recordFlags &= ~(1 << 4);
             } else
             {
 
-                // Under 30 it stays shut, from 30 to 59 equipFlag climbs to 3, and from 60 it
-                // closes one step a frame; once shut, hitMask resets to 0 and becomes 1 this
+                // Under 30 it stays shut, from 30 to 59 recordFrame climbs to 3, and from 60 it
+                // closes one step a frame; once shut, recordState resets to 0 and becomes 1 this
                 // frame.
-                if (hitMask < 30)
+                if (recordState < 30)
                 {
 
-                    equipFlag = 0;
+                    recordFrame = 0;
                 }
 
-                else if (hitMask >= 30 && hitMask < 60)
+                else if (recordState >= 30 && recordState < 60)
                 {
-                    if (equipFlag < 3)
-                        equipFlag++;
+                    if (recordFrame < 3)
+                        recordFrame++;
 
                 } else
                 {
-                    if (equipFlag > 0)
-                        equipFlag--;
+                    if (recordFrame > 0)
+                        recordFrame--;
                     else
-                        hitMask = 0;
+                        recordState = 0;
                 }
 
-                hitMask++;
+                recordState++;
             }
 
         }
@@ -3482,183 +3482,183 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // Second patroller family: the same state machine, plus a cell check on knockback and a 1
         // px wobble.
-        if (itemTypes[currentItemCode] == 131072 + 5 || itemTypes[currentItemCode] == 131072 + 7)
+        if (itemTypes[entityIndex] == 131072 + 5 || itemTypes[entityIndex] == 131072 + 7)
         {
 
-          for (drawIndex = firstIndex; drawIndex < pathCount; drawIndex++) {
-            if (currentItemCode == frameIds[drawIndex * 5 + 0])
+          for (pathIndex = firstPath; pathIndex < endPath; pathIndex++) {
+            if (entityIndex == pathTable[pathIndex * 5 + 0])
               break;
           }
 
-          if (drawIndex == pathCount) {
-            drawIndex = 0;
+          if (pathIndex == endPath) {
+            pathIndex = 0;
           }
 
-            if ((collisionType & (1 << 4)) != 0)
+            if ((recordFlags & (1 << 4)) != 0)
                 {
-                    if (questStage > 0)
+                    if (recordKind > 0)
                         {
-                            equipFlag ^= 1;
-                            dialogIndex++;
-                            if (dialogIndex < 4) {
+                            recordFrame ^= 1;
+                            recordTimer++;
+                            if (recordTimer < 4) {
                                 if (playerPos[0] - spriteX > 0)
                                 {
                                     // Knockback here is 8 px; a landing spot whose cell reads 8 is
                                     // undone in 8 px steps before the bound clamp runs.
-                                    spriteOffsetX[currentItemCode] -= 8;
-                                    while (cellAt(frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 7, frameHeights[currentItemCode]) == 8)
-                                        spriteOffsetX[currentItemCode] += 8;
+                                    spriteOffsetX[entityIndex] -= 8;
+                                    while (cellAt(objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 7, objectBaseY[entityIndex]) == 8)
+                                        spriteOffsetX[entityIndex] += 8;
 
-                                    while (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 7 < frameIds[drawIndex * 5 + 2])
-                                        spriteOffsetX[currentItemCode] += 4;
+                                    while (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 7 < pathTable[pathIndex * 5 + 2])
+                                        spriteOffsetX[entityIndex] += 4;
                                 } else
                                 {
-                                    spriteOffsetX[currentItemCode] += 8;
-                                    while (cellAt(frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] + 7, frameHeights[currentItemCode]) == 8)
-                                        spriteOffsetX[currentItemCode] -= 8;
+                                    spriteOffsetX[entityIndex] += 8;
+                                    while (cellAt(objectBaseX[entityIndex] + spriteOffsetX[entityIndex] + 7, objectBaseY[entityIndex]) == 8)
+                                        spriteOffsetX[entityIndex] -= 8;
 
 
-                                    while (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 7 > frameIds[drawIndex * 5 + 4])
-                                        spriteOffsetX[currentItemCode] -= 4;
+                                    while (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 7 > pathTable[pathIndex * 5 + 4])
+                                        spriteOffsetX[entityIndex] -= 4;
                                 }
 
                             } else
                             {
-                                dialogIndex = 0;
-                                collisionType &= ~(1 << 4);
+                                recordTimer = 0;
+                                recordFlags &= ~(1 << 4);
 
                             }
                         } else
                         {
-                            // With questStage 0 a hit pushes the base x back 7 px once.
+                            // With recordKind 0 a hit pushes the base x back 7 px once.
                             damageSprite(7, 0);
                         }
                 } else
                 {
-                    equipFlag ^= 1;
+                    recordFrame ^= 1;
 
 
-                    // equipFlag has just toggled, so y alternates -1 and +1 and the net drift is
+                    // recordFrame has just toggled, so y alternates -1 and +1 and the net drift is
                     // zero.
-                    if ((equipFlag & 1) != 0)
-                        spriteOffsetY[currentItemCode]--;
+                    if ((recordFrame & 1) != 0)
+                        spriteOffsetY[entityIndex]--;
                     else
-                        spriteOffsetY[currentItemCode]++;
+                        spriteOffsetY[entityIndex]++;
 
 
-                    if (hitMask == 0)
+                    if (recordState == 0)
                         {
 
-                            hitMask++;
-                        } else if (hitMask == 1)
+                            recordState++;
+                        } else if (recordState == 1)
                         {
-                            itemTypes[currentItemCode] = 131072 + 5;
+                            itemTypes[entityIndex] = 131072 + 5;
 
-                            if (spriteX < frameIds[drawIndex * 5 + 2])
-                                hitMask = 2;
+                            if (spriteX < pathTable[pathIndex * 5 + 2])
+                                recordState = 2;
                             else
-                                spriteOffsetX[currentItemCode] -= 2;
-                        } else if (hitMask == 2)
+                                spriteOffsetX[entityIndex] -= 2;
+                        } else if (recordState == 2)
                         {
-                            hitMask++;
-                        } else if (hitMask == 3)
+                            recordState++;
+                        } else if (recordState == 3)
                         {
-                            itemTypes[currentItemCode] = 131072 + 7;
+                            itemTypes[entityIndex] = 131072 + 7;
 
-                            if (spriteX > frameIds[drawIndex * 5 + 4])
-                                hitMask = 0;
+                            if (spriteX > pathTable[pathIndex * 5 + 4])
+                                recordState = 0;
                             else
-                                spriteOffsetX[currentItemCode] += 2;
+                                spriteOffsetX[entityIndex] += 2;
                         }
 
 
                 }
         }
 
-        // Third patroller family; bobbing uses dialogIndex, so knockback counts in dialogLength.
-        if (itemTypes[currentItemCode] == 196608 + 11 || itemTypes[currentItemCode] == 196608 + 12)
+        // Third patroller family; bobbing uses recordTimer, so knockback counts in recordBit.
+        if (itemTypes[entityIndex] == 196608 + 11 || itemTypes[entityIndex] == 196608 + 12)
         {
-            if ((collisionType & (1 << 4)) == 0)
+            if ((recordFlags & (1 << 4)) == 0)
                 {
 
 
-                    for (drawIndex = firstIndex; drawIndex < pathCount; drawIndex++) {
-                        if (currentItemCode == frameIds[drawIndex * 5 + 0])
+                    for (pathIndex = firstPath; pathIndex < endPath; pathIndex++) {
+                        if (entityIndex == pathTable[pathIndex * 5 + 0])
                             break;
                     }
 
-                    if (drawIndex == pathCount) {
-                        drawIndex = 0;
+                    if (pathIndex == endPath) {
+                        pathIndex = 0;
                     }
 
 
                     // bob up and down over an 8-step cycle
-                    if (dialogIndex >= 0 && dialogIndex < 4)
-                        spriteOffsetY[currentItemCode]--;
-                    else if (dialogIndex < 8)
-                        spriteOffsetY[currentItemCode]++;
+                    if (recordTimer >= 0 && recordTimer < 4)
+                        spriteOffsetY[entityIndex]--;
+                    else if (recordTimer < 8)
+                        spriteOffsetY[entityIndex]++;
                     else
-                        dialogIndex = -1;
+                        recordTimer = -1;
 
-                    if (hitMask == 0)
+                    if (recordState == 0)
                         {
 
-                            hitMask++;
-                        } else if (hitMask == 1)
+                            recordState++;
+                        } else if (recordState == 1)
                         {
-                            itemTypes[currentItemCode] = 196608 + 11;
+                            itemTypes[entityIndex] = 196608 + 11;
 
-                            if (spriteX < frameIds[drawIndex * 5 + 2])
-                                hitMask = 2;
+                            if (spriteX < pathTable[pathIndex * 5 + 2])
+                                recordState = 2;
                             else
-                                spriteOffsetX[currentItemCode] -= 2;
-                        } else if (hitMask == 2)
+                                spriteOffsetX[entityIndex] -= 2;
+                        } else if (recordState == 2)
                         {
-                            hitMask++;
+                            recordState++;
 
-                        } else if (hitMask == 3)
+                        } else if (recordState == 3)
                         {
-                            itemTypes[currentItemCode] = 196608 + 12;
+                            itemTypes[entityIndex] = 196608 + 12;
 
-                            if (spriteX > frameIds[drawIndex * 5 + 4])
-                                hitMask = 0;
+                            if (spriteX > pathTable[pathIndex * 5 + 4])
+                                recordState = 0;
                             else
-                                spriteOffsetX[currentItemCode] += 2;
+                                spriteOffsetX[entityIndex] += 2;
                         }
 
-                    dialogIndex++;
+                    recordTimer++;
 
                 } else
                 {
-                    if (questStage > 0)
+                    if (recordKind > 0)
                         {
                             // Three knockback frames of 8 px, checked only against cells reading 8
                             // and not clamped to the path bounds.
-                            dialogLength++;
-                            if (dialogLength < 4) {
+                            recordBit++;
+                            if (recordBit < 4) {
                                 if (playerPos[0] - spriteX > 0)
                                 {
-                                    spriteOffsetX[currentItemCode] -= 8;
+                                    spriteOffsetX[entityIndex] -= 8;
                                     // Being pushed left while coded 196619 sets state 3, so the
                                     // next patrol frame walks right; the other direction sets
                                     // state 1.
-                                    if (itemTypes[currentItemCode] == 196608 + 11)
-                                        hitMask = 3;
-                                    while (cellAt(frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 8, frameHeights[currentItemCode]) == 8)
-                                        spriteOffsetX[currentItemCode] += 8;
+                                    if (itemTypes[entityIndex] == 196608 + 11)
+                                        recordState = 3;
+                                    while (cellAt(objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 8, objectBaseY[entityIndex]) == 8)
+                                        spriteOffsetX[entityIndex] += 8;
                                 } else
                                 {
-                                    spriteOffsetX[currentItemCode] += 8;
+                                    spriteOffsetX[entityIndex] += 8;
 
-                                    if (itemTypes[currentItemCode] == 196608 + 12)
-                                        hitMask = 1;
-                                    while (cellAt(frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] + 8, frameHeights[currentItemCode]) == 8)
-                                        spriteOffsetX[currentItemCode] -= 8;
+                                    if (itemTypes[entityIndex] == 196608 + 12)
+                                        recordState = 1;
+                                    while (cellAt(objectBaseX[entityIndex] + spriteOffsetX[entityIndex] + 8, objectBaseY[entityIndex]) == 8)
+                                        spriteOffsetX[entityIndex] -= 8;
 
                                 }
                             } else {
-                                dialogLength = 0;
-                                collisionType &= ~(1 << 4);
+                                recordBit = 0;
+                                recordFlags &= ~(1 << 4);
 
                             }
                         } else
@@ -3669,49 +3669,49 @@ public class GameScreen extends GameCanvas implements Runnable
         }
 
           // Staged entity: patrols and bobs until hit, then either takes knockback or, with
-          // questStage 0, walks stage by stage toward checkpoint entities and fires between
+          // recordKind 0, walks stage by stage toward checkpoint entities and fires between
           // stages.
-          if (itemTypes[currentItemCode] == 262144)
+          if (itemTypes[entityIndex] == 262144)
           {
 
 
-            for (drawIndex = firstIndex; drawIndex < pathCount; drawIndex++) {
-              if (currentItemCode == frameIds[drawIndex * 5 + 0])
+            for (pathIndex = firstPath; pathIndex < endPath; pathIndex++) {
+              if (entityIndex == pathTable[pathIndex * 5 + 0])
                 break;
             }
 
-            if (drawIndex == pathCount) {
-              drawIndex = 0;
+            if (pathIndex == endPath) {
+              pathIndex = 0;
             }
 
-              if ((collisionType & (1 << 4)) != 0)
+              if ((recordFlags & (1 << 4)) != 0)
               {
 
-                  if (questStage > 0)
+                  if (recordKind > 0)
                   {
 
 
-                      dialogLength++;
+                      recordBit++;
                       // Three 8 px knockback frames hold pose 3, clamped with a 13 px margin, and
                       // then the pose and the pending hit clear.
-                      if (dialogLength < 4)
+                      if (recordBit < 4)
                       {
-                          equipFlag = 3;
+                          recordFrame = 3;
                           if (playerPos[0] - spriteX > 0)
                           {
-                              spriteOffsetX[currentItemCode] -= 8;
-                              while (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 13 < frameIds[drawIndex * 5 + 2])
-                                  spriteOffsetX[currentItemCode] += 4;
+                              spriteOffsetX[entityIndex] -= 8;
+                              while (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 13 < pathTable[pathIndex * 5 + 2])
+                                  spriteOffsetX[entityIndex] += 4;
                           } else
                           {
-                              spriteOffsetX[currentItemCode] += 8;
-                              while (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 13 > frameIds[drawIndex * 5 + 4])
-                                  spriteOffsetX[currentItemCode] -= 4;
+                              spriteOffsetX[entityIndex] += 8;
+                              while (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 13 > pathTable[pathIndex * 5 + 4])
+                                  spriteOffsetX[entityIndex] -= 4;
                           }
                       } else {
-                          dialogLength = 0;
-                          collisionType &= ~(1 << 4);
-                          equipFlag = 0;
+                          recordBit = 0;
+                          recordFlags &= ~(1 << 4);
+                          recordFrame = 0;
                       }
                   } else
                   {
@@ -3719,30 +3719,30 @@ public class GameScreen extends GameCanvas implements Runnable
 
                       // For stages 0 to 2, the first four frames after the hit hold pose 3, and
                       // then the walk below starts toggling frames.
-                      if (chunkType < 3)
+                      if (entityStage < 3)
                       {
-                          if (dialogLength < 4)
+                          if (recordBit < 4)
                           {
-                              equipFlag = 3;
-                              dialogLength++;
-                              if (dialogLength == 4)
-                                  equipFlag = 0;
+                              recordFrame = 3;
+                              recordBit++;
+                              if (recordBit == 4)
+                                  recordFrame = 0;
                           }
                       } else
-                          dialogLength++;
+                          recordBit++;
                       {
-                          if ((collisionType & (1 << 5)) == 0)
+                          if ((recordFlags & (1 << 5)) == 0)
                           {
-                              if (chunkType < 3)
+                              if (entityStage < 3)
                               {
                                   // Walks right 2 px a frame while the checkpoint's base x is
                                   // still ahead of spriteX - 13, keeping cameraTargetX and cameraTargetY on the
                                   // entity.
-                                  if (frameWidths[checkpointA[chunkType]] - (spriteX - 13) > 0)
+                                  if (objectBaseX[stageCarryables[entityStage]] - (spriteX - 13) > 0)
                                   {
-                                      if (dialogLength == 4)
-                                      equipFlag ^= 1;
-                                      spriteOffsetX[currentItemCode] += 2;
+                                      if (recordBit == 4)
+                                      recordFrame ^= 1;
+                                      spriteOffsetX[entityIndex] += 2;
 
                                       playerFlags &= ~(1 << 5);
                                       cameraTargetX = spriteX;
@@ -3751,63 +3751,63 @@ public class GameScreen extends GameCanvas implements Runnable
                                   {
                                       cameraTargetX = spriteX;
                                       cameraTargetY = spriteY;
-                                      // At the checkpoint equipFlag is raised to at least 2 and
+                                      // At the checkpoint recordFrame is raised to at least 2 and
                                       // then counts up by one a frame; starting from 3 it reaches
                                       // 6 in three frames.
-                                      if (equipFlag > 2)
+                                      if (recordFrame > 2)
                                           ;
                                       else
-                                          equipFlag = 2;
-                                      equipFlag++;
+                                          recordFrame = 2;
+                                      recordFrame++;
 
 
-                                      if (equipFlag == 6)
+                                      if (recordFrame == 6)
                                       {
                                           // Stage end: this entity gets bit 0, hitBoxes returns
-                                          // to its narrow values, chunkType advances, and the next
-                                          // checkpoint entity and the alphaCache entity get bit 0
+                                          // to its narrow values, entityStage advances, and the next
+                                          // checkpoint entity and the stageEntities entity get bit 0
                                           // cleared.
-                                          collisionType |= (1 << 0);
+                                          recordFlags |= (1 << 0);
 
                                           hitBoxes[(13 << 2) + 0] = -13;
                                           hitBoxes[(13 << 2) + 2] = 13 + 13;
 
-                                          chunkType++;
+                                          entityStage++;
 
-                                          if (chunkType < 4)
-                                              cellMarks[(checkpointA[chunkType] << 3) + 3] &= ~1;
-                                          cellMarks[(alphaCache[chunkType] << 3) + 3] &= ~1;
+                                          if (entityStage < 4)
+                                              objectRecords[(stageCarryables[entityStage] << 3) + 3] &= ~1;
+                                          objectRecords[(stageEntities[entityStage] << 3) + 3] &= ~1;
                                           playerFlags |= (1 << 5);
                                       }
                                   }
                               } else
                               {
                                   // From stage 3 on, the entity walks right 2 px a frame and
-                                  // flickers equipFlag between 10 and 0 on frameState bit 0.
-                                  spriteOffsetX[currentItemCode] += 2;
+                                  // flickers recordFrame between 10 and 0 on frameState bit 0.
+                                  spriteOffsetX[entityIndex] += 2;
 
                                   playerFlags &= ~(1 << 5);
                                   cameraTargetX = spriteX;
                                   cameraTargetY = spriteY;
 
-                                  if (dialogLength < 20)
+                                  if (recordBit < 20)
                                   {
                                       if ((frameState & 1) != 0)
 
-                                          equipFlag = 10;
+                                          recordFrame = 10;
 
                                       else
-                                          equipFlag = 0;
+                                          recordFrame = 0;
                                   } else {
                                       // After 20 frames of the final walk the entity gets bit 0
                                       // and scene 25 is set.
-                                      dialogLength = 0;
-                                      collisionType |= (1);
+                                      recordBit = 0;
+                                      recordFlags |= (1);
 
                                       levelComplete = 1;
 
                                       gameCompleted = 1;
-                                      restartCountdown = 10;
+                                      levelEndPending = 10;
                                       nextSceneId = 25;
                                       sceneId = 25;
                                   }
@@ -3820,90 +3820,90 @@ public class GameScreen extends GameCanvas implements Runnable
               } else
               {
                   // The same 9-frame bob as the patrollers.
-                  if (dialogIndex >= 0 && dialogIndex < 4)
-                      spriteOffsetY[currentItemCode]--;
-                  else if (dialogIndex < 8)
-                      spriteOffsetY[currentItemCode]++;
+                  if (recordTimer >= 0 && recordTimer < 4)
+                      spriteOffsetY[entityIndex]--;
+                  else if (recordTimer < 8)
+                      spriteOffsetY[entityIndex]++;
                   else
-                      dialogIndex = -1;
+                      recordTimer = -1;
 
-                  // Patrol runs at 1 px a frame and pauses while chunkFlag counts down a firing
+                  // Patrol runs at 1 px a frame and pauses while poseTimer counts down a firing
                   // pose.
-                  if (chunkFlag == 0)
+                  if (poseTimer == 0)
                   {
-                      equipFlag ^= 1;
+                      recordFrame ^= 1;
 
-                      if (hitMask == 0)
+                      if (recordState == 0)
                       {
 
-                          hitMask++;
-                      } else if (hitMask == 1)
+                          recordState++;
+                      } else if (recordState == 1)
                       {
-                          itemTypes[currentItemCode] = 0x00040000;
+                          itemTypes[entityIndex] = 0x00040000;
 
-                          if (spriteX < frameIds[drawIndex * 5 + 2])
-                              hitMask = 2;
+                          if (spriteX < pathTable[pathIndex * 5 + 2])
+                              recordState = 2;
                           else
-                              spriteOffsetX[currentItemCode]--;
-                      } else if (hitMask == 2)
+                              spriteOffsetX[entityIndex]--;
+                      } else if (recordState == 2)
                       {
-                          hitMask++;
-                      } else if (hitMask == 3)
+                          recordState++;
+                      } else if (recordState == 3)
                       {
 
-                          itemTypes[currentItemCode] = 0x00040000;
+                          itemTypes[entityIndex] = 0x00040000;
 
-                          if (spriteX > frameIds[drawIndex * 5 + 4])
-                              hitMask = 0;
+                          if (spriteX > pathTable[pathIndex * 5 + 4])
+                              recordState = 0;
                           else
-                              spriteOffsetX[currentItemCode]++;
+                              spriteOffsetX[entityIndex]++;
                       }
                   }
                   // From stage 1 on, a charge starts whenever the previous one has ended and no
                   // pose is running.
-                  if (chunkType == 1 || chunkType == 2 || chunkType == 3)
+                  if (entityStage == 1 || entityStage == 2 || entityStage == 3)
                   {
-                      if (chunkFlag == 0)
+                      if (poseTimer == 0)
                           if (chargeActive == 0)
                           {
 
 
-                              equipFlag = 2;
+                              recordFrame = 2;
                               chargeActive = 1;
                               // Stage 2 holds the pose 10 frames with a 40-frame timer, stage 3
                               // holds 5 with 30, and stage 1 holds 5 with 20.
-                              if (chunkType == 2)
+                              if (entityStage == 2)
                               {
                                   chargeTimer = 40;
-                                  chunkFlag = 10;
-                              } else if (chunkType == 3)
+                                  poseTimer = 10;
+                              } else if (entityStage == 3)
                               {
                                   chargeTimer = 30;
-                                  chunkFlag = 5;
+                                  poseTimer = 5;
                               } else
                               {
                                   chargeTimer = 20;
-                                  chunkFlag = 5;
+                                  poseTimer = 5;
                               }
 
 
                               // While the pose lasts these two hitBoxes entries take the wide
-                              // values; they return to -13 and 26 when chunkFlag reaches zero or a
+                              // values; they return to -13 and 26 when poseTimer reaches zero or a
                               // stage ends.
                               hitBoxes[(13 << 2) + 0] = -43;
                               hitBoxes[(13 << 2) + 2] = 28 + 28;
 
-                              if (chunkType == 2) {
+                              if (entityStage == 2) {
                                   // Takes the first free slot of four; if all are busy no shot
                                   // spawns.
-                                  for (drawIndex = 0; drawIndex < 4; drawIndex++) {
-                                      if (bulletX2[drawIndex] == -1) {
+                                  for (pathIndex = 0; pathIndex < 4; pathIndex++) {
+                                      if (bulletX[pathIndex] == -1) {
 
-                                          bulletX2[drawIndex] = (short) (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 13 - 10);
+                                          bulletX[pathIndex] = (short) (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 13 - 10);
                                           // The shot starts 23 px left of the entity, 17 px below
                                           // its base y.
-                                          bulletRow = (short) (frameHeights[currentItemCode] + 17);
-                                          projectileTravel[drawIndex] = 0;
+                                          bulletRow = (short) (objectBaseY[entityIndex] + 17);
+                                          projectileTravel[pathIndex] = 0;
                                           break;
                                       }
                                   }
@@ -3911,9 +3911,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
                               }
 
-                              if (chunkType == 3) {
-                                  for (drawIndex = 0; drawIndex < 4; drawIndex++) {
-                                      if (bulletX2[drawIndex] == -1) {
+                              if (entityStage == 3) {
+                                  for (pathIndex = 0; pathIndex < 4; pathIndex++) {
+                                      if (bulletX[pathIndex] == -1) {
 
 
                                           // scan downwards below the player for the first non-empty cell
@@ -3927,10 +3927,10 @@ public class GameScreen extends GameCanvas implements Runnable
                                               found = cellAt(playerPos[0], oy);
                                           }
 
-                                          bulletX2[drawIndex] = (short) (frameWidths[currentItemCode] + spriteOffsetX[currentItemCode] - 13 - 10);
+                                          bulletX[pathIndex] = (short) (objectBaseX[entityIndex] + spriteOffsetX[entityIndex] - 13 - 10);
                                           bulletRow = (short) oy - 8 - 2;
                                           bulletRow -= 10;
-                                          projectileTravel[drawIndex] = 0;
+                                          projectileTravel[pathIndex] = 0;
 
                                           break;
                                       }
@@ -3945,21 +3945,21 @@ public class GameScreen extends GameCanvas implements Runnable
                       if (chargeActive == 1) {
 
 
-                          if (chunkFlag > 0)
+                          if (poseTimer > 0)
                           {
 
-                              chunkFlag--;
+                              poseTimer--;
 
-                              if (chunkFlag == 0)
+                              if (poseTimer == 0)
                               {
-                                  equipFlag = 0;
+                                  recordFrame = 0;
 
                                   hitBoxes[(13 << 2) + 0] = -13;
                                   hitBoxes[(13 << 2) + 2] = 13 + 13;
                               }
                           }
                           else
-                              equipFlag = 0;
+                              recordFrame = 0;
                           if (chargeTimer > 0)
                               chargeTimer--;
                           else
@@ -3967,21 +3967,21 @@ public class GameScreen extends GameCanvas implements Runnable
                       }
 
                   }
-                  dialogIndex++;
+                  recordTimer++;
               }
           }
 
 
         // The changed fields go back into the record so they carry over to the next frame,
         // including changes damageSprite made.
-        cellMarks[cellOffset + 3] = collisionType;
+        objectRecords[recordOffset + 3] = recordFlags;
 
-        cellMarks[cellOffset + 0] = equipFlag;
+        objectRecords[recordOffset + 0] = recordFrame;
 
-        cellMarks[cellOffset + 1] = questStage;
-        cellMarks[cellOffset + 7] = hitMask;
-        cellMarks[cellOffset + 5] = dialogIndex;
-        cellMarks[cellOffset + 4] = dialogLength;
+        objectRecords[recordOffset + 1] = recordKind;
+        objectRecords[recordOffset + 7] = recordState;
+        objectRecords[recordOffset + 5] = recordTimer;
+        objectRecords[recordOffset + 4] = recordBit;
 
       }
     }
@@ -3994,16 +3994,16 @@ public class GameScreen extends GameCanvas implements Runnable
   public void damageSprite(int width, int height)
   {
 
-    if ((collisionType & (1 << 5)) == 0)
+    if ((recordFlags & (1 << 5)) == 0)
     {
-      // Reads activeIndices[loopIndex], so it acts on the entity the loop in updateGame is
+      // Reads activeIndices[loopIndex], so it acts on the entity the loop in updateEntities is
       // stepping; a base x of 100 hit with width 11 becomes 89.
-      frameWidths[activeIndices[loopIndex]] -= width;
-      frameHeights[activeIndices[loopIndex]] -= height;
+      objectBaseX[activeIndices[loopIndex]] -= width;
+      objectBaseY[activeIndices[loopIndex]] -= height;
       // Bit 0 is set here; bit 5 keeps the push from repeating until something clears it.
-      collisionType |= (1);
-      collisionType |= (1 << 5);
-      equipFlag = 0;
+      recordFlags |= (1);
+      recordFlags |= (1 << 5);
+      recordFrame = 0;
     }
 
   }
@@ -4016,49 +4016,49 @@ public class GameScreen extends GameCanvas implements Runnable
   {
 
 
-    for (loopIndex = 0; loopIndex < entityCount; loopIndex += 1)
+    for (loopIndex = 0; loopIndex < triggerRecordCount; loopIndex += 1)
     {
-      cellOffset = (loopIndex * 8);
+      recordOffset = (loopIndex * 8);
       // Bytes 0 and 1 form x, low byte first with the high byte shifted by 8, and bytes 2 and 3
       // form y the same way.
-      spriteX = toUnsigned(collisionData[cellOffset + 0]);
-      spriteX += toUnsigned(collisionData[cellOffset + 1]) << 8;
+      spriteX = toUnsigned(triggerRecords[recordOffset + 0]);
+      spriteX += toUnsigned(triggerRecords[recordOffset + 1]) << 8;
 
-      spriteY = toUnsigned(collisionData[cellOffset + 2]);
-      spriteY += toUnsigned(collisionData[cellOffset + 3]) << 8;
+      spriteY = toUnsigned(triggerRecords[recordOffset + 2]);
+      spriteY += toUnsigned(triggerRecords[recordOffset + 3]) << 8;
 
 
       // A record whose byte 7 is -1 is already used up and is skipped.
-      if (collisionData[cellOffset + 7] != -1) {
+      if (triggerRecords[recordOffset + 7] != -1) {
         if (isNearView(spriteX) != 0)
         {
           // x must lie strictly between the record's left edge and left edge plus width; both
           // edges miss.
-          if (x > spriteX && x < spriteX + collisionData[cellOffset + 4]) {
+          if (x > spriteX && x < spriteX + triggerRecords[recordOffset + 4]) {
             // First test: level 1, storyProgress under 8, and ringGrowing and ringShrinking both 0.
             if (level == 1 && storyProgress < 8 &&
                     ringGrowing == 0 && ringShrinking == 0)
             {
-              if (collisionData[cellOffset + 6] == MODE_ATTACK) {
-                endReason = collisionData[cellOffset + 7];
+              if (triggerRecords[recordOffset + 6] == TRIGGER_MODE) {
+                endReason = triggerRecords[recordOffset + 7];
                 // levelHalf 0 accepts up to four hits, counting each; levelHalf 1 accepts one when
-                // ammo3 is 1, or when ammo3 is 0 and exactly four hits were counted.
+                // weaponsOwned is 1, or when weaponsOwned is 0 and exactly four hits were counted.
                 if (levelHalf == 0 && hitCount < 4 ||
-                        ammo3 == 0 && levelHalf == 1 && hitCount == 4 ||
-                        ammo3 == 1 && levelHalf == 1) {
+                        weaponsOwned == 0 && levelHalf == 1 && hitCount == 4 ||
+                        weaponsOwned == 1 && levelHalf == 1) {
                   if (levelHalf == 0) {
                       hitCount++;
                   }
 
                   // A record whose value is 4, hit in levelHalf 1, is used up without advancing
                   // storyProgress, and the return ends the scan.
-                  if (levelHalf == 1 && collisionData[cellOffset + 7] == 4) {
-                    collisionData[cellOffset + 7] = -1;
+                  if (levelHalf == 1 && triggerRecords[recordOffset + 7] == 4) {
+                    triggerRecords[recordOffset + 7] = -1;
                     return;
                   }
                     // Otherwise storyProgress advances, the record is used up, and scene 28 is set.
                     storyProgress++;
-                    collisionData[cellOffset + 7] = -1;
+                    triggerRecords[recordOffset + 7] = -1;
                     sceneId = 28;
                     nextSceneId = 28;
                 }
@@ -4069,16 +4069,16 @@ public class GameScreen extends GameCanvas implements Runnable
               // Reached whenever the first test fails; also needs level 2, storyProgress 8 to 10,
               // and y strictly inside the record's height.
               if (level == 2 && storyProgress >= 8 && storyProgress < 11 &&
-                      y > spriteY && y < spriteY + collisionData[cellOffset + 5])
+                      y > spriteY && y < spriteY + triggerRecords[recordOffset + 5])
               {
-                if (collisionData[cellOffset + 6] == MODE_ATTACK) {
-                  endReason = collisionData[cellOffset + 7];
-                  collisionData[cellOffset + 7] = -1;
+                if (triggerRecords[recordOffset + 6] == TRIGGER_MODE) {
+                  endReason = triggerRecords[recordOffset + 7];
+                  triggerRecords[recordOffset + 7] = -1;
                     // A record with value 7 advances storyProgress, but sets scene 28 only when
-                    // coinCount is 0.
+                    // tokenCount is 0.
                     if (endReason == 7)
                     {
-                        if (coinCount == 0)
+                        if (tokenCount == 0)
                         {
                             storyProgress++;
                             sceneId = 28;
@@ -4116,7 +4116,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * by level, into parallel arrays indexed by object number. initLevelState then resets flags
      * and places the player on the start record. collectActiveSprites gathers the objects near the
      * player into activeIndices, and checkCollisions tests the player box against that list and, in
-     * level 7, against up to four bullets. Loop counters such as loopIndex and cellOffset are
+     * level 7, against up to four bullets. Loop counters such as loopIndex and recordOffset are
      * shared fields, so each method leaves them changed for the next.
      */
     public int optionCount;
@@ -4153,17 +4153,17 @@ public class GameScreen extends GameCanvas implements Runnable
      * Index of the object whose item type is -1; initLevelState places the player at that object's
      * position.
      */
-    public byte rowCount;
+    public byte startObject;
     public byte lineSpacing;
     public short fadeTimer;
     /**
-     * The four level header counts: heroSpeed and extraX are the first-range and second-range
-     * object counts, and heroAtk and extraY are the matching path counts.
+     * The four level header counts: firstObjects and secondObjects are the first-range and second-range
+     * object counts, and firstPaths and secondPaths are the matching path counts.
      */
-    public short heroAtk;
-    public short extraY;
-    public short heroSpeed;
-    public short extraX;
+    public short firstPaths;
+    public short secondPaths;
+    public short firstObjects;
+    public short secondObjects;
     public int fadeLevel;
     /**
      * Read by applyStartTable at (level - 1) * 6 + levelHalf * 3, so it holds three ints per
@@ -4173,7 +4173,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public int[] shotVelocity;
     /**
      * Half-open range of object indices scanned by collectActiveSprites; loadResources switches it
-     * for each pass, and initLevelState sets it back to 0 to heroSpeed.
+     * for each pass, and initLevelState sets it back to 0 to firstObjects.
      */
     public int firstSprite;
     public int endIdx;
@@ -4206,21 +4206,21 @@ public class GameScreen extends GameCanvas implements Runnable
         if (this.level == 7) {
             for (int i = 0; i < 4; ++i) {
                 int btnB5;
-                if (this.bulletX2[i] == -1) continue;
+                if (this.bulletX[i] == -1) continue;
                 btnB5 = 0;
-                // Frame used for the bullet size: 14 for chunkType 2, 15 for chunkType 3,
+                // Frame used for the bullet size: 14 for entityStage 2, 15 for entityStage 3,
                 // otherwise frame 0.
-                if (this.chunkType == 2) {
+                if (this.entityStage == 2) {
                     btnB5 = 14;
                 }
-                if (this.chunkType == 3) {
+                if (this.entityStage == 3) {
                     btnB5 = 15;
                 }
                 int nx = this.playerPos[0] - 5;
                 int ny = this.playerPos[1] + this.speedY;
                 int nw2 = 8;
                 int nh2 = 15;
-                nx3 = this.bulletX2[i] + this.projectileTravel[i];
+                nx3 = this.bulletX[i] + this.projectileTravel[i];
                 int ny3 = this.bulletRow;
                 // Skip unless the boxes overlap in x (player left edge inside the bullet, right
                 // edge inside it, or the player spanning it) and the bullet's top or bottom lies
@@ -4231,7 +4231,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 // Mark the hit and free the bullet slot so the same bullet cannot hit again.
                 this.playerFlags = (short)(this.playerFlags | 0x40);
                 this.projectileTravel[i] = 0;
-                this.bulletX2[i] = -1;
+                this.bulletX[i] = -1;
                 if ((this.playerFlags & 8) != 0) {
                     this.playerFlags = (short)(this.playerFlags & 0xFFFFFFF7);
                 }
@@ -4254,10 +4254,10 @@ public class GameScreen extends GameCanvas implements Runnable
         // Looks for the first object touching the player box (slot 3) and a second, different
         // object touching the box raised by one pixel (slot 4).
         this.loopIndex = 0;
-        while (this.loopIndex < this.introStep) {
-            if ((this.cellMarks[(this.activeIndices[this.loopIndex] << 3) + 3] & 2) == 0) {
+        while (this.loopIndex < this.activeCount) {
+            if ((this.objectRecords[(this.activeIndices[this.loopIndex] << 3) + 3] & 2) == 0) {
                 if (this.contacts[3] == 0) {
-                    this.contacts[3] = this.checkObjectCollision(this.playerPos[0] - 5, this.playerPos[1] + this.speedY, (byte)8, (byte)15, this.activeIndices[this.loopIndex], this.cellMarks[(this.activeIndices[this.loopIndex] << 3) + 6]);
+                    this.contacts[3] = this.checkObjectCollision(this.playerPos[0] - 5, this.playerPos[1] + this.speedY, (byte)8, (byte)15, this.activeIndices[this.loopIndex], this.objectRecords[(this.activeIndices[this.loopIndex] << 3) + 6]);
                     // handleObject runs after every slot-3 test, hit or not, and receives the list
                     // position rather than the object index.
                     this.handleObject(this.loopIndex, 3);
@@ -4268,7 +4268,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         this.loopIndex = 0;
                     }
                 } else if (this.contacts[4] == 0 && this.activeIndex != this.loopIndex) {
-                    this.contacts[4] = this.checkObjectCollision(this.playerPos[0] - 5, this.playerPos[1] + this.speedY - 1, (byte)8, (byte)15, this.activeIndices[this.loopIndex], this.cellMarks[(this.activeIndices[this.loopIndex] << 3) + 6]);
+                    this.contacts[4] = this.checkObjectCollision(this.playerPos[0] - 5, this.playerPos[1] + this.speedY - 1, (byte)8, (byte)15, this.activeIndices[this.loopIndex], this.objectRecords[(this.activeIndices[this.loopIndex] << 3) + 6]);
                 }
                 // Stop once both slots are filled, leaving loopIndex on the object that filled the
                 // last one.
@@ -4278,14 +4278,14 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         // Entered only after an early break. Objects after the break point whose type is 196608
         // and whose byte 7 is 1 get their y offset reset and byte 7 cleared. A full scan leaves
-        // loopIndex at introStep + 1, so nothing runs.
-        if (++this.loopIndex < this.introStep) {
-            while (this.loopIndex < this.introStep) {
-                this.currentItemCode = this.activeIndices[this.loopIndex];
-                this.cellOffset = this.activeIndices[this.loopIndex] << 3;
-                if (this.itemTypes[this.currentItemCode] == 196608 && this.cellMarks[this.cellOffset + 7] == 1) {
+        // loopIndex at activeCount + 1, so nothing runs.
+        if (++this.loopIndex < this.activeCount) {
+            while (this.loopIndex < this.activeCount) {
+                this.entityIndex = this.activeIndices[this.loopIndex];
+                this.recordOffset = this.activeIndices[this.loopIndex] << 3;
+                if (this.itemTypes[this.entityIndex] == 196608 && this.objectRecords[this.recordOffset + 7] == 1) {
                     this.spriteOffsetY[this.activeIndices[this.loopIndex]] = 0;
-                    this.cellMarks[this.cellOffset + 7] = 0;
+                    this.objectRecords[this.recordOffset + 7] = 0;
                 }
                 ++this.loopIndex;
             }
@@ -4328,14 +4328,14 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Picks two values from startTable and a cellData row for the current level and levelHalf.
-     * For level 3 and levelHalf 1 the buffer indices are 15 and 16, and rowBase is 8 + 32 =
+     * Picks two values from startTable and a savedBits row for the current level and levelHalf.
+     * For level 3 and levelHalf 1 the buffer indices are 15 and 16, and savedBitsRow is 8 + 32 =
      * 40.
      */
     public void applyStartTable() {
         this.tileVariant = this.startTable[this.levelHalf * 3 + (this.level - 1) * 6 + 0];
         this.layerVariant = this.startTable[this.levelHalf * 3 + (this.level - 1) * 6 + 1];
-        this.rowBase = (byte)(8 * this.levelHalf + (this.level - 1 << 4));
+        this.savedBitsRow = (byte)(8 * this.levelHalf + (this.level - 1 << 4));
         // fadeLevel starts at 0 for levelHalf 0 and at 255 for any other half.
         if (this.levelHalf == 0) {
             this.fadeLevel = 0;
@@ -4362,9 +4362,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Resets the animation and picks playerState 0 when playerFlags bit 8 is set, else 1;
-     * setStateB does the same with 2 and 3.
+     * setJumpState does the same with 2 and 3.
      */
-    public void setStateA() {
+    public void setWalkState() {
         this.animFrame = 0;
         if ((this.playerFlags & 8) != 0) {
             this.playerState = 0;
@@ -4373,7 +4373,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public void setStateB() {
+    public void setJumpState() {
         this.animFrame = 0;
         if ((this.playerFlags & 8) != 0) {
             this.playerState = 2;
@@ -4385,7 +4385,7 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Loads frame sizes from D10, 19 ints from D11 and the current level's record from D9. The
      * record holds four counts, then for each of two ranges the object records followed by the
-     * path records, then collision bytes. cellData must already hold its rows, because each
+     * path records, then collision bytes. savedBits must already hold its rows, because each
      * object's hidden flag is restored from it.
      */
     public void loadResources() {
@@ -4416,108 +4416,108 @@ public class GameScreen extends GameCanvas implements Runnable
         if (this.level == 7) {
             skipBytes(is, 6448);
         }
-        this.heroSpeed = readShort(is);
-        this.heroAtk = readShort(is);
-        this.extraX = readShort(is);
-        this.extraY = readShort(is);
+        this.firstObjects = readShort(is);
+        this.firstPaths = readShort(is);
+        this.secondObjects = readShort(is);
+        this.secondPaths = readShort(is);
         // Shift binds after addition, so this is eight bytes per object; 20 first-range and 10
         // second-range objects give 240 bytes.
-        this.cellMarks = new byte[this.heroSpeed + this.extraX << 3];
-        this.frameIds = new short[5 * (this.heroAtk + this.extraY)];
-        // cellOffset briefly holds the total object count here; the loop below reuses it as a
+        this.objectRecords = new byte[this.firstObjects + this.secondObjects << 3];
+        this.pathTable = new short[5 * (this.firstPaths + this.secondPaths)];
+        // recordOffset briefly holds the total object count here; the loop below reuses it as a
         // record offset.
-        this.cellOffset = this.heroSpeed + this.extraX;
-        this.itemTypes = new int[this.cellOffset];
-        this.frameWidths = new short[this.cellOffset];
-        this.frameHeights = new short[this.cellOffset];
-        this.spriteOffsetX = new short[this.cellOffset];
-        this.spriteOffsetY = new short[this.cellOffset];
+        this.recordOffset = this.firstObjects + this.secondObjects;
+        this.itemTypes = new int[this.recordOffset];
+        this.objectBaseX = new short[this.recordOffset];
+        this.objectBaseY = new short[this.recordOffset];
+        this.spriteOffsetX = new short[this.recordOffset];
+        this.spriteOffsetY = new short[this.recordOffset];
         int counter = 0;
         int pass = 0;
-        // Pass 0 reads the first range and pass 1 the second; rowBase points at the 8-short
-        // cellData row for that level and range.
+        // Pass 0 reads the first range and pass 1 the second; savedBitsRow points at the 8-short
+        // savedBits row for that level and range.
         while (pass < 2) {
             if (pass == 0) {
                 this.firstSprite = 0;
-                this.endIdx = this.heroSpeed;
-                this.rowBase = (byte)(this.level - 1 << 4);
+                this.endIdx = this.firstObjects;
+                this.savedBitsRow = (byte)(this.level - 1 << 4);
             } else {
-                this.firstSprite = this.heroSpeed;
-                this.endIdx = this.heroSpeed + this.extraX;
-                this.rowBase = (byte)(8 + (this.level - 1 << 4));
+                this.firstSprite = this.firstObjects;
+                this.endIdx = this.firstObjects + this.secondObjects;
+                this.savedBitsRow = (byte)(8 + (this.level - 1 << 4));
             }
             this.loopIndex = this.firstSprite;
             while (this.loopIndex < this.endIdx) {
                 // Each object record is two shorts, the base x and y, followed by eight bytes into
-                // cellMarks.
-                this.frameWidths[this.loopIndex] = readShort(is);
-                this.frameHeights[this.loopIndex] = readShort(is);
-                this.cellOffset = this.loopIndex << 3;
-                this.cellMarks[this.cellOffset + 0] = readByte(is);
-                this.cellMarks[this.cellOffset + 1] = readByte(is);
-                this.cellMarks[this.cellOffset + 2] = readByte(is);
+                // objectRecords.
+                this.objectBaseX[this.loopIndex] = readShort(is);
+                this.objectBaseY[this.loopIndex] = readShort(is);
+                this.recordOffset = this.loopIndex << 3;
+                this.objectRecords[this.recordOffset + 0] = readByte(is);
+                this.objectRecords[this.recordOffset + 1] = readByte(is);
+                this.objectRecords[this.recordOffset + 2] = readByte(is);
                 // Byte 2 is signed. For example, byte 2 of 12 with byte 7 of 1 gives 65548, and
                 // byte 2 of -1 with byte 7 of 0 gives -1, the start marker.
-                this.itemTypes[this.loopIndex] = this.cellMarks[(this.loopIndex << 3) + 2];
-                this.cellMarks[this.cellOffset + 3] = readByte(is);
-                this.cellMarks[this.cellOffset + 4] = readByte(is);
-                this.cellMarks[this.cellOffset + 5] = readByte(is);
-                this.cellMarks[this.cellOffset + 6] = readByte(is);
-                this.cellMarks[this.cellOffset + 7] = readByte(is);
+                this.itemTypes[this.loopIndex] = this.objectRecords[(this.loopIndex << 3) + 2];
+                this.objectRecords[this.recordOffset + 3] = readByte(is);
+                this.objectRecords[this.recordOffset + 4] = readByte(is);
+                this.objectRecords[this.recordOffset + 5] = readByte(is);
+                this.objectRecords[this.recordOffset + 6] = readByte(is);
+                this.objectRecords[this.recordOffset + 7] = readByte(is);
                 // item type: record byte 2 plus record byte 7 as the upper half
-                this.itemTypes[this.loopIndex] += this.cellMarks[this.cellOffset + 7] << 16;
+                this.itemTypes[this.loopIndex] += this.objectRecords[this.recordOffset + 7] << 16;
                 // Types with a saved state are hidden (flag 1) when their bit, chosen by byte 4,
-                // is set in their own cellData column. The columns are 0 for 65544, 1 for 65540, 2
+                // is set in their own savedBits column. The columns are 0 for 65544, 1 for 65540, 2
                 // for 65536, 4 for 65548, 5 for 65549, 6 for 131072 and 196609, and 7 for 65550
                 // and 65556.
-                if (this.itemTypes[this.loopIndex] == 65544 && (this.cellData[this.rowBase + 0] & 1 << this.cellMarks[this.cellOffset + 4]) != 0) {
-                    this.cellMarks[this.cellOffset + 3] = (byte)(this.cellMarks[this.cellOffset + 3] | 1);
+                if (this.itemTypes[this.loopIndex] == 65544 && (this.savedBits[this.savedBitsRow + 0] & 1 << this.objectRecords[this.recordOffset + 4]) != 0) {
+                    this.objectRecords[this.recordOffset + 3] = (byte)(this.objectRecords[this.recordOffset + 3] | 1);
                 }
-                if (this.itemTypes[this.loopIndex] == 65536 && (this.cellData[this.rowBase + 2] & 1 << this.cellMarks[this.cellOffset + 4]) != 0) {
-                    this.cellMarks[this.cellOffset + 3] = (byte)(this.cellMarks[this.cellOffset + 3] | 1);
+                if (this.itemTypes[this.loopIndex] == 65536 && (this.savedBits[this.savedBitsRow + 2] & 1 << this.objectRecords[this.recordOffset + 4]) != 0) {
+                    this.objectRecords[this.recordOffset + 3] = (byte)(this.objectRecords[this.recordOffset + 3] | 1);
                 }
-                if (this.itemTypes[this.loopIndex] == 65540 && (this.cellData[this.rowBase + 1] & 1 << this.cellMarks[this.cellOffset + 4]) != 0) {
-                    this.cellMarks[this.cellOffset + 3] = (byte)(this.cellMarks[this.cellOffset + 3] | 1);
+                if (this.itemTypes[this.loopIndex] == 65540 && (this.savedBits[this.savedBitsRow + 1] & 1 << this.objectRecords[this.recordOffset + 4]) != 0) {
+                    this.objectRecords[this.recordOffset + 3] = (byte)(this.objectRecords[this.recordOffset + 3] | 1);
                 }
-                if (this.itemTypes[this.loopIndex] == 65548 && (this.cellData[this.rowBase + 4] & 1 << this.cellMarks[this.cellOffset + 4]) != 0) {
-                    this.cellMarks[this.cellOffset + 3] = (byte)(this.cellMarks[this.cellOffset + 3] | 1);
+                if (this.itemTypes[this.loopIndex] == 65548 && (this.savedBits[this.savedBitsRow + 4] & 1 << this.objectRecords[this.recordOffset + 4]) != 0) {
+                    this.objectRecords[this.recordOffset + 3] = (byte)(this.objectRecords[this.recordOffset + 3] | 1);
                 }
-                if (this.itemTypes[this.loopIndex] == 65549 && (this.cellData[this.rowBase + 5] & 1 << this.cellMarks[this.cellOffset + 4]) != 0) {
-                    this.cellMarks[this.cellOffset + 3] = (byte)(this.cellMarks[this.cellOffset + 3] | 1);
+                if (this.itemTypes[this.loopIndex] == 65549 && (this.savedBits[this.savedBitsRow + 5] & 1 << this.objectRecords[this.recordOffset + 4]) != 0) {
+                    this.objectRecords[this.recordOffset + 3] = (byte)(this.objectRecords[this.recordOffset + 3] | 1);
                 }
-                if ((this.itemTypes[this.loopIndex] == 65550 || this.itemTypes[this.loopIndex] == 65556) && (this.cellData[this.rowBase + 7] & 1 << this.cellMarks[this.cellOffset + 4]) != 0) {
-                    this.cellMarks[this.cellOffset + 3] = (byte)(this.cellMarks[this.cellOffset + 3] | 1);
+                if ((this.itemTypes[this.loopIndex] == 65550 || this.itemTypes[this.loopIndex] == 65556) && (this.savedBits[this.savedBitsRow + 7] & 1 << this.objectRecords[this.recordOffset + 4]) != 0) {
+                    this.objectRecords[this.recordOffset + 3] = (byte)(this.objectRecords[this.recordOffset + 3] | 1);
                 }
-                if ((this.itemTypes[this.loopIndex] == 131072 || this.itemTypes[this.loopIndex] == 196609) && (this.cellData[this.rowBase + 6] & 1 << this.cellMarks[this.cellOffset + 4]) != 0) {
-                    this.cellMarks[this.cellOffset + 3] = (byte)(this.cellMarks[this.cellOffset + 3] | 1);
+                if ((this.itemTypes[this.loopIndex] == 131072 || this.itemTypes[this.loopIndex] == 196609) && (this.savedBits[this.savedBitsRow + 6] & 1 << this.objectRecords[this.recordOffset + 4]) != 0) {
+                    this.objectRecords[this.recordOffset + 3] = (byte)(this.objectRecords[this.recordOffset + 3] | 1);
                 }
                 ++this.loopIndex;
             }
             // Path records are three shorts stored in slots 0, 2 and 4 of a five-short group.
             if (pass == 0) {
-                this.firstIndex = 0;
-                this.pathCount = this.heroAtk;
+                this.firstPath = 0;
+                this.endPath = this.firstPaths;
             } else {
-                this.firstIndex = this.heroAtk;
-                this.pathCount = this.heroAtk + this.extraY;
+                this.firstPath = this.firstPaths;
+                this.endPath = this.firstPaths + this.secondPaths;
             }
-            this.loopIndex = this.firstIndex;
-            while (this.loopIndex < this.pathCount) {
-                this.frameIds[this.loopIndex * 5 + 0] = readShort(is);
-                this.frameIds[this.loopIndex * 5 + 2] = readShort(is);
-                this.frameIds[this.loopIndex * 5 + 4] = readShort(is);
+            this.loopIndex = this.firstPath;
+            while (this.loopIndex < this.endPath) {
+                this.pathTable[this.loopIndex * 5 + 0] = readShort(is);
+                this.pathTable[this.loopIndex * 5 + 2] = readShort(is);
+                this.pathTable[this.loopIndex * 5 + 4] = readShort(is);
                 ++this.loopIndex;
             }
             ++pass;
         }
         // After both passes come a count, then eight bytes per entry of collision data.
-        this.entityCount = readShort(is);
-        this.collisionData = new byte[8 * this.entityCount];
-        readBytes(is, this.collisionData, 0, 8 * this.entityCount);
+        this.triggerRecordCount = readShort(is);
+        this.triggerRecords = new byte[8 * this.triggerRecordCount];
+        readBytes(is, this.triggerRecords, 0, 8 * this.triggerRecordCount);
         closeStream(is);
     }
 
-    public void setLimits(int left, int blink, int right, int camX, int camY, int zoom, int climb, int hit) {
+    public void setPlayerCells(int left, int blink, int right, int camX, int camY, int zoom, int climb, int hit) {
         this.idleLeftFrame = left;
         this.idleRightFrame = blink;
         this.walkLeftFrame = right;
@@ -4535,7 +4535,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.jumpSpeed = -11;
         this.gravity = 2;
         this.maxFallSpeed = 4;
-        this.setLimits(1, 0, 7, 2, 18, 12, 41, 39);
+        this.setPlayerCells(1, 0, 7, 2, 18, 12, 41, 39);
         this.walkFrames = 4;
         this.fallSpeed = 4;
         this.maxFall = 6;
@@ -4564,20 +4564,20 @@ public class GameScreen extends GameCanvas implements Runnable
         this.speedY = this.gravity;
         this.playerPos = new int[2];
         this.contacts = new byte[5];
-        this.imageRefs = new byte[3];
-        this.inputBuffer = new byte[3];
+        this.burstOffsetX = new byte[3];
+        this.burstOffsetY = new byte[3];
         this.shotX = new int[2];
         this.shotY = new int[2];
         this.shotVelocity = new int[2];
-        this.ammo = (byte)0;
+        this.goalItemsLeft = (byte)0;
         this.facing2 = (byte)0;
         this.gameOver = (byte)0;
         this.endReason = (byte)0;
         this.playerFlags = (short)0;
         this.animFrame = (byte)0;
         this.playerState = (byte)1;
-        this.introStep = (byte)0;
-        this.rowCount = (byte)0;
+        this.activeCount = (byte)0;
+        this.startObject = (byte)0;
         this.lineSpacing = (byte)0;
         this.crouching = (byte)0;
         this.cooldown = (byte)0;
@@ -4595,115 +4595,115 @@ public class GameScreen extends GameCanvas implements Runnable
         this.playerFlags = (short)(this.playerFlags | 0x20);
         this.activeIndices = new byte[30];
         this.foregroundSprites = new byte[30];
-        this.checkpointA = new int[4];
-        this.alphaCache = new int[5];
-        this.bulletX2 = new short[4];
+        this.stageCarryables = new int[4];
+        this.stageEntities = new int[5];
+        this.bulletX = new short[4];
         this.projectileTravel = new short[4];
         this.beamFrame = (byte)0;
         this.beamAltFrame = (byte)1;
         this.gameCompleted = (byte)0;
         this.menuFlag = (byte)0;
-        this.chunkFlag = (byte)0;
+        this.poseTimer = (byte)0;
         this.initConstants();
         this.loopIndex = 0;
         // Per-object reset: offsets and byte 0 are cleared, byte 7 is reset as a flag, and byte 1
         // and the byte-3 flags are set by type.
-        while (this.loopIndex < this.heroSpeed + this.extraX) {
+        while (this.loopIndex < this.firstObjects + this.secondObjects) {
             this.spriteOffsetX[this.loopIndex] = 0;
             this.spriteOffsetY[this.loopIndex] = 0;
             this.cellBase = this.loopIndex << 3;
-            this.cellMarks[this.cellBase + 0] = 0;
+            this.objectRecords[this.cellBase + 0] = 0;
             // 65548, 65549 and 65550 get byte 7 = 1 and flag 8. The listed 655xx types get byte 7
             // = 1 and flag 0x40. All remaining types get bytes 7 and 1 cleared.
             if (this.itemTypes[this.loopIndex] == 65548) {
-                this.cellMarks[this.cellBase + 7] = 1;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 7] = 1;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             } else if (this.itemTypes[this.loopIndex] == 65549) {
-                this.cellMarks[this.cellBase + 7] = 1;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 7] = 1;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             } else if (this.itemTypes[this.loopIndex] == 65550) {
-                this.cellMarks[this.cellBase + 7] = 1;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 7] = 1;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             } else if (this.itemTypes[this.loopIndex] != 65536 && this.itemTypes[this.loopIndex] != 65540 && this.itemTypes[this.loopIndex] != 65544 && this.itemTypes[this.loopIndex] != 65556 && this.itemTypes[this.loopIndex] != 65558 && this.itemTypes[this.loopIndex] != 65561 && this.itemTypes[this.loopIndex] != 65563 && this.itemTypes[this.loopIndex] != 65562) {
-                this.cellMarks[this.cellBase + 7] = 0;
-                this.cellMarks[this.cellBase + 1] = 0;
+                this.objectRecords[this.cellBase + 7] = 0;
+                this.objectRecords[this.cellBase + 1] = 0;
             } else {
-                this.cellMarks[this.cellBase + 7] = 1;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 0x40);
+                this.objectRecords[this.cellBase + 7] = 1;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 0x40);
             }
             // These types override byte 1 with a mode value of 1 to 4 and set flag 8; 196619 and
             // 262144 also clear byte 4, and 262144 clears byte 7.
             if (this.itemTypes[this.loopIndex] == 131073) {
-                this.cellMarks[this.cellBase + 1] = 1;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 1] = 1;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             }
             if (this.itemTypes[this.loopIndex] == 196611) {
-                this.cellMarks[this.cellBase + 1] = 1;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 1] = 1;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             }
             if (this.itemTypes[this.loopIndex] == 196619) {
-                this.cellMarks[this.cellBase + 1] = 3;
-                this.cellMarks[this.cellBase + 4] = 0;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 1] = 3;
+                this.objectRecords[this.cellBase + 4] = 0;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             }
             if (this.itemTypes[this.loopIndex] == 196615) {
-                this.cellMarks[this.cellBase + 1] = 3;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 1] = 3;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             }
             if (this.itemTypes[this.loopIndex] == 131077) {
-                this.cellMarks[this.cellBase + 1] = 2;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 1] = 2;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
             }
             if (this.itemTypes[this.loopIndex] == 262144) {
-                this.cellMarks[this.cellBase + 1] = 4;
-                this.cellMarks[this.cellBase + 4] = 0;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 8);
-                this.cellMarks[this.cellBase + 7] = 0;
+                this.objectRecords[this.cellBase + 1] = 4;
+                this.objectRecords[this.cellBase + 4] = 0;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 8);
+                this.objectRecords[this.cellBase + 7] = 0;
             }
             // Flag-8 objects other than 65548 to 65550 are always shown again, undoing the saved
             // hidden flag from loadResources.
-            if ((this.cellMarks[this.cellBase + 3] & 8) != 0 && this.itemTypes[this.loopIndex] != 65548 && this.itemTypes[this.loopIndex] != 65549 && this.itemTypes[this.loopIndex] != 65550) {
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] & 0xFFFFFFFE);
+            if ((this.objectRecords[this.cellBase + 3] & 8) != 0 && this.itemTypes[this.loopIndex] != 65548 && this.itemTypes[this.loopIndex] != 65549 && this.itemTypes[this.loopIndex] != 65550) {
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] & 0xFFFFFFFE);
             }
-            // 327681, 327682 and 65559 get flag 0x40; ammo3 of 1 hides 327682, and ammo3 of 2
+            // 327681, 327682 and 65559 get flag 0x40; weaponsOwned of 1 hides 327682, and weaponsOwned of 2
             // hides both 327682 and 327681.
             if (this.itemTypes[this.loopIndex] == 327682 || this.itemTypes[this.loopIndex] == 327681 || this.itemTypes[this.loopIndex] == 65559) {
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 0x40);
-                if (this.ammo3 == 1 && this.itemTypes[this.loopIndex] == 327682) {
-                    this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 1);
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 0x40);
+                if (this.weaponsOwned == 1 && this.itemTypes[this.loopIndex] == 327682) {
+                    this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 1);
                 }
-                if (this.ammo3 == 2 && (this.itemTypes[this.loopIndex] == 327682 || this.itemTypes[this.loopIndex] == 327681)) {
-                    this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 1);
+                if (this.weaponsOwned == 2 && (this.itemTypes[this.loopIndex] == 327682 || this.itemTypes[this.loopIndex] == 327681)) {
+                    this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 1);
                 }
             }
-            // Each visible 196609 object gets flag 0x40 and adds one to ammo, so ammo starts as
+            // Each visible 196609 object gets flag 0x40 and adds one to goalItemsLeft, so goalItemsLeft starts as
             // the count of those left.
-            if (this.itemTypes[this.loopIndex] == 196609 && (this.cellMarks[this.cellBase + 3] & 1) == 0) {
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 0x40);
-                this.ammo = (byte)(this.ammo + 1);
+            if (this.itemTypes[this.loopIndex] == 196609 && (this.objectRecords[this.cellBase + 3] & 1) == 0) {
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 0x40);
+                this.goalItemsLeft = (byte)(this.goalItemsLeft + 1);
             }
             // Uses cameraX as it stands now; scrollTo runs only after this loop.
-            if (this.isNearView(this.frameWidths[this.loopIndex]) != 0) {
-                this.activeIndices[this.introStep] = (byte)this.loopIndex;
-                this.introStep = (byte)(this.introStep + 1);
+            if (this.isNearView(this.objectBaseX[this.loopIndex]) != 0) {
+                this.activeIndices[this.activeCount] = (byte)this.loopIndex;
+                this.activeCount = (byte)(this.activeCount + 1);
             }
-            // The -1 record is the start point: its index goes to rowCount and it is hidden. With
+            // The -1 record is the start point: its index goes to startObject and it is hidden. With
             // several such records, the last one wins.
             if (this.itemTypes[this.loopIndex] == -1) {
-                this.rowCount = (byte)this.loopIndex;
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 1);
+                this.startObject = (byte)this.loopIndex;
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 1);
             }
             if (this.itemTypes[this.loopIndex] == -2) {
-                this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 1);
+                this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 1);
             }
             // Byte 5 matters only for 65558, which stays hidden when its collectedFlags bit is
             // set; every other type has byte 5 zeroed.
             if (this.itemTypes[this.loopIndex] == 65558) {
-                if ((this.collectedFlags & 1 << this.cellMarks[this.cellBase + 5]) != 0) {
-                    this.cellMarks[this.cellBase + 3] = (byte)(this.cellMarks[this.cellBase + 3] | 1);
+                if ((this.collectedFlags & 1 << this.objectRecords[this.cellBase + 5]) != 0) {
+                    this.objectRecords[this.cellBase + 3] = (byte)(this.objectRecords[this.cellBase + 3] | 1);
                 }
             } else {
-                this.cellMarks[this.cellBase + 5] = 0;
+                this.objectRecords[this.cellBase + 5] = 0;
             }
             ++this.loopIndex;
         }
@@ -4713,55 +4713,55 @@ public class GameScreen extends GameCanvas implements Runnable
             byte l = 0;
             byte n = 0;
             this.loopIndex = 0;
-            while (this.loopIndex < this.heroSpeed + this.extraX) {
+            while (this.loopIndex < this.firstObjects + this.secondObjects) {
                 if (this.itemTypes[this.loopIndex] == 65551) {
-                    this.checkpointA[l] = this.loopIndex;
+                    this.stageCarryables[l] = this.loopIndex;
                     l = (byte)(l + 2);
                 }
                 if (this.itemTypes[this.loopIndex] == 262144) {
-                    this.alphaCache[n] = this.loopIndex;
+                    this.stageEntities[n] = this.loopIndex;
                     n = (byte)(n + 2);
                 }
-                if (this.loopIndex == this.heroSpeed - 1) {
+                if (this.loopIndex == this.firstObjects - 1) {
                     l = (byte)1;
                     n = (byte)1;
                 }
                 ++this.loopIndex;
             }
-            // Only slot 0 of each list stays shown; slots 1 to 3 of checkpointA and 1 to 4 of
-            // alphaCache are hidden, and all four bullets are freed.
-            this.chunkType = (byte)0;
-            this.cellMarks[(this.checkpointA[0] << 3) + 3] = (byte)(this.cellMarks[(this.checkpointA[0] << 3) + 3] & 0xFFFFFFFE);
-            this.cellMarks[(this.alphaCache[0] << 3) + 3] = (byte)(this.cellMarks[(this.alphaCache[0] << 3) + 3] & 0xFFFFFFFE);
+            // Only slot 0 of each list stays shown; slots 1 to 3 of stageCarryables and 1 to 4 of
+            // stageEntities are hidden, and all four bullets are freed.
+            this.entityStage = (byte)0;
+            this.objectRecords[(this.stageCarryables[0] << 3) + 3] = (byte)(this.objectRecords[(this.stageCarryables[0] << 3) + 3] & 0xFFFFFFFE);
+            this.objectRecords[(this.stageEntities[0] << 3) + 3] = (byte)(this.objectRecords[(this.stageEntities[0] << 3) + 3] & 0xFFFFFFFE);
             this.loopIndex = 0;
             while (this.loopIndex < 4) {
-                this.bulletX2[this.loopIndex] = -1;
+                this.bulletX[this.loopIndex] = -1;
                 this.projectileTravel[this.loopIndex] = 0;
                 ++this.loopIndex;
             }
             this.loopIndex = 1;
             while (this.loopIndex < 4) {
-                this.cellMarks[(this.checkpointA[this.loopIndex] << 3) + 3] = (byte)(this.cellMarks[(this.checkpointA[this.loopIndex] << 3) + 3] | 1);
-                this.cellMarks[(this.alphaCache[this.loopIndex] << 3) + 3] = (byte)(this.cellMarks[(this.alphaCache[this.loopIndex] << 3) + 3] | 1);
+                this.objectRecords[(this.stageCarryables[this.loopIndex] << 3) + 3] = (byte)(this.objectRecords[(this.stageCarryables[this.loopIndex] << 3) + 3] | 1);
+                this.objectRecords[(this.stageEntities[this.loopIndex] << 3) + 3] = (byte)(this.objectRecords[(this.stageEntities[this.loopIndex] << 3) + 3] | 1);
                 ++this.loopIndex;
             }
-            this.cellMarks[(this.alphaCache[4] << 3) + 3] = (byte)(this.cellMarks[(this.alphaCache[4] << 3) + 3] | 1);
+            this.objectRecords[(this.stageEntities[4] << 3) + 3] = (byte)(this.objectRecords[(this.stageEntities[4] << 3) + 3] | 1);
         }
         // Places the player 11 below the start record and scrolls to 11 further down; a start
         // record at (40, 100) puts the player at (40, 111) and scrolls to (40, 122).
-        this.cameraTargetX = this.playerPos[0] = this.frameWidths[this.rowCount];
-        this.cameraTargetY = this.playerPos[1] = this.frameHeights[this.rowCount] + 11;
+        this.cameraTargetX = this.playerPos[0] = this.objectBaseX[this.startObject];
+        this.cameraTargetY = this.playerPos[1] = this.objectBaseY[this.startObject] + 11;
         this.scrollTo(this.cameraTargetX, this.cameraTargetY + 11);
         this.redrawAll();
         this.levelHalf = (byte)0;
-        // The scan and path ranges go back to the first range, with rowBase on this level's first
-        // cellData row.
+        // The scan and path ranges go back to the first range, with savedBitsRow on this level's first
+        // savedBits row.
         this.firstSprite = 0;
-        this.endIdx = this.heroSpeed;
-        this.rowBase = (byte)(this.level - 1 << 4);
+        this.endIdx = this.firstObjects;
+        this.savedBitsRow = (byte)(this.level - 1 << 4);
         this.carrying = (byte)0;
-        this.firstIndex = 0;
-        this.pathCount = this.heroAtk;
+        this.firstPath = 0;
+        this.endPath = this.firstPaths;
         this.loadedTileVariant = 0;
         this.loadedLayerVariant = 0;
         this.shotX[0] = -1;
@@ -4777,26 +4777,26 @@ public class GameScreen extends GameCanvas implements Runnable
      * are not hidden by flags 1, 2 or 4 of byte 3.
      */
     public void collectActiveSprites() {
-        this.introStep = 0;
+        this.activeCount = 0;
         this.loopIndex = this.firstSprite;
         while (this.loopIndex < this.endIdx) {
-            this.spriteX = this.frameWidths[this.loopIndex] + this.spriteOffsetX[this.loopIndex];
-            this.spriteY = this.frameHeights[this.loopIndex] + this.spriteOffsetY[this.loopIndex];
+            this.spriteX = this.objectBaseX[this.loopIndex] + this.spriteOffsetX[this.loopIndex];
+            this.spriteY = this.objectBaseY[this.loopIndex] + this.spriteOffsetY[this.loopIndex];
             // Position is base plus offset. This test needs x below player x + 32, y within 71 of
-            // player y, and flags 1 and 4 clear. cellOffset is updated only when the earlier tests
+            // player y, and flags 1 and 4 clear. recordOffset is updated only when the earlier tests
             // pass.
-            if (this.spriteX < this.playerPos[0] + 32 && this.spriteY > this.playerPos[1] - 72 && this.spriteY < this.playerPos[1] + 72 && (this.cellMarks[(this.cellOffset = this.loopIndex << 3) + 3] & 1) == 0 && (this.cellMarks[this.cellOffset + 3] & 4) == 0) {
+            if (this.spriteX < this.playerPos[0] + 32 && this.spriteY > this.playerPos[1] - 72 && this.spriteY < this.playerPos[1] + 72 && (this.objectRecords[(this.recordOffset = this.loopIndex << 3) + 3] & 1) == 0 && (this.objectRecords[this.recordOffset + 3] & 4) == 0) {
                 // level 7 accepts x from 63 left of the player up to the + 32 bound. Other
                 // states stop at 15 right, so that bound never decides there. With the player at
                 // (100, 50), a non-7 state accepts x 37 to 115 and y -21 to 121.
                 if (this.level == 7) {
-                    if (this.spriteX > this.playerPos[0] - 64 && this.spriteX < this.playerPos[0] + 64 && (this.cellMarks[this.cellOffset + 3] & 2) == 0) {
-                        this.activeIndices[this.introStep] = (byte)this.loopIndex;
-                        this.introStep = (byte)(this.introStep + 1);
+                    if (this.spriteX > this.playerPos[0] - 64 && this.spriteX < this.playerPos[0] + 64 && (this.objectRecords[this.recordOffset + 3] & 2) == 0) {
+                        this.activeIndices[this.activeCount] = (byte)this.loopIndex;
+                        this.activeCount = (byte)(this.activeCount + 1);
                     }
-                } else if (this.spriteX > this.playerPos[0] - 64 && this.spriteX < this.playerPos[0] + 16 && (this.cellMarks[this.cellOffset + 3] & 2) == 0) {
-                    this.activeIndices[this.introStep] = (byte)this.loopIndex;
-                    this.introStep = (byte)(this.introStep + 1);
+                } else if (this.spriteX > this.playerPos[0] - 64 && this.spriteX < this.playerPos[0] + 16 && (this.objectRecords[this.recordOffset + 3] & 2) == 0) {
+                    this.activeIndices[this.activeCount] = (byte)this.loopIndex;
+                    this.activeCount = (byte)(this.activeCount + 1);
                 }
             }
             ++this.loopIndex;
@@ -4805,7 +4805,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /*
      * Runs one side-scrolling game screen in which every method reads and writes the same public
-     * fields rather than passing values between calls. handleEvent turns key bits and the tiles
+     * fields rather than passing values between calls. handlePlayerKeys turns key bits and the tiles
      * around the player into movement, a player state code and bits in playerFlags. drawShadow,
      * drawPlayer, drawSprites, drawForegroundSprites and drawHud then draw relative to
      * cameraX/cameraY, and drawPlayer also advances attack animations and places hit points in
@@ -4845,7 +4845,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     // ── HUD ───────────────────────────────────────────────────────────────────
 
-    /** Status rows: selected-weapon icon, level pips, ammo digits, lives, health, coins. */
+    /** Status rows: selected-weapon icon, level pips, goal-item digit, lives, health, tokens. */
     public void drawHud() {
         // The weapon block is anchored at x 48 and y 2; the icon sits 10 px left of the anchor and
         // the level pips start 6 px right of it.
@@ -4858,16 +4858,16 @@ public class GameScreen extends GameCanvas implements Runnable
         loopIndex = 0;
         // One pip per weapon level, 6 px apart; for example, level 2 draws pips at x 54 and 60,
         // both at y 3.
-        while (loopIndex < frameCounts[weapon]) {
+        while (loopIndex < powerLevels[weapon]) {
             drawCell(weaponX + 6 + loopIndex * 6, hudY + 1, 0x50004 + weapon, screenGraphics, bufferGraphics);
             loopIndex++;
         }
         drawCell(weaponX + 7, hudY + 8, 0x50007 + weapon, screenGraphics, bufferGraphics);
 
         // Two-digit counter for the selected weapon
-        int tens = gemProgress[weapon] / 10;
+        int tens = powerPoints[weapon] / 10;
         drawCell(weaponX + 16, hudY + 7, 0x5000B + tens, screenGraphics, bufferGraphics);
-        drawCell(weaponX + 21, hudY + 7, 0x5000B + (gemProgress[weapon] - tens * 10), screenGraphics, bufferGraphics);
+        drawCell(weaponX + 21, hudY + 7, 0x5000B + (powerPoints[weapon] - tens * 10), screenGraphics, bufferGraphics);
 
         drawCell(0, 0, 0x50016, screenGraphics, bufferGraphics);
 
@@ -4896,19 +4896,19 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        int ammoX = 116;
-        drawCell(ammoX, hudY, 0x50015, screenGraphics, bufferGraphics);
-        // Only the ones digit of ammo is drawn, so 25 shows cell 0x5000B+5; the tens value is
+        int goalX = 116;
+        drawCell(goalX, hudY, 0x50015, screenGraphics, bufferGraphics);
+        // Only the ones digit of goalItemsLeft is drawn, so 25 shows cell 0x5000B+5; the tens value is
         // computed only to strip it.
-        int ammoTens = ammo / 10;
-        drawCell(ammoX - 6, hudY + 2, 0x5000B + (ammo - ammoTens * 10), screenGraphics, bufferGraphics);
+        int goalTens = goalItemsLeft / 10;
+        drawCell(goalX - 6, hudY + 2, 0x5000B + (goalItemsLeft - goalTens * 10), screenGraphics, bufferGraphics);
 
-        int coinX = 117;
-        int coinY = 13;
-        drawCell(coinX, coinY, 0x5000A, screenGraphics, bufferGraphics);
-        // coins is added straight to the digit base, so values above 9 index past the ten digit
+        int tokenX = 117;
+        int tokenY = 13;
+        drawCell(tokenX, tokenY, 0x5000A, screenGraphics, bufferGraphics);
+        // tokenCount is added straight to the digit base, so values above 9 index past the ten digit
         // cells.
-        drawCell(coinX - 8, coinY, 0x5000B + coinCount, screenGraphics, bufferGraphics);
+        drawCell(tokenX - 8, tokenY, 0x5000B + tokenCount, screenGraphics, bufferGraphics);
 
         // ── Projectiles ──────────────────────────────────────────────────
         if (level == 7) {
@@ -4916,8 +4916,8 @@ public class GameScreen extends GameCanvas implements Runnable
             // well as drawing them, so calling drawHud twice per frame would move them twice.
             slotIndex = 0;
             while (slotIndex < 4) {
-                if (bulletX2[slotIndex] != -1) {
-                    if (chunkType == 3) {
+                if (bulletX[slotIndex] != -1) {
+                    if (entityStage == 3) {
                         // Type 3 travel falls by 3 per frame until it is no longer above -128:
                         // from 0 it reaches -129 after 43 frames, and on the next frame the slot
                         // is reset to travel 0 and freed.
@@ -4925,7 +4925,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             projectileTravel[slotIndex] -= 3;
                         } else {
                             projectileTravel[slotIndex] = 0;
-                            bulletX2[slotIndex] = -1;
+                            bulletX[slotIndex] = -1;
                         }
                         // Both beam frame counters cycle 0, 1, 2 and are shared by all slots, so
                         // every active beam advances them again in the same frame.
@@ -4940,12 +4940,12 @@ public class GameScreen extends GameCanvas implements Runnable
                             beamAltFrame = 0;
                         }
                         // Two beam cells side by side, drawn only while the slot is still in use
-                        if (bulletX2[slotIndex] != -1) {
-                            drawCell(bulletX2[slotIndex] - cameraX + projectileTravel[slotIndex],
+                        if (bulletX[slotIndex] != -1) {
+                            drawCell(bulletX[slotIndex] - cameraX + projectileTravel[slotIndex],
                                     bulletRow - cameraY, 0x40007 + beamFrame, screenGraphics, bufferGraphics);
                             // The second beam cell sits 8 px left of the first, giving a two-cell-wide
                             // beam.
-                            drawCell(bulletX2[slotIndex] - 8 - cameraX + projectileTravel[slotIndex],
+                            drawCell(bulletX[slotIndex] - 8 - cameraX + projectileTravel[slotIndex],
                                     bulletRow - cameraY, 0x40007 + beamAltFrame, screenGraphics, bufferGraphics);
                         }
                     } else {
@@ -4956,10 +4956,10 @@ public class GameScreen extends GameCanvas implements Runnable
                             projectileTravel[slotIndex] -= 3;
                         } else {
                             projectileTravel[slotIndex] = 0;
-                            bulletX2[slotIndex] = -1;
+                            bulletX[slotIndex] = -1;
                         }
-                        if (bulletX2[slotIndex] != -1) {
-                            drawCell(bulletX2[slotIndex] - cameraX + projectileTravel[slotIndex],
+                        if (bulletX[slotIndex] != -1) {
+                            drawCell(bulletX[slotIndex] - cameraX + projectileTravel[slotIndex],
                                     bulletRow - cameraY, 0x40006, screenGraphics, bufferGraphics);
                         }
                     }
@@ -4978,13 +4978,13 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     public void drawSprites() {
         foregroundCount = 0;
-        introStep = 0;
+        activeCount = 0;
 
         // Only sprites from firstSprite up to but not including endIdx are considered.
         loopIndex = firstSprite;
         while (loopIndex < endIdx) {
-            spriteX = frameWidths[loopIndex];
-            spriteY = frameHeights[loopIndex];
+            spriteX = objectBaseX[loopIndex];
+            spriteY = objectBaseY[loopIndex];
 
             spriteX += spriteOffsetX[loopIndex];
             spriteY += spriteOffsetY[loopIndex];
@@ -5004,23 +5004,23 @@ public class GameScreen extends GameCanvas implements Runnable
                 // Bit 2 takes priority and sends the sprite to the foreground list; otherwise bit
                 // 1 hides the sprite and leaves it out of the solid list, and only sprites with
                 // neither bit are drawn now and listed as solid.
-                if ((cellMarks[spriteBase + 3] & 2) == 0) {
-                    if ((cellMarks[spriteBase + 3] & 1) == 0) {
-                        if ((cellMarks[spriteBase + 3] & 1) == 0) {
+                if ((objectRecords[spriteBase + 3] & 2) == 0) {
+                    if ((objectRecords[spriteBase + 3] & 1) == 0) {
+                        if ((objectRecords[spriteBase + 3] & 1) == 0) {
                             drawCell(spriteX - cameraX, spriteY - cameraY,
-                                    itemTypes[loopIndex] + cellMarks[spriteBase + 0], screenGraphics, bufferGraphics);
+                                    itemTypes[loopIndex] + objectRecords[spriteBase + 0], screenGraphics, bufferGraphics);
 
                             // Secondary overlay frame
                             if (itemTypes[loopIndex] == 0x1000F &&
-                                    cellMarks[spriteBase + 7] == 1) {
+                                    objectRecords[spriteBase + 7] == 1) {
                                 drawCell(spriteX - cameraX, spriteY - cameraY,
-                                        itemTypes[loopIndex] + cellMarks[spriteBase + 7], screenGraphics, bufferGraphics);
+                                        itemTypes[loopIndex] + objectRecords[spriteBase + 7], screenGraphics, bufferGraphics);
                             }
                         }
                         // Indices are stored as bytes, so sprite indices must fit in 0..127 to
                         // read back unchanged in later passes.
-                        activeIndices[introStep] = (byte) loopIndex;
-                        introStep++;
+                        activeIndices[activeCount] = (byte) loopIndex;
+                        activeCount++;
                     }
                 } else {
                     // Foreground sprite, drawn in a later pass
@@ -5041,16 +5041,16 @@ public class GameScreen extends GameCanvas implements Runnable
         while (loopIndex < foregroundCount) {
             // Bit 2 is tested again, so a sprite whose flag was cleared since drawSprites ran is
             // skipped.
-            if ((cellMarks[(foregroundSprites[loopIndex] << 3) + 3] & 2) != 0) {
-                spriteX = frameWidths[foregroundSprites[loopIndex]];
-                spriteY = frameHeights[foregroundSprites[loopIndex]];
+            if ((objectRecords[(foregroundSprites[loopIndex] << 3) + 3] & 2) != 0) {
+                spriteX = objectBaseX[foregroundSprites[loopIndex]];
+                spriteY = objectBaseY[foregroundSprites[loopIndex]];
 
                 spriteX += spriteOffsetX[foregroundSprites[loopIndex]];
                 spriteY += spriteOffsetY[foregroundSprites[loopIndex]];
 
                 drawCell(spriteX - cameraX, spriteY - cameraY,
                         itemTypes[foregroundSprites[loopIndex]] +
-                        cellMarks[(foregroundSprites[loopIndex] << 3) + 0], screenGraphics, bufferGraphics);
+                        objectRecords[(foregroundSprites[loopIndex] << 3) + 0], screenGraphics, bufferGraphics);
             }
             loopIndex++;
         }
@@ -5065,12 +5065,12 @@ public class GameScreen extends GameCanvas implements Runnable
         contacts     = null;
         activeIndices      = null;
         foregroundSprites = null;
-        collisionData       = null;
-        frameIds      = null;
-        cellMarks       = null;
+        triggerRecords       = null;
+        pathTable      = null;
+        objectRecords       = null;
         itemTypes      = null;
-        frameWidths       = null;
-        frameHeights       = null;
+        objectBaseX       = null;
+        objectBaseY       = null;
         spriteOffsetX     = null;
         spriteOffsetY     = null;
         hitBoxes      = null;
@@ -5079,9 +5079,9 @@ public class GameScreen extends GameCanvas implements Runnable
         shotY             = null;
         shotVelocity      = null;
         startTable         = null;
-        checkpointA      = null;
-        alphaCache      = null;
-        bulletX2       = null;
+        stageCarryables      = null;
+        stageEntities      = null;
+        bulletX       = null;
         projectileTravel  = null;
         levelData         = null;
         mapData           = null;
@@ -5101,7 +5101,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     // ── Player input and movement ─────────────────────────────────────────────
 
-    public void handleEvent() {
+    public void handlePlayerKeys() {
         // Cleared each tick and set by either movement branch; the idle check at the end of this
         // method reads it.
         moving = 0;
@@ -5273,13 +5273,13 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // Cycle the selected weapon
         if ((pressedKeys & 0x2000) != 0) {
-            if (ammo3 == 2) {
-                if (weapon < ammo3) {
+            if (weaponsOwned == 2) {
+                if (weapon < weaponsOwned) {
                     weapon++;
                 } else {
                     weapon = 0;
                 }
-            } else if (ammo3 == 1) {
+            } else if (weaponsOwned == 1) {
                 if (weapon == 0) {
                     weapon = 2;
                 } else {
@@ -5299,16 +5299,16 @@ public class GameScreen extends GameCanvas implements Runnable
                     // from treating the player as standing.
                     contacts[0] = 0;
                     speedY = jumpSpeed;
-                    setStateB();
+                    setJumpState();
                 }
                 // Holding jump while in a landed jump pose (state 2, 3 or 9 with animFrame 1)
-                // clears the fall state, and calls setStateA unless an attack is running.
+                // clears the fall state, and calls setWalkState unless an attack is running.
                 if ((playerState == 2 || playerState == 3 || playerState == 9) && animFrame == 1) {
                     playerFlags &= ~0x10;
                     airFrame = -1;
                     jumpPhase = 0;
                     if ((playerFlags & 0x400) == 0) {
-                        setStateA();
+                        setWalkState();
                     }
                 }
             }
@@ -5437,21 +5437,21 @@ public class GameScreen extends GameCanvas implements Runnable
             tile = cellAt(playerPos[0], probeY);
             probeY += 8;
         }
-        int groundCenter = this.hitY;
+        int groundCenter = this.cellTop;
         byte tileLeft = 0;
         int probeLeftY = playerPos[1] + speedY + gravity;
         int leftX = playerPos[0] - 7;
         int leftGap = 8 - playerPos[0];
         // Near the left level edge (x - 7 < 0) the left probe is skipped, and groundLeft then
-        // repeats the centre probe's hitY.
+        // repeats the centre probe's cellTop.
         if (leftX >= 0) {
             while (tileLeft == 0) {
                 tileLeft = cellAt(leftX, probeLeftY);
                 probeLeftY += 8;
             }
         }
-        // Each ground height is whatever hitY holds just after its probe loop ends.
-        int groundLeft = this.hitY;
+        // Each ground height is whatever cellTop holds just after its probe loop ends.
+        int groundLeft = this.cellTop;
         byte tileRight = 0;
         int probeRightY = playerPos[1] + speedY + gravity;
         int rightX = playerPos[0] + 7;
@@ -5460,35 +5460,35 @@ public class GameScreen extends GameCanvas implements Runnable
             tileRight = cellAt(rightX, probeRightY);
             probeRightY += 8;
         }
-        int groundRight = this.hitY;
+        int groundRight = this.cellTop;
         // When the left and right ground heights differ, the shadow is drawn in two parts split
-        // around edgeX, each at its own ground height.
+        // around cellLeft, each at its own ground height.
         if (groundRight != groundLeft) {
             if (groundCenter == groundLeft) {
-                // With x 100 and edgeX 104, rightX is 107, so cutWidth is 14 - 3 - 2 = 9; values
+                // With x 100 and cellLeft 104, rightX is 107, so cutWidth is 14 - 3 - 2 = 9; values
                 // outside 0..14 skip both parts.
-                int cutWidth = 14 - (rightX - edgeX) - 2;
+                int cutWidth = 14 - (rightX - cellLeft) - 2;
                 if (cutWidth <= 14 && cutWidth >= 0) {
                     drawClipped(playerPos[0] - cameraX, groundLeft - 0 - cameraY, 24, screenGraphics, bufferGraphics, 0, 0, cutWidth, 2);
                 }
                 if (cutWidth <= 14 && cutWidth >= 0) {
-                    drawClipped(edgeX + 8 - cameraX, groundRight - 0 - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
+                    drawClipped(cellLeft + 8 - cameraX, groundRight - 0 - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
                 }
             }
             if (groundCenter == groundRight) {
-                // With x 100 and edgeX 110, cutWidth is 14 - (107 - 102) = 9; here the second part
-                // is placed at edgeX rather than at edgeX + 8.
-                int cutWidth = 14 - (rightX - (edgeX - 8));
+                // With x 100 and cellLeft 110, cutWidth is 14 - (107 - 102) = 9; here the second part
+                // is placed at cellLeft rather than at cellLeft + 8.
+                int cutWidth = 14 - (rightX - (cellLeft - 8));
                 if (cutWidth <= 14 && cutWidth >= 0) {
                     drawClipped(playerPos[0] - cameraX, groundLeft - 0 - cameraY, 24, screenGraphics, bufferGraphics, 0, 0, cutWidth, 2);
                 }
                 if (cutWidth <= 14 && cutWidth >= 0) {
-                    drawClipped(edgeX - cameraX, groundRight - 0 - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
+                    drawClipped(cellLeft - cameraX, groundRight - 0 - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
                 }
             }
         } else {
             // Level ground draws the whole shadow cell at the last probed height.
-            drawCell(playerPos[0] - cameraX, this.hitY - 0 - cameraY, 24, screenGraphics, bufferGraphics);
+            drawCell(playerPos[0] - cameraX, this.cellTop - 0 - cameraY, 24, screenGraphics, bufferGraphics);
         }
     }
 
@@ -5650,7 +5650,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 // The speed is forced to 3 px per tick in the recorded direction, so a leftover 0
-                // from handleEvent counts as rightward.
+                // from handlePlayerKeys counts as rightward.
                 if (shotVelocity[0] < 0) {
                     shotVelocity[0] = -3;
                 } else {
@@ -5836,7 +5836,7 @@ public class GameScreen extends GameCanvas implements Runnable
             ringShrinking = 0;
             carrying = 0;
             ringRadius = 0;
-            cellMarks[carriedFlagIndex] = 0;
+            objectRecords[carriedFlagIndex] = 0;
             playerFlags |= 32;
         }
     }
@@ -5866,24 +5866,24 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         // With levelHalf 1 and level 2 this reads startTable[3 + 6 + 2], entry 11.
         layerBaseY[0] = startTable[levelHalf * 3 + (level - 1) * 6 + 2];
-        // levelHalf 0 uses sprite range 0 to heroSpeed and index range 0 to heroAtk; levelHalf 1
+        // levelHalf 0 uses sprite range 0 to firstObjects and index range 0 to firstPaths; levelHalf 1
         // uses the ranges just after them. Only one of slots 2 and 3 stays loaded, and it is
         // released before the other is acquired, so the freed resource id can be reused.
         if (levelHalf == 0) {
             firstSprite = 0;
-            endIdx = heroSpeed;
-            firstIndex = 0;
-            pathCount = heroAtk;
+            endIdx = firstObjects;
+            firstPath = 0;
+            endPath = firstPaths;
             if (level < LEVEL_4) {
                 cooldown = 0;
             }
             releaseSheet(3);
             acquireSheet(2);
         } else {
-            firstSprite = heroSpeed;
-            endIdx = heroSpeed + extraX;
-            firstIndex = heroAtk;
-            pathCount = heroAtk + extraY;
+            firstSprite = firstObjects;
+            endIdx = firstObjects + secondObjects;
+            firstPath = firstPaths;
+            endPath = firstPaths + secondPaths;
             if (level < LEVEL_4) {
                 cooldown = 1;
             } else {
@@ -5934,7 +5934,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         cameraTargetY = playerPos[1] - 20;
         if (sceneId == 0) {
-            updateGame();
+            updateEntities();
         }
         // With bit 0x80 set and 0x800 clear, the player is drawn only on odd frameState values, so
         // it blinks.
@@ -7043,7 +7043,7 @@ public class GameScreen extends GameCanvas implements Runnable
         
         // Save record handling: reset, store, load and the first read of the record
         this.saveHandler = new EventHandler() {
-            // Sets the fields of a new game; only the first 96 of cellData's 112 entries are
+            // Sets the fields of a new game; only the first 96 of savedBits's 112 entries are
             // cleared.
             public void reset() {
                 GameScreen.this.level = 1;
@@ -7051,18 +7051,18 @@ public class GameScreen extends GameCanvas implements Runnable
                 GameScreen.this.lives = 2;
                 GameScreen.this.health = 2;
                 GameScreen.this.maxHealth = 2;
-                GameScreen.this.coinCount = 0;
+                GameScreen.this.tokenCount = 0;
                 GameScreen.this.storyProgress = 0;
-                GameScreen.this.frameCounts[0] = 1;
-                GameScreen.this.frameCounts[1] = 1;
-                GameScreen.this.frameCounts[2] = 1;
-                GameScreen.this.gemProgress[0] = 0;
-                GameScreen.this.gemProgress[1] = 0;
-                GameScreen.this.gemProgress[2] = 0;
-                GameScreen.this.ammo3 = 0;
+                GameScreen.this.powerLevels[0] = 1;
+                GameScreen.this.powerLevels[1] = 1;
+                GameScreen.this.powerLevels[2] = 1;
+                GameScreen.this.powerPoints[0] = 0;
+                GameScreen.this.powerPoints[1] = 0;
+                GameScreen.this.powerPoints[2] = 0;
+                GameScreen.this.weaponsOwned = 0;
                 
                 for(int i = 0; i < 96; i++) {
-                    GameScreen.this.cellData[i] = 0;
+                    GameScreen.this.savedBits[i] = 0;
                 }
                 
                 GameScreen.this.newGame = 0;
@@ -7087,33 +7087,33 @@ public class GameScreen extends GameCanvas implements Runnable
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 12] = (byte)GameScreen.this.lives;
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 13] = (byte)GameScreen.this.health;
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 14] = (byte)GameScreen.this.maxHealth;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 15] = (byte)GameScreen.this.coinCount;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 16] = (byte)GameScreen.this.ammo3;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 15] = (byte)GameScreen.this.tokenCount;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 16] = (byte)GameScreen.this.weaponsOwned;
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 17] = (byte)GameScreen.this.storyProgress;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 18] = (byte)GameScreen.this.frameCounts[0];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 19] = (byte)GameScreen.this.frameCounts[1];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 20] = (byte)GameScreen.this.frameCounts[2];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 21] = (byte)GameScreen.this.gemProgress[0];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 22] = (byte)GameScreen.this.gemProgress[1];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 23] = (byte)GameScreen.this.gemProgress[2];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 18] = (byte)GameScreen.this.powerLevels[0];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 19] = (byte)GameScreen.this.powerLevels[1];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 20] = (byte)GameScreen.this.powerLevels[2];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 21] = (byte)GameScreen.this.powerPoints[0];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 22] = (byte)GameScreen.this.powerPoints[1];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 23] = (byte)GameScreen.this.powerPoints[2];
 
                     // Each group stores seven shorts as low byte then high byte in 14 bytes,
                     // filling slot bytes 24-191. For example, 291 (0x0123) is stored as 35 and 1.
                     for (int k = 0; k < 12; ++k) {
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 0] = (byte)GameScreen.this.cellData[k * 8 + 0];
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 1] = (byte)(GameScreen.this.cellData[k * 8 + 0] >> 8);
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 2] = (byte)GameScreen.this.cellData[k * 8 + 1];
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 3] = (byte)(GameScreen.this.cellData[k * 8 + 1] >> 8);
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 4] = (byte)GameScreen.this.cellData[k * 8 + 2];
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 5] = (byte)(GameScreen.this.cellData[k * 8 + 2] >> 8);
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 6] = (byte)GameScreen.this.cellData[k * 8 + 4];
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 7] = (byte)(GameScreen.this.cellData[k * 8 + 4] >> 8);
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 8] = (byte)GameScreen.this.cellData[k * 8 + 5];
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 9] = (byte)(GameScreen.this.cellData[k * 8 + 5] >> 8);
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 10] = (byte)GameScreen.this.cellData[k * 8 + 6];
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 11] = (byte)(GameScreen.this.cellData[k * 8 + 6] >> 8);
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 12] = (byte)GameScreen.this.cellData[k * 8 + 7];
-                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 13] = (byte)(GameScreen.this.cellData[k * 8 + 7] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 0] = (byte)GameScreen.this.savedBits[k * 8 + 0];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 1] = (byte)(GameScreen.this.savedBits[k * 8 + 0] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 2] = (byte)GameScreen.this.savedBits[k * 8 + 1];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 3] = (byte)(GameScreen.this.savedBits[k * 8 + 1] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 4] = (byte)GameScreen.this.savedBits[k * 8 + 2];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 5] = (byte)(GameScreen.this.savedBits[k * 8 + 2] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 6] = (byte)GameScreen.this.savedBits[k * 8 + 4];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 7] = (byte)(GameScreen.this.savedBits[k * 8 + 4] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 8] = (byte)GameScreen.this.savedBits[k * 8 + 5];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 9] = (byte)(GameScreen.this.savedBits[k * 8 + 5] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 10] = (byte)GameScreen.this.savedBits[k * 8 + 6];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 11] = (byte)(GameScreen.this.savedBits[k * 8 + 6] >> 8);
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 12] = (byte)GameScreen.this.savedBits[k * 8 + 7];
+                        GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 24 + k * 14 + 13] = (byte)(GameScreen.this.savedBits[k * 8 + 7] >> 8);
                     }
 
                     // A flag of 0 marks the slot as in use; load accepts only such slots.
@@ -7145,33 +7145,33 @@ public class GameScreen extends GameCanvas implements Runnable
                     GameScreen.this.lives = GameScreen.this.recordData[slot * 186 + 12];
                     GameScreen.this.health = GameScreen.this.recordData[slot * 186 + 13];
                     GameScreen.this.maxHealth = GameScreen.this.recordData[slot * 186 + 14];
-                    GameScreen.this.coinCount = GameScreen.this.recordData[slot * 186 + 15];
-                    GameScreen.this.ammo3 = GameScreen.this.recordData[slot * 186 + 16];
+                    GameScreen.this.tokenCount = GameScreen.this.recordData[slot * 186 + 15];
+                    GameScreen.this.weaponsOwned = GameScreen.this.recordData[slot * 186 + 16];
                     GameScreen.this.storyProgress = (short)GameScreen.this.recordData[slot * 186 + 17];
-                    GameScreen.this.frameCounts[0] = GameScreen.this.recordData[slot * 186 + 18];
-                    GameScreen.this.frameCounts[1] = GameScreen.this.recordData[slot * 186 + 19];
-                    GameScreen.this.frameCounts[2] = GameScreen.this.recordData[slot * 186 + 20];
-                    GameScreen.this.gemProgress[0] = GameScreen.this.recordData[slot * 186 + 21];
-                    GameScreen.this.gemProgress[1] = GameScreen.this.recordData[slot * 186 + 22];
-                    GameScreen.this.gemProgress[2] = GameScreen.this.recordData[slot * 186 + 23];
+                    GameScreen.this.powerLevels[0] = GameScreen.this.recordData[slot * 186 + 18];
+                    GameScreen.this.powerLevels[1] = GameScreen.this.recordData[slot * 186 + 19];
+                    GameScreen.this.powerLevels[2] = GameScreen.this.recordData[slot * 186 + 20];
+                    GameScreen.this.powerPoints[0] = GameScreen.this.recordData[slot * 186 + 21];
+                    GameScreen.this.powerPoints[1] = GameScreen.this.recordData[slot * 186 + 22];
+                    GameScreen.this.powerPoints[2] = GameScreen.this.recordData[slot * 186 + 23];
 
                     // Puts each short back together as low byte plus high byte shifted left by 8,
                     // the reverse of the split in save.
                     for (int k = 0; k < 12; ++k) {
-                        GameScreen.this.cellData[k * 8 + 0] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 0]);
-                        GameScreen.this.cellData[k * 8 + 0] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 1]) << 8;
-                        GameScreen.this.cellData[k * 8 + 1] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 2]);
-                        GameScreen.this.cellData[k * 8 + 1] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 3]) << 8;
-                        GameScreen.this.cellData[k * 8 + 2] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 4]);
-                        GameScreen.this.cellData[k * 8 + 2] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 5]) << 8;
-                        GameScreen.this.cellData[k * 8 + 4] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 6]);
-                        GameScreen.this.cellData[k * 8 + 4] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 7]) << 8;
-                        GameScreen.this.cellData[k * 8 + 5] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 8]);
-                        GameScreen.this.cellData[k * 8 + 5] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 9]) << 8;
-                        GameScreen.this.cellData[k * 8 + 6] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 10]);
-                        GameScreen.this.cellData[k * 8 + 6] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 11]) << 8;
-                        GameScreen.this.cellData[k * 8 + 7] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 12]);
-                        GameScreen.this.cellData[k * 8 + 7] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 13]) << 8;
+                        GameScreen.this.savedBits[k * 8 + 0] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 0]);
+                        GameScreen.this.savedBits[k * 8 + 0] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 1]) << 8;
+                        GameScreen.this.savedBits[k * 8 + 1] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 2]);
+                        GameScreen.this.savedBits[k * 8 + 1] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 3]) << 8;
+                        GameScreen.this.savedBits[k * 8 + 2] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 4]);
+                        GameScreen.this.savedBits[k * 8 + 2] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 5]) << 8;
+                        GameScreen.this.savedBits[k * 8 + 4] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 6]);
+                        GameScreen.this.savedBits[k * 8 + 4] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 7]) << 8;
+                        GameScreen.this.savedBits[k * 8 + 5] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 8]);
+                        GameScreen.this.savedBits[k * 8 + 5] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 9]) << 8;
+                        GameScreen.this.savedBits[k * 8 + 6] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 10]);
+                        GameScreen.this.savedBits[k * 8 + 6] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 11]) << 8;
+                        GameScreen.this.savedBits[k * 8 + 7] = (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 12]);
+                        GameScreen.this.savedBits[k * 8 + 7] += (short)toUnsigned(GameScreen.this.recordData[slot * 186 + 24 + k * 14 + 13]) << 8;
                     }
 
                     GameScreen.this.newGame = GameScreen.this.recordData[slot * 186 + 192];
@@ -7276,9 +7276,9 @@ public class GameScreen extends GameCanvas implements Runnable
         InputStream stream1 = openResource("D12");
         readInts(stream1, this.sceneFlagTable, 0, 30);
         this.closeStream(stream1);
-        this.cellData = new short[112];
-        this.frameCounts = new byte[3];
-        this.gemProgress = new byte[3];
+        this.savedBits = new short[112];
+        this.powerLevels = new byte[3];
+        this.powerPoints = new byte[3];
         // Runs last because it writes recordData, slotNames and playerName, which are allocated
         // just above.
         this.saveHandler.init();
@@ -8105,7 +8105,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         else if (this.sceneId == 25)
                         {
                             // The result message is picked once on entry: a finished game, a
-                            // cleared level, or a `ammo` above 0. The choice is then saved
+                            // cleared level, or a `goalItemsLeft` above 0. The choice is then saved
                             // with `save(1)`.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
@@ -8126,7 +8126,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                         rowTexts[0] = new StringBuffer().append((Object) getText(65553));
                                     }
                                 }
-                                else if (this.ammo > 0)
+                                else if (this.goalItemsLeft > 0)
                                 {
                                     rowTexts[0] = new StringBuffer().append((Object) getText(65552));
                                 }
@@ -8806,7 +8806,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         }
                         if ((this.playerFlags & 0x20) != 0)
                         {
-                            handleEvent();
+                            handlePlayerKeys();
                         }
                         // `wasHidden` or `pauseRequested` also opens the pause scene; `pauseRequested`
                         // is cleared so it fires once.
@@ -8817,7 +8817,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             this.pauseRequested = false;
                         }
                         collectActiveSprites();
-                        updateActors();
+                        updatePlayer();
                         // One drawing path per frame: the growing ring first, then the shrinking one, otherwise the
                         // normal game view.
                         if (this.ringGrowing == 1)
@@ -8834,9 +8834,9 @@ public class GameScreen extends GameCanvas implements Runnable
                         }
                         // The restart happens after this frame's update and draw. -1 keeps it from
                         // repeating, `gameLoop.play(2, ...)` is called, then `releaseResources` runs.
-                        if (this.restartCountdown == 10)
+                        if (this.levelEndPending == 10)
                         {
-                            this.restartCountdown = -1;
+                            this.levelEndPending = -1;
                             this.gameLoop.play(2, 0, this.soundLevel, 1);
                             releaseResources();
                         }

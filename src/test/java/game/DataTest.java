@@ -34,7 +34,7 @@ public class DataTest
 			assertEquals(160, screen.mapHeight);
 			assertEquals("start marker", -1, screen.itemTypes[0]);
 			assertEquals(64, screen.playerPos[0]);
-			assertEquals("goal items (level 7 ends with its staged entity)", level == 7 ? 0 : 1, screen.ammo);
+			assertEquals("goal items (level 7 ends with its staged entity)", level == 7 ? 0 : 1, screen.goalItemsLeft);
 			assertNotNull(screen.tileLayer);
 			emulator.frames(20);
 			assertEquals("the player stands on the floor", 128, screen.playerPos[1]);

@@ -37,7 +37,7 @@ public class OutcomeTest
 		assertEquals("Hint 1", GameScreen.rowTexts[0].toString());
 		emulator.key(FIRE);
 		assertEquals(0, screen.sceneId);
-		screen.frameWidths[PlayTest.CONTAINER] = 1000;
+		screen.objectBaseX[PlayTest.CONTAINER] = 1000;
 		goTo(emulator, 245);
 		assertEquals(28, emulator.scene());
 		assertEquals(2, screen.storyProgress);
@@ -49,7 +49,7 @@ public class OutcomeTest
 	{
 		Emulator emulator = Emulator.start().toLevel(2);
 		GameScreen screen = emulator.screen;
-		screen.frameWidths[GOAL] = 1000;
+		screen.objectBaseX[GOAL] = 1000;
 		goTo(emulator, 120);
 		assertEquals("storyProgress 0 is below 8", 0, screen.sceneId);
 		goTo(emulator, 80);
@@ -89,7 +89,7 @@ public class OutcomeTest
 	{
 		Emulator emulator = Emulator.start().toLevel(2);
 		GameScreen screen = emulator.screen;
-		screen.frameWidths[GOAL] = 1000;
+		screen.objectBaseX[GOAL] = 1000;
 		goTo(emulator, 200);
 		assertEquals(25, emulator.scene());
 		assertEquals("Level failed", GameScreen.rowTexts[0].toString());
@@ -105,7 +105,7 @@ public class OutcomeTest
 	{
 		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
-		screen.frameWidths[PlayTest.CONTAINER] = 1000;
+		screen.objectBaseX[PlayTest.CONTAINER] = 1000;
 		screen.lives = 0;
 		screen.health = 0;
 		PlayTest.walkTo(emulator, 300);
@@ -126,7 +126,7 @@ public class OutcomeTest
 		Emulator emulator = Emulator.start().toLevel(7);
 		GameScreen screen = emulator.screen;
 		goTo(emulator, 120);
-		assertEquals("both weapon keys", 2, screen.ammo3);
+		assertEquals("both weapon keys", 2, screen.weaponsOwned);
 		for (int stage = 0; stage < 4; stage++)
 		{
 			int entity = ENTITIES[stage];
@@ -134,11 +134,11 @@ public class OutcomeTest
 			{
 				emulator.press('0');
 			}
-			for (int i = 0; i < 300 && screen.playerPos != null && (screen.cellMarks[(entity << 3) + 3] & 1) == 0; i++)
+			for (int i = 0; i < 300 && screen.playerPos != null && (screen.objectRecords[(entity << 3) + 3] & 1) == 0; i++)
 			{
 				screen.health = 3;
-				int x = screen.frameWidths[entity] + screen.spriteOffsetX[entity];
-				if (screen.cellMarks[(entity << 3) + 1] > 0 && Math.abs(screen.playerPos[0] - (x - 20)) > 4)
+				int x = screen.objectBaseX[entity] + screen.spriteOffsetX[entity];
+				if (screen.objectRecords[(entity << 3) + 1] > 0 && Math.abs(screen.playerPos[0] - (x - 20)) > 4)
 				{
 					emulator.hold(screen.playerPos[0] < x - 20 ? RIGHT : LEFT, 1);
 				}
@@ -151,9 +151,9 @@ public class OutcomeTest
 			{
 				break;
 			}
-			assertEquals("stage " + stage + " done", stage + 1, screen.chunkType);
+			assertEquals("stage " + stage + " done", stage + 1, screen.entityStage);
 			// Standing on the carryable object, attack switches to the other half of the level.
-			goTo(emulator, screen.frameWidths[CARRYABLES[stage]] - 24);
+			goTo(emulator, screen.objectBaseX[CARRYABLES[stage]] - 24);
 			for (int i = 0; i < 40 && screen.carrying == 0; i++)
 			{
 				screen.keyPressed(UP);

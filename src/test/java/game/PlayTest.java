@@ -96,12 +96,12 @@ public class PlayTest
 	{
 		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
-		screen.gemProgress[0] = 24;
+		screen.powerPoints[0] = 24;
 		screen.health = 1;
 		walkTo(emulator, 200);
-		assertEquals("25 points raise the power level", 2, screen.frameCounts[0]);
-		assertEquals(0, screen.gemProgress[0]);
-		assertEquals("token", 1, screen.coinCount);
+		assertEquals("25 points raise the power level", 2, screen.powerLevels[0]);
+		assertEquals(0, screen.powerPoints[0]);
+		assertEquals("token", 1, screen.tokenCount);
 		assertEquals(3, screen.maxHealth);
 		assertEquals("the heart heals one", 2, screen.health);
 	}
@@ -114,12 +114,12 @@ public class PlayTest
 		walkTo(emulator, 200);
 		emulator.hold(RIGHT, 10);
 		assertTrue("the closed container stops the player", screen.playerPos[0] < 216);
-		int tokens = screen.coinCount;
+		int tokens = screen.tokenCount;
 		emulator.press(FIRE);
 		emulator.frames(10);
 		assertEquals("it shows the token it held", 65556, screen.itemTypes[CONTAINER]);
 		walkTo(emulator, 240);
-		assertEquals(tokens + 1, screen.coinCount);
+		assertEquals(tokens + 1, screen.tokenCount);
 	}
 
 	@Test
@@ -127,13 +127,13 @@ public class PlayTest
 	{
 		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
-		screen.frameWidths[CONTAINER] = 1000;
+		screen.objectBaseX[CONTAINER] = 1000;
 		walkTo(emulator, 240);
 		int left = 1000, right = 0;
 		for (int i = 0; i < 200; i++)
 		{
 			emulator.frames(1);
-			int x = screen.frameWidths[PATROLLER] + screen.spriteOffsetX[PATROLLER];
+			int x = screen.objectBaseX[PATROLLER] + screen.spriteOffsetX[PATROLLER];
 			left = Math.min(left, x);
 			right = Math.max(right, x);
 		}
@@ -156,8 +156,8 @@ public class PlayTest
 	{
 		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
-		screen.frameWidths[PATROLLER] = 1000;
-		screen.frameWidths[CONTAINER] = 1000;
+		screen.objectBaseX[PATROLLER] = 1000;
+		screen.objectBaseX[CONTAINER] = 1000;
 		walkTo(emulator, 344);
 		int health = screen.health;
 		for (int i = 0; i < 100 && screen.health == health; i++)
@@ -174,12 +174,12 @@ public class PlayTest
 		GameScreen screen = emulator.screen;
 		emulator.press('0');
 		assertEquals("no weapon to cycle to", 0, screen.weapon);
-		screen.frameWidths[PATROLLER] = 1000;
-		screen.frameWidths[HAZARD] = 1000;
-		screen.frameWidths[CONTAINER] = 1000;
+		screen.objectBaseX[PATROLLER] = 1000;
+		screen.objectBaseX[HAZARD] = 1000;
+		screen.objectBaseX[CONTAINER] = 1000;
 		walkTo(emulator, 384);
 		assertEquals(2, screen.weapon);
-		assertEquals(1, screen.ammo3);
+		assertEquals(1, screen.weaponsOwned);
 		emulator.press('0');
 		assertEquals(0, screen.weapon);
 		emulator.press('0');
