@@ -805,10 +805,10 @@ public class GameScreen extends GameCanvas implements Runnable
 				wordEnd = text.length() - 1;
 			}
 			word = text.substring(wordIdx, wordEnd + 1);
-			int pageIdx = word.indexOf("@");
-			if (pageIdx != -1)
+			int breakIdx = word.indexOf("@");
+			if (breakIdx != -1)
 			{
-				word = word.substring(0, pageIdx);
+				word = word.substring(0, breakIdx);
 				baseIdx++;
 			}
 			else if (word.indexOf("&") != -1)
@@ -816,7 +816,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				// Parses the digits after the '&', so the marker must start the word; digitLen
 				// ends as 1 plus the digit count. For example, "&12 " selects rowTexts[11] and
 				// gives digitLen 3.
-				int mapNum = 0;
+				int rowNum = 0;
 				int digitLen = 1;
 				while (digitLen < word.length())
 				{
@@ -825,17 +825,17 @@ public class GameScreen extends GameCanvas implements Runnable
 					{
 						break;
 					}
-					mapNum = 10 * mapNum + (c - '0');
+					rowNum = 10 * rowNum + (c - '0');
 					digitLen++;
 				}
-				String mapContent = rowTexts[mapNum - 1].toString();
+				String rowText = rowTexts[rowNum - 1].toString();
 				// The marker is replaced in text by its content, and the same position is scanned
 				// again, so inserted words wrap like any others. baseIdx absorbs the removed
 				// marker and textLen grows by the inserted length, which keeps both counts in
 				// step.
-				text = new StringBuffer().append(text.substring(0, wordIdx)).append(mapContent).append(text.substring(wordIdx + digitLen)).toString();
+				text = new StringBuffer().append(text.substring(0, wordIdx)).append(rowText).append(text.substring(wordIdx + digitLen)).toString();
 				baseIdx += digitLen;
-				textLen += mapContent.length();
+				textLen += rowText.length();
 				word = "";
 			}
 			else
@@ -847,16 +847,16 @@ public class GameScreen extends GameCanvas implements Runnable
 			int wordWidth = textFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + 0 * line.length();
 			// A line is emitted when the word would overflow, when the text is used up, or at an
 			// '@' break; an overflowing word is carried into the next line by the append below.
-			if (wordWidth > maxWidth || baseIdx + line.length() >= textLen || pageIdx != -1)
+			if (wordWidth > maxWidth || baseIdx + line.length() >= textLen || breakIdx != -1)
 			{
-				if (pageIdx != -1)
+				if (breakIdx != -1)
 				{
 					// At '@', the text before it joins the line only if it fits, and wordIdx then
 					// moves past the '@'.
 					if (wordWidth < maxWidth)
 					{
 						line.append(word);
-						wordIdx += pageIdx + 1;
+						wordIdx += breakIdx + 1;
 					}
 					word = "";
 				}
@@ -1475,24 +1475,24 @@ public class GameScreen extends GameCanvas implements Runnable
     public int tileVariant = 0;
 
     // Loads the map in several steps; returns the next step to run
-    public int loadStep(StringBuffer tempAnima, StringBuffer tempMap, int id, StringBuffer tempLibrary, int tempTileIndex, int tempTileTotal) {
+    public int loadStep(StringBuffer sheetPath, StringBuffer mapPath, int mapOffset, StringBuffer libraryPath, int libraryOffset, int sheetSize) {
         
         // Stages run in the fixed order 80, 20, 40, 60, 65, one per call, so the caller polls
         // until 65 comes back. Any state not matched here, 65 included, falls through to the end
         // and restarts at 80. Stage 80 keeps the image that stage 60 later hands to tileLayer.
         if (loadState == 80) {
-            backgroundImage = loadPackedImage(tempAnima.toString(), tempTileTotal, tileVariant, 0);
+            backgroundImage = loadPackedImage(sheetPath.toString(), sheetSize, tileVariant, 0);
             
             loadState = 20;
             return loadState;
         }
         if (loadState == 20) {
             
-            // After tempTileIndex bytes are skipped, the library stream holds a block count
+            // After libraryOffset bytes are skipped, the library stream holds a block count
             // followed by 16 tile bytes per block.
-            InputStream inputStream = openResource(tempLibrary.toString());
+            InputStream inputStream = openResource(libraryPath.toString());
             
-            skipBytes(inputStream, tempTileIndex);
+            skipBytes(inputStream, libraryOffset);
             byte tileTotal = readByte(inputStream);
 
             // each library entry is a block of 4 x 4 tiles
@@ -1514,11 +1514,11 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         if (loadState == 40) {
             
-            InputStream inputStream = openResource(tempMap.toString());
+            InputStream inputStream = openResource(mapPath.toString());
             
-            // After id bytes are skipped, the record holds one byte of width and one of height in
+            // After mapOffset bytes are skipped, the record holds one byte of width and one of height in
             // blocks, then one block byte per map cell.
-            skipBytes(inputStream, id);
+            skipBytes(inputStream, mapOffset);
             
             mapTilesX = readByte(inputStream);
             mapTilesY = readByte(inputStream);
@@ -1563,12 +1563,11 @@ public class GameScreen extends GameCanvas implements Runnable
     
     /**
      * Swaps the tile images without reloading map data, then repaints every buffer cell from the
-     * current offsets; the mapWidth and mapHeight parameters hide the fields and only reach
-     * loadPackedImage.
+     * current offsets; size and variant only reach loadPackedImage.
      */
-    public void loadTileSheet(StringBuffer imagePath, int mapWidth, int mapHeight) {
+    public void loadTileSheet(StringBuffer path, int size, int variant) {
        
-        backgroundImage = loadPackedImage(imagePath.toString(), mapWidth, mapHeight, 0);
+        backgroundImage = loadPackedImage(path.toString(), size, variant, 0);
         tileLayer.setStaticTileSet(backgroundImage, 8, 8);
         
         redrawAll();
@@ -1825,17 +1824,17 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * The parameters hide the fields: they are the column, the row and the library byte. The byte
+     * Sets the buffer cell at column and row to the tile of a library byte. The byte
      * is signed, so 256 is added to get 0 to 255, and then 1 more because TiledLayer keeps cell
      * value 0 for an empty cell and numbers static tiles from 1.
      */
-    public void setCellTile(int tilesX, int tilesY, int indexArray) {
+    public void setCellTile(int column, int row, int tile) {
         
-        if (indexArray < 0) {
-            indexArray += 256;
+        if (tile < 0) {
+            tile += 256;
         }
         
-        tileLayer.setCell(tilesX, tilesY, indexArray + 1);
+        tileLayer.setCell(column, row, tile + 1);
     }
     
     public void paintTiles() {
@@ -1879,8 +1878,8 @@ public class GameScreen extends GameCanvas implements Runnable
      * Every per-layer array gets layerCount entries; this must run before loadLayer, updateLayers
      * and paintLayers.
      */
-    public void allocLayers(int gameMode) {
-        this.layerCount = (byte) gameMode;
+    public void allocLayers(int count) {
+        this.layerCount = (byte) count;
         layerWidths = new int[this.layerCount];
         layerHeights = new int[this.layerCount];
         offsetXTable = new int[this.layerCount];
@@ -1892,14 +1891,14 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Loads one layer image into slot loadIndex and stores its size for paintLayers; the result is
+     * Loads one layer image into slot index and stores its size for paintLayers; the result is
      * always 100.
      */
-    public int loadLayer(StringBuffer loadImages, int id, int loadLayer, int loadIndex) {
-        imageLayers[loadIndex] = loadPackedImage(loadImages.toString(), id, loadLayer, 0);
+    public int loadLayer(StringBuffer path, int size, int variant, int index) {
+        imageLayers[index] = loadPackedImage(path.toString(), size, variant, 0);
         
-        layerWidths[loadIndex] = imageLayers[loadIndex].getWidth();
-        layerHeights[loadIndex] = imageLayers[loadIndex].getHeight();
+        layerWidths[index] = imageLayers[index].getWidth();
+        layerHeights[index] = imageLayers[index].getHeight();
         return 100;
     }
     
@@ -3991,15 +3990,15 @@ public class GameScreen extends GameCanvas implements Runnable
   }
 
   // pushes the current entity back once; bit 0x20 blocks further pushes until cleared
-  public void damageSprite(int width, int height)
+  public void damageSprite(int dx, int dy)
   {
 
     if ((recordFlags & (1 << 5)) == 0)
     {
       // Reads activeIndices[loopIndex], so it acts on the entity the loop in updateEntities is
-      // stepping; a base x of 100 hit with width 11 becomes 89.
-      objectBaseX[activeIndices[loopIndex]] -= width;
-      objectBaseY[activeIndices[loopIndex]] -= height;
+      // stepping; a base x of 100 hit with dx 11 becomes 89.
+      objectBaseX[activeIndices[loopIndex]] -= dx;
+      objectBaseY[activeIndices[loopIndex]] -= dy;
       // Bit 0 is set here; bit 5 keeps the push from repeating until something clears it.
       recordFlags |= (1);
       recordFlags |= (1 << 5);
@@ -4202,32 +4201,30 @@ public class GameScreen extends GameCanvas implements Runnable
      * they keep any earlier nonzero value.
      */
     public void checkCollisions() {
-        int nx3;
         if (this.level == 7) {
             for (int i = 0; i < 4; ++i) {
-                int btnB5;
                 if (this.bulletX[i] == -1) continue;
-                btnB5 = 0;
+                int bulletFrame = 0;
                 // Frame used for the bullet size: 14 for entityStage 2, 15 for entityStage 3,
                 // otherwise frame 0.
                 if (this.entityStage == 2) {
-                    btnB5 = 14;
+                    bulletFrame = 14;
                 }
                 if (this.entityStage == 3) {
-                    btnB5 = 15;
+                    bulletFrame = 15;
                 }
-                int nx = this.playerPos[0] - 5;
-                int ny = this.playerPos[1] + this.speedY;
-                int nw2 = 8;
-                int nh2 = 15;
-                nx3 = this.bulletX[i] + this.projectileTravel[i];
-                int ny3 = this.bulletRow;
+                int boxX = this.playerPos[0] - 5;
+                int boxY = this.playerPos[1] + this.speedY;
+                int boxWidth = 8;
+                int boxHeight = 15;
+                int bulletLeft = this.bulletX[i] + this.projectileTravel[i];
+                int bulletTop = this.bulletRow;
                 // Skip unless the boxes overlap in x (player left edge inside the bullet, right
                 // edge inside it, or the player spanning it) and the bullet's top or bottom lies
                 // strictly inside the player's height, or if 0x40 already records a hit. With
                 // playerPos (100, 50), speedY 2 and a bullet at x 98 with width 4, the player
                 // spans 95 to 103 and covers 98 to 102, so x overlaps.
-                if (!(nx >= nx3 && nx <= nx3 + this.hitBoxes[(btnB5 << 2) + 2] || nx + nw2 >= nx3 && nx + nw2 <= nx3 + this.hitBoxes[(btnB5 << 2) + 2] || nx < nx3 && nx + nw2 >= nx3 + this.hitBoxes[(btnB5 << 2) + 2]) || !(ny3 < ny && ny3 > ny - nh2 || ny3 + this.hitBoxes[(btnB5 << 2) + 3] < ny && ny3 + this.hitBoxes[(btnB5 << 2) + 3] > ny - nh2) || (this.playerFlags & 0x40) != 0) continue;
+                if (!(boxX >= bulletLeft && boxX <= bulletLeft + this.hitBoxes[(bulletFrame << 2) + 2] || boxX + boxWidth >= bulletLeft && boxX + boxWidth <= bulletLeft + this.hitBoxes[(bulletFrame << 2) + 2] || boxX < bulletLeft && boxX + boxWidth >= bulletLeft + this.hitBoxes[(bulletFrame << 2) + 2]) || !(bulletTop < boxY && bulletTop > boxY - boxHeight || bulletTop + this.hitBoxes[(bulletFrame << 2) + 3] < boxY && bulletTop + this.hitBoxes[(bulletFrame << 2) + 3] > boxY - boxHeight) || (this.playerFlags & 0x40) != 0) continue;
                 // Mark the hit and free the bullet slot so the same bullet cannot hit again.
                 this.playerFlags = (short)(this.playerFlags | 0x40);
                 this.projectileTravel[i] = 0;
@@ -4517,15 +4514,15 @@ public class GameScreen extends GameCanvas implements Runnable
         closeStream(is);
     }
 
-    public void setPlayerCells(int left, int blink, int right, int camX, int camY, int zoom, int climb, int hit) {
-        this.idleLeftFrame = left;
-        this.idleRightFrame = blink;
-        this.walkLeftFrame = right;
-        this.walkRightFrame = camX;
-        this.jumpLeftFrame = camY;
-        this.jumpRightFrame = zoom;
-        this.hurtLeftFrame = climb;
-        this.hurtRightFrame = hit;
+    public void setPlayerCells(int idleLeft, int idleRight, int walkLeft, int walkRight, int jumpLeft, int jumpRight, int hurtLeft, int hurtRight) {
+        this.idleLeftFrame = idleLeft;
+        this.idleRightFrame = idleRight;
+        this.walkLeftFrame = walkLeft;
+        this.walkRightFrame = walkRight;
+        this.jumpLeftFrame = jumpLeft;
+        this.jumpRightFrame = jumpRight;
+        this.hurtLeftFrame = hurtLeft;
+        this.hurtRightFrame = hurtRight;
     }
 
     /**
@@ -4710,21 +4707,21 @@ public class GameScreen extends GameCanvas implements Runnable
         // The slot counters step by 2 and switch to 1 after the last first-range object, so
         // first-range objects take even slots and second-range objects odd slots.
         if (this.level == 7) {
-            byte l = 0;
-            byte n = 0;
+            byte carryableSlot = 0;
+            byte entitySlot = 0;
             this.loopIndex = 0;
             while (this.loopIndex < this.firstObjects + this.secondObjects) {
                 if (this.itemTypes[this.loopIndex] == 65551) {
-                    this.stageCarryables[l] = this.loopIndex;
-                    l = (byte)(l + 2);
+                    this.stageCarryables[carryableSlot] = this.loopIndex;
+                    carryableSlot = (byte)(carryableSlot + 2);
                 }
                 if (this.itemTypes[this.loopIndex] == 262144) {
-                    this.stageEntities[n] = this.loopIndex;
-                    n = (byte)(n + 2);
+                    this.stageEntities[entitySlot] = this.loopIndex;
+                    entitySlot = (byte)(entitySlot + 2);
                 }
                 if (this.loopIndex == this.firstObjects - 1) {
-                    l = (byte)1;
-                    n = (byte)1;
+                    carryableSlot = (byte)1;
+                    entitySlot = (byte)1;
                 }
                 ++this.loopIndex;
             }
@@ -5975,18 +5972,18 @@ public class GameScreen extends GameCanvas implements Runnable
                     menuTop = 6;
                 }
             }
-            int itemX = menuTop;
+            int itemY = menuTop;
             // Each later box goes 4 pixels under the one before: a box at y 6 with height 20 puts
             // the next at 30.
             if (builtBoxes != 0) {
-                itemX = boxPositions[1 + (builtBoxes - 1 << 1)] + boxSizes[1 + (builtBoxes - 1 << 1)] + 4;
+                itemY = boxPositions[1 + (builtBoxes - 1 << 1)] + boxSizes[1 + (builtBoxes - 1 << 1)] + 4;
             }
             // A negative text id leaves that item's bit clear in selectableItems, so the cursor skips
             // it.
             if (seqArray[builtBoxes + baseIndex] >= 0) {
                 selectableItems |= 1 << builtBoxes;
             }
-            buildLabel(graphics, seqArray[builtBoxes + baseIndex], builtBoxes, itemX, mode, 128 - 10, 128);
+            buildLabel(graphics, seqArray[builtBoxes + baseIndex], builtBoxes, itemY, mode, 128 - 10, 128);
             builtBoxes++;
             if (builtBoxes != itemCount) {
                 return 128;
@@ -6136,7 +6133,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * slide-in start in boxStarts and its size in boxSizes, all as x,y pairs at index*2. The
      * return value is the full height.
      */
-    public int buildLabel(Graphics graphics, int textId, int index, int top, int align, int maxx, int y) {
+    public int buildLabel(Graphics graphics, int textId, int index, int top, int align, int maxx, int areaWidth) {
         int textHeight = drawWrappedText(getText(textId), null
                 , 64, 0, 17, 0, 0, 0, 13
                 , maxx, 0, -1, 0, 0, 0xFFAA00) + 1;
@@ -6157,8 +6154,8 @@ public class GameScreen extends GameCanvas implements Runnable
         } else if (align == 2) {
             boxPositions[index << 1] = 118 - border_width - 5;
         } else {
-            // Centred alignment uses y as the full width: (y - border_width) >> 1.
-            boxPositions[index << 1] = y - border_width >> 1;
+            // Centred alignment centres the box in areaWidth: (areaWidth - border_width) >> 1.
+            boxPositions[index << 1] = areaWidth - border_width >> 1;
         }
         boxPositions[(index << 1) + 1] = top;
         border_width += 2;
@@ -6181,7 +6178,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // slideInSide picks where the box slides in from: 3 from the right, 2 from the left, 0 from
         // above, 1 from below.
         if (slideInSide == 3) {
-            boxStarts[index << 1] = 10 + y;
+            boxStarts[index << 1] = 10 + areaWidth;
         } else if (slideInSide == 2) {
             boxStarts[index << 1] = -border_width;
         } else if (slideInSide == 0) {
@@ -6200,21 +6197,21 @@ public class GameScreen extends GameCanvas implements Runnable
      * Menu 26 never animates.
      */
     public void drawItem(int index) {
-        int width = boxPositions[index << 1];
-        int step = boxPositions[(index << 1) + 1];
+        int x = boxPositions[index << 1];
+        int y = boxPositions[(index << 1) + 1];
         if (sceneId != 26) {
             if (scenePhase == 0) {
-                width = boxStarts[index << 1] + (sceneFrames * (width - boxStarts[index << 1]) / 10);
-                step = boxStarts[(index << 1) + 1] + (sceneFrames * (step - boxStarts[(index << 1) + 1]) / 10);
+                x = boxStarts[index << 1] + (sceneFrames * (x - boxStarts[index << 1]) / 10);
+                y = boxStarts[(index << 1) + 1] + (sceneFrames * (y - boxStarts[(index << 1) + 1]) / 10);
             } else if (scenePhase == 2) {
-                width = width + (sceneFrames * (boxStarts[index << 1] - width) / 5);
-                step = step + (sceneFrames * (boxStarts[(index << 1) + 1] - step) / 5);
+                x = x + (sceneFrames * (boxStarts[index << 1] - x) / 5);
+                y = y + (sceneFrames * (boxStarts[(index << 1) + 1] - y) / 5);
             }
         }
-        screenGraphics.drawImage(boxImages[index], width, step + menuScroll, 0);
+        screenGraphics.drawImage(boxImages[index], x, y + menuScroll, 0);
         // The drawn position is saved so the cursor cells can follow the box while it moves.
-        boxDrawnAt[index << 1] = width;
-        boxDrawnAt[(index << 1) + 1] = step;
+        boxDrawnAt[index << 1] = x;
+        boxDrawnAt[(index << 1) + 1] = y;
         if (scenePhase == 1) {
             int limit = 128;
             // The limit is 128 when bit 0x200 or 0x800 is set, else 117, which leaves room for the
@@ -6222,7 +6219,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if ((sceneFlags & 0xa00) == 0) {
                 limit = 117;
             }
-            if (step + menuScroll + boxSizes[(index << 1) + 1] > limit) {
+            if (y + menuScroll + boxSizes[(index << 1) + 1] > limit) {
                 menuOverflows = true;
             }
         } else {
@@ -6238,7 +6235,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     drawCell(
                             (getCellWidth(leftCursorCell) / 2)
                                     + (boxDrawnAt[index << 1] - boxPositions[index << 1]),
-                            step + (boxImages[index].getHeight() >> 1)
+                            y + (boxImages[index].getHeight() >> 1)
                                     - (getCellWidth(leftCursorCell) / 2) + menuScroll, leftCursorCell,
                             screenGraphics, bufferGraphics);
                 }
@@ -6249,7 +6246,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             boxImages[index].getWidth() - (0 ^ 1)
                                     + (getCellWidth(rightCursorCell) / 2)
                                     + (boxDrawnAt[index << 1] - boxPositions[index << 1]),
-                            step + (boxImages[index].getHeight() >> 1)
+                            y + (boxImages[index].getHeight() >> 1)
                                     - (getCellWidth(leftCursorCell) / 2) + menuScroll, rightCursorCell,
                             screenGraphics, bufferGraphics);
                 }
@@ -6288,7 +6285,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 // Digit d gets its character set from text id 65562 + d. Pressing a different
                 // digit moves the cursor one place, except for the first digit, and starts again
                 // at that set's first character.
-                StringBuffer input2 = getText(lastKey - 48 + 65562);
+                StringBuffer keyChars = getText(lastKey - 48 + 65562);
                 if (lastDigitKey != lastKey) {
                     if (lastDigitKey != 0) {
                         if (cursorIndex < maxLength - 1) {
@@ -6300,7 +6297,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
                 // tapCount is taken modulo the set's length, so repeated taps wrap around the
                 // characters.
-                editBuffer.setCharAt(cursorIndex, input2.charAt(tapCount % input2.length()));//循环显示
+                editBuffer.setCharAt(cursorIndex, keyChars.charAt(tapCount % keyChars.length()));//循环显示
                 return 0;
             }
             lastDigitKey = 0;
@@ -6645,25 +6642,25 @@ public class GameScreen extends GameCanvas implements Runnable
         // For example, packed 0x00030005 gives cell 3 and frame 5.
         int cell = packed >> 16;
         int off = packed & '\uffff';
-        int tile = slotResIds[cell];
-        if (tile < 0) {
-            tile = loadSheet(cell, 0);
+        int resId = slotResIds[cell];
+        if (resId < 0) {
+            resId = loadSheet(cell, 0);
         }
 
         // Transform 2 is the MIDP mirror transform, so drawRegion flips the region horizontally.
         int flip = 0;
-        if ((cellWidths[tile][off] & 32768) != 0) {
+        if ((cellWidths[resId][off] & 32768) != 0) {
             flip = 2;
         }
 
         // originX/originY is where the frame's top-left corner lands on screen; left/top/w/h start
         // as the full frame and are then trimmed.
-        int originX = x - cellSrcX[tile][off];
-        int originY = y - cellSrcY[tile][off];
+        int originX = x - cellSrcX[resId][off];
+        int originY = y - cellSrcY[resId][off];
         int left = originX;
         int top = originY;
-        int w = cellWidths[tile][off] & 32767;
-        int h = cellHeights[tile][off] & 32767;
+        int w = cellWidths[resId][off] & 32767;
+        int h = cellHeights[resId][off] & 32767;
         int extra;
         // The right and bottom edges are trimmed first. With clipX 0, clipWidth 128, left 120 and
         // w 16, w becomes 8.
@@ -6695,9 +6692,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 // A mirrored frame takes its source from the far side, because the pixels cut from
                 // the screen's left are the source's rightmost ones. With full width 16, a 4-pixel
                 // left cut and w 12, the source x is tileX + 16 - 4 - 12 = tileX.
-                graphics.drawRegion(this.resImages[tile], this.cellSheetX[tile][off] + ((this.cellWidths[tile][off] & 32767) - left + originX) - w, this.cellSheetY[tile][off] + top - originY, w, h, flip, left, top, 0);
+                graphics.drawRegion(this.resImages[resId], this.cellSheetX[resId][off] + ((this.cellWidths[resId][off] & 32767) - left + originX) - w, this.cellSheetY[resId][off] + top - originY, w, h, flip, left, top, 0);
             } else {
-                graphics.drawRegion(this.resImages[tile], this.cellSheetX[tile][off] + left - originX, this.cellSheetY[tile][off] + top - originY, w, h, flip, left, top, 0);
+                graphics.drawRegion(this.resImages[resId], this.cellSheetX[resId][off] + left - originX, this.cellSheetY[resId][off] + top - originY, w, h, flip, left, top, 0);
             }
         }
     }
