@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	public Graphics screenGraphics;
 	public Graphics bufferGraphics;
     /**
-     * Bit value 4 is cleared by both hideNotify and showNotify, because -5 equals ~4.
+     * Bit value 4 is cleared by both hideNotify and showNotify.
      */
     //프로그래스바 준비 단계
 	public int loaderStages = 0;
@@ -446,7 +446,6 @@ public class GameScreen extends GameCanvas implements Runnable
 	 */
 	public void run()
 	{
-		Thread.currentThread();
 		removeCommand(null);
 		setFullScreenMode(true);
 		Graphics graphics = getGraphics();
@@ -550,10 +549,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	// Writes a little-endian int into the array and returns the next offset
 	public static int writeIntAt(int value, byte[] data, int offset)
 	{
-		data[offset++] = (byte)((value & 0xFF));
-		data[offset++] = (byte)((value >> 8 & 0xFF));
-		data[offset++] = (byte)((value >> 16 & 0xFF));
-		data[offset++] = (byte)((value >> 24 & 0xFF));
+		data[offset++] = (byte)(value & 0xFF);
+		data[offset++] = (byte)(value >> 8 & 0xFF);
+		data[offset++] = (byte)(value >> 16 & 0xFF);
+		data[offset++] = (byte)(value >> 24 & 0xFF);
 		// Returns offset + 4, ready for the next write.
 		return offset;
 	}
@@ -844,7 +843,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			// Measures the current line with the new word added, to decide whether the word still
 			// fits.
-			int wordWidth = textFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + 0 * line.length();
+			int wordWidth = textFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString());
 			// A line is emitted when the word would overflow, when the text is used up, or at an
 			// '@' break; an overflowing word is carried into the next line by the append below.
 			if (wordWidth > maxWidth || baseIdx + line.length() >= textLen || breakIdx != -1)
@@ -878,7 +877,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						g.setColor(color);
 						g.drawString(lineStr, x - lineWidth, y, anchor);
 					}
-					int lineStrWidth = textFont.stringWidth(lineStr) + 0 * lineStr.length();
+					int lineStrWidth = textFont.stringWidth(lineStr);
 					if (lineStrWidth > maxLineWidth)
 					{
 						maxLineWidth = lineStrWidth;
@@ -1184,9 +1183,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// keysDown changes immediately, while the slot at keyTail records the press for
 		// advanceKeyRing to replay later.
 		this.keysDown |= bits;
-		int[] tiles = this.pressRing;
-		int tail = this.keyTail++;
-		tiles[tail] |= bits;
+		this.pressRing[this.keyTail++] |= bits;
 		// Wraps the tail within 0..15; more than 16 unread events reuse slots and merge their
 		// bits.
 		this.keyTail &= 15;
@@ -1194,11 +1191,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public void releaseKeyBits(int bits)
 	{
-		// -1 - bits equals ~bits, so only the released bits are cleared.
-		this.keysDown &= (-1 - bits);
-		int[] bufferIdx = this.releaseRing;
-		int tail = this.keyTail++;
-		bufferIdx[tail] |= bits;
+		// Only the released bits are cleared.
+		this.keysDown &= ~bits;
+		this.releaseRing[this.keyTail++] |= bits;
 		this.keyTail &= 15;
 	}
 
@@ -1213,13 +1208,11 @@ public class GameScreen extends GameCanvas implements Runnable
 	public void advanceKeyRing()
 	{
 		// Applies the head slot: its release bits are cleared first, then its press bits are set.
-		this.replayedKeys &= (-1 - this.releaseRing[this.keyHead]);
+		this.replayedKeys &= ~this.releaseRing[this.keyHead];
 		this.replayedKeys |= this.pressRing[this.keyHead];
-		int[] bufferIdx = this.releaseRing;
-		int head = this.keyHead;
 		// Empties the slot so that writes arriving after the tail wraps start clean.
 		this.pressRing[this.keyHead] = 0;
-		bufferIdx[head] = 0;
+		this.releaseRing[this.keyHead] = 0;
 		// The head moves only while it is behind the tail, so each call replays at most one slot
 		// and an empty ring stays put.
 		if (this.keyHead != this.keyTail)
@@ -1237,10 +1230,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		this.frameState = 0;
 		while (frameState < 16)
 		{
-			int[] tiles = this.pressRing;
-			int key = this.frameState;
 			this.releaseRing[this.frameState] = 0;
-			tiles[key] = 0;
+			this.pressRing[this.frameState] = 0;
 			this.frameState++;
 		}
 		// The chained assignment zeroes every key field in one statement.
@@ -3440,7 +3431,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     // A hit while open subtracts 15; a result under 30 jumps to -60, so from 40 it
                     // drops to 25, then -60, and needs 90 frames to reach 30 again; recordFrame
                     // falls by one but not below 1.
-                    recordState -= 16 - 1;
+                    recordState -= 15;
                     if (recordState < 30)
                         recordState = -60;
 
@@ -3753,9 +3744,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                       // At the checkpoint recordFrame is raised to at least 2 and
                                       // then counts up by one a frame; starting from 3 it reaches
                                       // 6 in three frames.
-                                      if (recordFrame > 2)
-                                          ;
-                                      else
+                                      if (recordFrame < 2)
                                           recordFrame = 2;
                                       recordFrame++;
 
@@ -3769,7 +3758,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                           recordFlags |= (1 << 0);
 
                                           hitBoxes[(13 << 2) + 0] = -13;
-                                          hitBoxes[(13 << 2) + 2] = 13 + 13;
+                                          hitBoxes[(13 << 2) + 2] = 26;
 
                                           entityStage++;
 
@@ -3890,7 +3879,7 @@ public class GameScreen extends GameCanvas implements Runnable
                               // values; they return to -13 and 26 when poseTimer reaches zero or a
                               // stage ends.
                               hitBoxes[(13 << 2) + 0] = -43;
-                              hitBoxes[(13 << 2) + 2] = 28 + 28;
+                              hitBoxes[(13 << 2) + 2] = 56;
 
                               if (entityStage == 2) {
                                   // Takes the first free slot of four; if all are busy no shot
@@ -3954,7 +3943,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                   recordFrame = 0;
 
                                   hitBoxes[(13 << 2) + 0] = -13;
-                                  hitBoxes[(13 << 2) + 2] = 13 + 13;
+                                  hitBoxes[(13 << 2) + 2] = 26;
                               }
                           }
                           else
@@ -5323,7 +5312,6 @@ public class GameScreen extends GameCanvas implements Runnable
                 switchTimer = 0;
                 switchPhase = 2;
             } else {
-                if ((playerFlags & 0x400) == 0) {}
                 // Attack, hurt and idle states clear the attack flag, so pressing attack again
                 // during an attack restarts it from frame 0.
                 if (playerState == 17 || playerState == 16 || playerState == 19 || playerState == 18
@@ -5438,7 +5426,6 @@ public class GameScreen extends GameCanvas implements Runnable
         byte tileLeft = 0;
         int probeLeftY = playerPos[1] + speedY + gravity;
         int leftX = playerPos[0] - 7;
-        int leftGap = 8 - playerPos[0];
         // Near the left level edge (x - 7 < 0) the left probe is skipped, and groundLeft then
         // repeats the centre probe's cellTop.
         if (leftX >= 0) {
@@ -5452,7 +5439,6 @@ public class GameScreen extends GameCanvas implements Runnable
         byte tileRight = 0;
         int probeRightY = playerPos[1] + speedY + gravity;
         int rightX = playerPos[0] + 7;
-        int rightGap = 8 - playerPos[0];
         while (tileRight == 0) {
             tileRight = cellAt(rightX, probeRightY);
             probeRightY += 8;
@@ -5466,10 +5452,10 @@ public class GameScreen extends GameCanvas implements Runnable
                 // outside 0..14 skip both parts.
                 int cutWidth = 14 - (rightX - cellLeft) - 2;
                 if (cutWidth <= 14 && cutWidth >= 0) {
-                    drawClipped(playerPos[0] - cameraX, groundLeft - 0 - cameraY, 24, screenGraphics, bufferGraphics, 0, 0, cutWidth, 2);
+                    drawClipped(playerPos[0] - cameraX, groundLeft - cameraY, 24, screenGraphics, bufferGraphics, 0, 0, cutWidth, 2);
                 }
                 if (cutWidth <= 14 && cutWidth >= 0) {
-                    drawClipped(cellLeft + 8 - cameraX, groundRight - 0 - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
+                    drawClipped(cellLeft + 8 - cameraX, groundRight - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
                 }
             }
             if (groundCenter == groundRight) {
@@ -5477,15 +5463,15 @@ public class GameScreen extends GameCanvas implements Runnable
                 // is placed at cellLeft rather than at cellLeft + 8.
                 int cutWidth = 14 - (rightX - (cellLeft - 8));
                 if (cutWidth <= 14 && cutWidth >= 0) {
-                    drawClipped(playerPos[0] - cameraX, groundLeft - 0 - cameraY, 24, screenGraphics, bufferGraphics, 0, 0, cutWidth, 2);
+                    drawClipped(playerPos[0] - cameraX, groundLeft - cameraY, 24, screenGraphics, bufferGraphics, 0, 0, cutWidth, 2);
                 }
                 if (cutWidth <= 14 && cutWidth >= 0) {
-                    drawClipped(cellLeft - cameraX, groundRight - 0 - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
+                    drawClipped(cellLeft - cameraX, groundRight - cameraY, 24, screenGraphics, bufferGraphics, cutWidth, 0, 14, 2);
                 }
             }
         } else {
             // Level ground draws the whole shadow cell at the last probed height.
-            drawCell(playerPos[0] - cameraX, this.cellTop - 0 - cameraY, 24, screenGraphics, bufferGraphics);
+            drawCell(playerPos[0] - cameraX, this.cellTop - cameraY, 24, screenGraphics, bufferGraphics);
         }
     }
 
@@ -5495,16 +5481,16 @@ public class GameScreen extends GameCanvas implements Runnable
         // second chain below.
         if (playerState != -1) {
             if (playerState == 0) {
-                drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, walkLeftFrame + animFrame, screenGraphics, bufferGraphics);
+                drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, walkLeftFrame + animFrame, screenGraphics, bufferGraphics);
             } else if (playerState == 1) {
-                drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, walkRightFrame + animFrame, screenGraphics, bufferGraphics);
+                drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, walkRightFrame + animFrame, screenGraphics, bufferGraphics);
             } else if (playerState != 2 && playerState != 3) {
                 if (playerState == 12) {
-                    drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, idleLeftFrame, screenGraphics, bufferGraphics);
+                    drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, idleLeftFrame, screenGraphics, bufferGraphics);
                 } else if (playerState == 13) {
-                    drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, idleRightFrame, screenGraphics, bufferGraphics);
+                    drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, idleRightFrame, screenGraphics, bufferGraphics);
                 } else if (playerState == 14) {
-                    drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 25 + animFrame, screenGraphics, bufferGraphics);
+                    drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, 25 + animFrame, screenGraphics, bufferGraphics);
                 }
             } else {
                 // Rising shows frame 0; the first falling tick shows frame 1 and sets flag 0x10,
@@ -5528,24 +5514,24 @@ public class GameScreen extends GameCanvas implements Runnable
                     animFrame = 1;
                 }
                 if (playerState == 2) {
-                    drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, jumpLeftFrame + animFrame, screenGraphics, bufferGraphics);
+                    drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, jumpLeftFrame + animFrame, screenGraphics, bufferGraphics);
                 }
                 if (playerState == 3) {
-                    drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, jumpRightFrame + animFrame, screenGraphics, bufferGraphics);
+                    drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, jumpRightFrame + animFrame, screenGraphics, bufferGraphics);
                 }
             }
         }
         // Each attack state adds animFrame to its own fixed base cell number.
         if (playerState == 15) {
-            drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 28 + animFrame, screenGraphics, bufferGraphics);
+            drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, 28 + animFrame, screenGraphics, bufferGraphics);
         } else if (playerState == 16) {
-            drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 31 + animFrame, screenGraphics, bufferGraphics);
+            drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, 31 + animFrame, screenGraphics, bufferGraphics);
         } else if (playerState == 17) {
-            drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 35 + animFrame, screenGraphics, bufferGraphics);
+            drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, 35 + animFrame, screenGraphics, bufferGraphics);
         } else if (playerState == 18) {
-            drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 43 + animFrame, screenGraphics, bufferGraphics);
+            drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, 43 + animFrame, screenGraphics, bufferGraphics);
         } else if (playerState == 19) {
-            drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 45 + animFrame, screenGraphics, bufferGraphics);
+            drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, 45 + animFrame, screenGraphics, bufferGraphics);
         } else if (playerState == 8 || playerState == 7) {
             // The hurt animation cycles 0 through hurtFrames, and any running attack is cancelled
             // on every frame of it.
@@ -5555,10 +5541,10 @@ public class GameScreen extends GameCanvas implements Runnable
                 animFrame = 0;
             }
             if (playerState == 8) {
-                drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hurtLeftFrame + animFrame, screenGraphics, bufferGraphics);
+                drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, hurtLeftFrame + animFrame, screenGraphics, bufferGraphics);
             }
             if (playerState == 7) {
-                drawCell(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hurtRightFrame + animFrame, screenGraphics, bufferGraphics);
+                drawCell(playerPos[0] - cameraX, playerPos[1] - cameraY, hurtRightFrame + animFrame, screenGraphics, bufferGraphics);
             }
             playerFlags &= ~0x400;
             attackTimer = 0;
@@ -5656,7 +5642,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 shotX[0] += shotVelocity[0];
                 shotX[1] = shotX[0];
                 // The second hit point trails 10 px below the shot.
-                shotY[1] = shotY[0] + 11 - 1;
+                shotY[1] = shotY[0] + 10;
                 // Leftward shots use cells from 49 and rightward shots cells from 47, offset by
                 // the current frame 0 or 1.
                 if (animFrame >= 0) {
@@ -5664,9 +5650,9 @@ public class GameScreen extends GameCanvas implements Runnable
                         animFrame = 0;
                     }
                     if (shotVelocity[0] < 0) {
-                        drawCell(shotX[0] - cameraX, shotY[0] - 0 - cameraY, 49 + animFrame, screenGraphics, bufferGraphics);
+                        drawCell(shotX[0] - cameraX, shotY[0] - cameraY, 49 + animFrame, screenGraphics, bufferGraphics);
                     } else {
-                        drawCell(shotX[0] - cameraX, shotY[0] - 0 - cameraY, 47 + animFrame, screenGraphics, bufferGraphics);
+                        drawCell(shotX[0] - cameraX, shotY[0] - cameraY, 47 + animFrame, screenGraphics, bufferGraphics);
                     }
                 }
             }
@@ -5958,7 +5944,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // cleared.
             if (sceneFrames == 0) {
                 for (i = 0;
-                     i < 11 + 1;
+                     i < 12;
                      i++) {
                     boxImages[i] = null;
                 }
@@ -5989,16 +5975,16 @@ public class GameScreen extends GameCanvas implements Runnable
                 return 128;
             }
             menuBuilt = 1;
-            // Bit 0x10 or mode 4 makes item 0 unselectable by clearing bit 0 (-1 - 1 is ~1), and
+            // Bit 0x10 or mode 4 makes item 0 unselectable by clearing bit 0, and
             // moves the saved default off it.
             if ((sceneFlags & 0x10) != 0) {
-                selectableItems &= -1 - 1;
+                selectableItems &= ~1;
                 if (sceneCursors[sceneId] == 0) {
                     sceneCursors[sceneId] = 1;
                 }
             }
             if (mode == 4) {
-                selectableItems &= -1 - 1;
+                selectableItems &= ~1;
                 if (sceneCursors[sceneId] == 0) {
                     sceneCursors[sceneId] = 1;
                 }
@@ -6006,7 +5992,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
             // push the labels down by half of the free space below the last one
             if ((sceneFlags & 0x20) != 0) {
-                int bottom = 16 + 96;
+                int bottom = 112;
                 // If the last box ends at 80, the free space is 112 - 80 = 32, and every
                 // selectable box moves down 16 in both its target and start position.
                 if (boxPositions[1 + (builtBoxes - 1 << 1)] + boxSizes[1 + (builtBoxes - 1 << 1)] < bottom) {
@@ -6027,8 +6013,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
                 // Index 3 is item 1's y entry, which mode 3 moves as well.
                 if (mode == 3) {
-                    boxPositions[4 - 1] += bottom >> 1;
-                    boxStarts[4 - 1] += bottom >> 1;
+                    boxPositions[3] += bottom >> 1;
+                    boxStarts[3] += bottom >> 1;
                 }
             }
             sceneFrames = 0;
@@ -6074,7 +6060,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             if ((pressedKeys & (1 << 3)) != 0) {
                 i++;
-            } else if ((pressedKeys & (1 << (1 + 1))) != 0) {
+            } else if ((pressedKeys & (1 << 2)) != 0) {
                 i--;
             } else if ((pressedKeys & 0x10) != 0) {
                 return menuCursor;
@@ -6099,14 +6085,14 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         // Scroll mode (bit 0x40): new presses in pressedKeys scroll 8 pixels and held keys in count
         // scroll 2; any other key returns -1.
-        if ((pressedKeys & (1 << (1 + 1))) != 0) {
-            menuScrollTarget += 16 >> 1;
+        if ((pressedKeys & (1 << 2)) != 0) {
+            menuScrollTarget += 8;
         } else if ((pressedKeys & (1 << 3)) != 0) {
-            menuScrollTarget -= 16 >> 1;
-        } else if ((heldKeys & (1 << (1 + 1))) != 0) {
-            menuScrollTarget += 4 >> 1;
+            menuScrollTarget -= 8;
+        } else if ((heldKeys & (1 << 2)) != 0) {
+            menuScrollTarget += 2;
         } else if ((heldKeys & (1 << 3)) != 0) {
-            menuScrollTarget -= 4 >> 1;
+            menuScrollTarget -= 2;
         } else if (pressedKeys != 0) {
             return -1;
         }
@@ -6150,7 +6136,7 @@ public class GameScreen extends GameCanvas implements Runnable
             border_width = 128 - 2 * getCellWidth(leftCursorCell);
         }
         if (align == 0) {
-            boxPositions[index << 1] = 10 + 5;
+            boxPositions[index << 1] = 15;
         } else if (align == 2) {
             boxPositions[index << 1] = 118 - border_width - 5;
         } else {
@@ -6240,10 +6226,10 @@ public class GameScreen extends GameCanvas implements Runnable
                             screenGraphics, bufferGraphics);
                 }
 
-                if ((scenePhase != 2 || boxDrawnAt[index << 1] + boxSizes[index << 1] > (1 << (1 + 1)))
+                if ((scenePhase != 2 || boxDrawnAt[index << 1] + boxSizes[index << 1] > 4)
                         && ((sceneFlags & 0x80) == 0 || scenePhase != 0)) {
                     drawCell(
-                            boxImages[index].getWidth() - (0 ^ 1)
+                            boxImages[index].getWidth() - 1
                                     + (getCellWidth(rightCursorCell) / 2)
                                     + (boxDrawnAt[index << 1] - boxPositions[index << 1]),
                             y + (boxImages[index].getHeight() >> 1)
@@ -6266,7 +6252,6 @@ public class GameScreen extends GameCanvas implements Runnable
      * on cancel, 1 on confirm, 0 after a character change and 128 otherwise.
      */
     public int editText(char input[], int maxLength) {
-        Object source = null;
         if (sceneFrames == 0 && scenePhase == 0) {
             lastEditFrame = 0;
             cursorIndex = 0;
@@ -6307,7 +6292,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 keyTable = savedKeyTable;
                 return -1;
             }
-            if ((pressedKeys & (1 << (1 + 3))) != 0) {
+            if ((pressedKeys & (1 << 4)) != 0) {
                 resetKeyState();
                 keyTable = savedKeyTable;
                 return 1;
@@ -6315,7 +6300,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if (cursorIndex > 0 && (pressedKeys & (1 << 0)) != 0) {
                 cursorIndex--;
             }
-            if (cursorIndex < maxLength - 1 && (pressedKeys & (1 << (0 + 1))) != 0) {
+            if (cursorIndex < maxLength - 1 && (pressedKeys & (1 << 1)) != 0) {
                 cursorIndex++;
             }
             // Bits 2 and 3 step the cursor's character through the alphabet in text 65561: +1
@@ -6326,7 +6311,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 // character and stepping down wraps to the last.
                 int index = str.indexOf(editBuffer.charAt(cursorIndex));
                 index++;
-                if (pressedKeys == (1 << (1 + 1))) {
+                if (pressedKeys == (1 << 2)) {
                     index -= 2;
                 }
                 if (index >= str.length()) {
@@ -6338,7 +6323,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 editBuffer.setCharAt(cursorIndex, str.charAt(index));
                 return 0;
             }
-        } else if (sceneFrames - lastEditFrame > (1 << 3) + (1 << (2 + 1)) - 1) {
+        } else if (sceneFrames - lastEditFrame > 15) {
             if (cursorIndex < maxLength - 1 && lastDigitKey != 0) {
                 lastDigitKey = 0;
                 tapCount = 0;
@@ -6386,18 +6371,12 @@ public class GameScreen extends GameCanvas implements Runnable
         byte resId = slotResIds[slot];
         if (resId >= 0) {
             resImages[resId] = null;
-            short[][] buf0 = cellSheetX;
-            short[][] buf1 = cellSheetY;
-            short[][] buf2 = cellWidths;
-            short[][] buf3 = cellHeights;
-            short[][] buf4 = cellSrcX;
-            short[][] buf5 = cellSrcY;
-            buf5[resId] = null;
-            buf4[resId] = null;
-            buf3[resId] = null;
-            buf2[resId] = null;
-            buf1[resId] = null;
-            buf0[resId] = null;
+            cellSrcY[resId] = null;
+            cellSrcX[resId] = null;
+            cellHeights[resId] = null;
+            cellWidths[resId] = null;
+            cellSheetY[resId] = null;
+            cellSheetX[resId] = null;
             slotResIds[slot] = -1;
             System.gc();
         }
@@ -6434,18 +6413,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
             resImages[resId] = null;
-            short[][] buf0 = cellSheetX;
-            short[][] buf1 = cellSheetY;
-            short[][] buf2 = cellWidths;
-            short[][] buf3 = cellHeights;
-            short[][] buf4 = cellSrcX;
-            short[][] buf5 = cellSrcY;
-            buf5[resId] = null;
-            buf4[resId] = null;
-            buf3[resId] = null;
-            buf2[resId] = null;
-            buf1[resId] = null;
-            buf0[resId] = null;
+            cellSrcY[resId] = null;
+            cellSrcX[resId] = null;
+            cellHeights[resId] = null;
+            cellWidths[resId] = null;
+            cellSheetY[resId] = null;
+            cellSheetX[resId] = null;
             System.gc();
             InputStream stream = getClass().getResourceAsStream("D0");
             skipBytes(stream, 0);
@@ -6965,7 +6938,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // and bumps hideCount, so the drawing side can tell that a hide took place.
         this.running = true;
         gameLoop.stop();
-        loaderStages &= -5;
+        loaderStages &= ~4;
         releaseText();
         loaderProgress = 0;
         stopVibration();
@@ -6976,7 +6949,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 
     public void showNotify() {
-        this.loaderStages &= -5;
+        this.loaderStages &= ~4;
         // A new showing restarts loadNextText from cell 0, which is needed because hideNotify
         // released every text slot.
         this.nextTextCell = 0;
@@ -7119,13 +7092,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
                 // Bytes 0-3 hold the marker 565, which init checks before trusting the record.
                 writeIntAt(565, GameScreen.this.recordData, 0);
-                StringBuffer key = new StringBuffer().append("S0");
                 // If fewer than 565 bytes were stored, a 4-byte record with marker 0 is written
                 // instead, so the next init rebuilds the defaults rather than reading a partial
                 // record.
-                if (saveRecord(key.toString(), 0, 565, GameScreen.this.recordData) != 565) {
+                if (saveRecord("S0", 0, 565, GameScreen.this.recordData) != 565) {
                     writeIntAt(0, GameScreen.this.recordData, 0);
-                    saveRecord(key.toString(), 0, 4, GameScreen.this.recordData);
+                    saveRecord("S0", 0, 4, GameScreen.this.recordData);
                 }
             }
 
@@ -7181,7 +7153,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
 
             public void init() {
-                byte[] data = loadRecord(new StringBuffer().append("S0").toString(), 0);
+                byte[] data = loadRecord("S0", 0);
                 // The record is used only if it exists and starts with 565. A 4-byte fallback
                 // record has marker 0, so the 565-byte copy below never reads past a short array.
                 if (data != null && readIntAt(data, 0) == 565) {
@@ -8387,7 +8359,6 @@ public class GameScreen extends GameCanvas implements Runnable
                                         this.level++;
                                     }
                                 }
-                                rowTexts[0] = null;
                                 rowTexts[0] = new StringBuffer().append(this.level);
                                 this.menuBuilt = 0;
                                 this.sceneFrames = 0;
@@ -8581,7 +8552,6 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                 }
 
-                if ((this.sceneFlags & 0x200) == 0) {}
 
                 // Entry code tests for `sceneFrames` 0 before this increment, so a value reset to 0
                 // during a frame is seen as 1 on the next frame.
@@ -8791,7 +8761,6 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
                 else
                 {
-                    if (this.frameState == 0) {}
                     // Back opens pause 26 by writing both ids. The rest of this frame still
                     // updates and draws the game, and the menu takes over on the next frame.
                     if (this.pausedState == 0)
