@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1020,52 +1021,52 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public int mapKeyToIndex(int keyCode)
 	{
-		// Digit keys 48..57 map to 0..9, and 42 and 35 ('*' and '#') map to 10 and 11.
-		if (keyCode == 48)
+		// The digit keys map to 0..9, and '*' and '#' map to 10 and 11.
+		if (keyCode == KEY_NUM0)
 		{
 			return 0;
 		}
-		if (keyCode == 49)
+		if (keyCode == KEY_NUM1)
 		{
 			return 1;
 		}
-		if (keyCode == 50)
+		if (keyCode == KEY_NUM2)
 		{
 			return 2;
 		}
-		if (keyCode == 51)
+		if (keyCode == KEY_NUM3)
 		{
 			return 3;
 		}
-		if (keyCode == 52)
+		if (keyCode == KEY_NUM4)
 		{
 			return 4;
 		}
-		if (keyCode == 53)
+		if (keyCode == KEY_NUM5)
 		{
 			return 5;
 		}
-		if (keyCode == 54)
+		if (keyCode == KEY_NUM6)
 		{
 			return 6;
 		}
-		if (keyCode == 55)
+		if (keyCode == KEY_NUM7)
 		{
 			return 7;
 		}
-		if (keyCode == 56)
+		if (keyCode == KEY_NUM8)
 		{
 			return 8;
 		}
-		if (keyCode == 57)
+		if (keyCode == KEY_NUM9)
 		{
 			return 9;
 		}
-		if (keyCode == 42)
+		if (keyCode == KEY_STAR)
 		{
 			return 10;
 		}
-		if (keyCode == 35)
+		if (keyCode == KEY_POUND)
 		{
 			return 11;
 		}
@@ -1114,39 +1115,39 @@ public class GameScreen extends GameCanvas implements Runnable
 		// Otherwise the MIDP game action decides: UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D
 		// map to 23..31.
 		int action = getGameAction(keyCode);
-		if (action == 1)
+		if (action == UP)
 		{
 			return 23;
 		}
-		if (action == 6)
+		if (action == DOWN)
 		{
 			return 24;
 		}
-		if (action == 2)
+		if (action == LEFT)
 		{
 			return 25;
 		}
-		if (action == 5)
+		if (action == RIGHT)
 		{
 			return 26;
 		}
-		if (action == 8)
+		if (action == FIRE)
 		{
 			return 27;
 		}
-		if (action == 9)
+		if (action == GAME_A)
 		{
 			return 28;
 		}
-		if (action == 10)
+		if (action == GAME_B)
 		{
 			return 29;
 		}
-		if (action == 11)
+		if (action == GAME_C)
 		{
 			return 30;
 		}
-		if (action == 12)
+		if (action == GAME_D)
 		{
 			return 31;
 		}
@@ -6266,11 +6267,11 @@ public class GameScreen extends GameCanvas implements Runnable
         if (pressedKeys != 0) {
             lastEditFrame = sceneFrames;
             // digit keys cycle through the characters printed on that key
-            if (lastKey >= 48 && lastKey <= 57) {
+            if (lastKey >= KEY_NUM0 && lastKey <= KEY_NUM9) {
                 // Digit d gets its character set from text id 65562 + d. Pressing a different
                 // digit moves the cursor one place, except for the first digit, and starts again
                 // at that set's first character.
-                StringBuffer keyChars = getText(lastKey - 48 + 65562);
+                StringBuffer keyChars = getText(lastKey - KEY_NUM0 + 65562);
                 if (lastDigitKey != lastKey) {
                     if (lastDigitKey != 0) {
                         if (cursorIndex < maxLength - 1) {
@@ -6620,10 +6621,10 @@ public class GameScreen extends GameCanvas implements Runnable
             resId = loadSheet(cell, 0);
         }
 
-        // Transform 2 is the MIDP mirror transform, so drawRegion flips the region horizontally.
-        int flip = 0;
+        // A mirrored frame is drawn with the mirror transform, so drawRegion flips the region horizontally.
+        int flip = Sprite.TRANS_NONE;
         if ((cellWidths[resId][off] & 32768) != 0) {
-            flip = 2;
+            flip = Sprite.TRANS_MIRROR;
         }
 
         // originX/originY is where the frame's top-left corner lands on screen; left/top/w/h start
@@ -6661,7 +6662,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // If w or h is zero or less, the frame lies wholly outside the clip and nothing is drawn.
         if (w > 0 && h > 0) {
-            if (flip != 0) {
+            if (flip != Sprite.TRANS_NONE) {
                 // A mirrored frame takes its source from the far side, because the pixels cut from
                 // the screen's left are the source's rightmost ones. With full width 16, a 4-pixel
                 // left cut and w 12, the source x is tileX + 16 - 4 - 12 = tileX.
@@ -8028,7 +8029,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 // The cursor frame blinks: it shows on frames where bit 1 of
                                 // `sceneFrames` is set (2, 3, 6, 7, ...) and only after the intro
                                 // has ended.
-                                textFont = Font.getFont(0, 0, 0);
+                                textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                                 // The cursor x is the width of the text before `cursorIndex` plus
                                 // the left edge of the centred text. For example, box width 100,
                                 // text width 30, `boxPositions`[0] 14 and a prefix width of 10 give 10 +
@@ -8839,20 +8840,19 @@ public class GameScreen extends GameCanvas implements Runnable
                 this.screenGraphics.setClip(0, 117, 128, 11);
                 this.screenGraphics.fillRect(0, 117, 128, 11);
                 this.screenGraphics.setColor(0);
-                // `Font.getFont(0, 0, 8)` is the plain small system font.
-                textFont = Font.getFont(0, 0, 8);
+                textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.screenGraphics.setFont(textFont);
             }
 
             if (this.rightSoftkeyText != null)
             {
-                // The right-hand string is anchored top-right at x 126 (anchor 24 = TOP|RIGHT).
-                this.screenGraphics.drawString(this.rightSoftkeyText.toString(), 126, 119, 24);
+                // The right-hand string is anchored top-right at x 126.
+                this.screenGraphics.drawString(this.rightSoftkeyText.toString(), 126, 119, Graphics.TOP | Graphics.RIGHT);
             }
             if (this.leftSoftkeyText != null)
             {
-                // The left-hand string is anchored top-left at x 2 (anchor 20 = TOP|LEFT).
-                this.screenGraphics.drawString(this.leftSoftkeyText.toString(), 2, 119, 20);
+                // The left-hand string is anchored top-left at x 2.
+                this.screenGraphics.drawString(this.leftSoftkeyText.toString(), 2, 119, Graphics.TOP | Graphics.LEFT);
             }
         }
 
