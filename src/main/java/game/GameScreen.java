@@ -4222,7 +4222,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if ((this.playerFlags & 8) != 0) {
                     this.playerFlags = (short)(this.playerFlags & 0xFFFFFFF7);
                 }
-                this.playerState = (byte)7;
+                this.playerState = 7;
                 // armor absorbs the hit first, then a life is lost
                 if (this.health > 0) {
                     this.health = (byte)(this.health - 1);
@@ -4556,28 +4556,28 @@ public class GameScreen extends GameCanvas implements Runnable
         this.shotX = new int[2];
         this.shotY = new int[2];
         this.shotVelocity = new int[2];
-        this.goalItemsLeft = (byte)0;
-        this.facing2 = (byte)0;
-        this.gameOver = (byte)0;
-        this.endReason = (byte)0;
-        this.playerFlags = (short)0;
-        this.animFrame = (byte)0;
-        this.playerState = (byte)1;
-        this.activeCount = (byte)0;
-        this.startObject = (byte)0;
-        this.lineSpacing = (byte)0;
-        this.crouching = (byte)0;
-        this.cooldown = (byte)0;
-        this.levelComplete = (byte)0;
-        this.weapon = (byte)0;
-        this.ringShrinking = (byte)1;
-        this.ringGrowing = (byte)0;
-        this.fadeTimer = (short)0;
-        this.hitCount = (byte)0;
+        this.goalItemsLeft = 0;
+        this.facing2 = 0;
+        this.gameOver = 0;
+        this.endReason = 0;
+        this.playerFlags = 0;
+        this.animFrame = 0;
+        this.playerState = 1;
+        this.activeCount = 0;
+        this.startObject = 0;
+        this.lineSpacing = 0;
+        this.crouching = 0;
+        this.cooldown = 0;
+        this.levelComplete = 0;
+        this.weapon = 0;
+        this.ringShrinking = 1;
+        this.ringGrowing = 0;
+        this.fadeTimer = 0;
+        this.hitCount = 0;
         this.carriedFlagIndex = 0;
         // storyProgress 4 starts hitCount at 4 instead of 0.
         if (this.storyProgress == 4) {
-            this.hitCount = (byte)4;
+            this.hitCount = 4;
         }
         this.playerFlags = (short)(this.playerFlags | 0x20);
         this.activeIndices = new byte[30];
@@ -4586,11 +4586,11 @@ public class GameScreen extends GameCanvas implements Runnable
         this.stageEntities = new int[5];
         this.bulletX = new short[4];
         this.projectileTravel = new short[4];
-        this.beamFrame = (byte)0;
-        this.beamAltFrame = (byte)1;
-        this.gameCompleted = (byte)0;
-        this.menuFlag = (byte)0;
-        this.poseTimer = (byte)0;
+        this.beamFrame = 0;
+        this.beamAltFrame = 1;
+        this.gameCompleted = 0;
+        this.menuFlag = 0;
+        this.poseTimer = 0;
         this.initConstants();
         this.loopIndex = 0;
         // Per-object reset: offsets and byte 0 are cleared, byte 7 is reset as a flag, and byte 1
@@ -4710,14 +4710,14 @@ public class GameScreen extends GameCanvas implements Runnable
                     entitySlot = (byte)(entitySlot + 2);
                 }
                 if (this.loopIndex == this.firstObjects - 1) {
-                    carryableSlot = (byte)1;
-                    entitySlot = (byte)1;
+                    carryableSlot = 1;
+                    entitySlot = 1;
                 }
                 ++this.loopIndex;
             }
             // Only slot 0 of each list stays shown; slots 1 to 3 of stageCarryables and 1 to 4 of
             // stageEntities are hidden, and all four bullets are freed.
-            this.entityStage = (byte)0;
+            this.entityStage = 0;
             this.objectRecords[(this.stageCarryables[0] << 3) + 3] = (byte)(this.objectRecords[(this.stageCarryables[0] << 3) + 3] & 0xFFFFFFFE);
             this.objectRecords[(this.stageEntities[0] << 3) + 3] = (byte)(this.objectRecords[(this.stageEntities[0] << 3) + 3] & 0xFFFFFFFE);
             this.loopIndex = 0;
@@ -4740,13 +4740,13 @@ public class GameScreen extends GameCanvas implements Runnable
         this.cameraTargetY = this.playerPos[1] = this.objectBaseY[this.startObject] + 11;
         this.scrollTo(this.cameraTargetX, this.cameraTargetY + 11);
         this.redrawAll();
-        this.levelHalf = (byte)0;
+        this.levelHalf = 0;
         // The scan and path ranges go back to the first range, with savedBitsRow on this level's first
         // savedBits row.
         this.firstSprite = 0;
         this.endIdx = this.firstObjects;
         this.savedBitsRow = (byte)(this.level - 1 << 4);
-        this.carrying = (byte)0;
+        this.carrying = 0;
         this.firstPath = 0;
         this.endPath = this.firstPaths;
         this.loadedTileVariant = 0;
@@ -4755,7 +4755,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.shotY[0] = -1;
         this.shotX[1] = -1;
         this.shotY[1] = -1;
-        this.attackPhase = (byte)0;
+        this.attackPhase = 0;
         this.menuTop = 0;
     }
 
@@ -7045,7 +7045,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (mode == 0) {
                     GameScreen.this.recordData[5] = (byte)GameScreen.this.soundLevel;
                     GameScreen.this.recordData[4] = (byte)GameScreen.this.frameCounter;
-                    GameScreen.this.recordData[6] = (byte)GameScreen.this.languageIndex;
+                    GameScreen.this.recordData[6] = GameScreen.this.languageIndex;
                 } else if (mode == 1) {
                     for (int k = 0; k < 3; ++k) {
                         // The slot block for slot s starts at s*186. For slot 1 the name takes
@@ -7053,20 +7053,20 @@ public class GameScreen extends GameCanvas implements Runnable
                         GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 7 + k] = (byte)GameScreen.this.playerName[k];
                     }
 
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 10] = (byte)GameScreen.this.level;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 11] = (byte)GameScreen.this.unlockedLevels;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 12] = (byte)GameScreen.this.lives;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 13] = (byte)GameScreen.this.health;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 14] = (byte)GameScreen.this.maxHealth;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 15] = (byte)GameScreen.this.tokenCount;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 16] = (byte)GameScreen.this.weaponsOwned;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 10] = GameScreen.this.level;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 11] = GameScreen.this.unlockedLevels;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 12] = GameScreen.this.lives;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 13] = GameScreen.this.health;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 14] = GameScreen.this.maxHealth;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 15] = GameScreen.this.tokenCount;
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 16] = GameScreen.this.weaponsOwned;
                     GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 17] = (byte)GameScreen.this.storyProgress;
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 18] = (byte)GameScreen.this.powerLevels[0];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 19] = (byte)GameScreen.this.powerLevels[1];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 20] = (byte)GameScreen.this.powerLevels[2];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 21] = (byte)GameScreen.this.powerPoints[0];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 22] = (byte)GameScreen.this.powerPoints[1];
-                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 23] = (byte)GameScreen.this.powerPoints[2];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 18] = GameScreen.this.powerLevels[0];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 19] = GameScreen.this.powerLevels[1];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 20] = GameScreen.this.powerLevels[2];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 21] = GameScreen.this.powerPoints[0];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 22] = GameScreen.this.powerPoints[1];
+                    GameScreen.this.recordData[GameScreen.this.saveSlot * 186 + 23] = GameScreen.this.powerPoints[2];
 
                     // Each group stores seven shorts as low byte then high byte in 14 bytes,
                     // filling slot bytes 24-191. For example, 291 (0x0123) is stored as 35 and 1.
@@ -7117,7 +7117,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     GameScreen.this.maxHealth = GameScreen.this.recordData[slot * 186 + 14];
                     GameScreen.this.tokenCount = GameScreen.this.recordData[slot * 186 + 15];
                     GameScreen.this.weaponsOwned = GameScreen.this.recordData[slot * 186 + 16];
-                    GameScreen.this.storyProgress = (short)GameScreen.this.recordData[slot * 186 + 17];
+                    GameScreen.this.storyProgress = GameScreen.this.recordData[slot * 186 + 17];
                     GameScreen.this.powerLevels[0] = GameScreen.this.recordData[slot * 186 + 18];
                     GameScreen.this.powerLevels[1] = GameScreen.this.recordData[slot * 186 + 19];
                     GameScreen.this.powerLevels[2] = GameScreen.this.recordData[slot * 186 + 20];
