@@ -1,7 +1,7 @@
 /*
  * Runs a full-screen MIDP game canvas on its own thread and holds the helpers the rest of the game
  * shares. run draws and flushes one frame per pass, paced by frameDelay, until the midlet's
- * runState becomes 0. It then stops gameLoop and destroys the midlet. Key callbacks turn raw codes
+ * runState becomes 0. It then stops soundPlayer and destroys the midlet. Key callbacks turn raw codes
  * into bit masks through keyTable and queue them in two 16-slot rings, which advanceKeyRing
  * drains one slot per call; updateKeyEdges reads the live state instead. Static helpers read
  * little-endian values, save and load RMS records, lay out wrapped text and rebuild images from
@@ -30,7 +30,7 @@ public class GameScreen extends GameCanvas implements Runnable
     //다음 프레임까지의 대기 시간
 	public long frameDelay;
 	public long frameStartTime;
-	public boolean running = false;
+	public boolean hidden = false;
 	/**
 	 * How long the last frame took in milliseconds, measured from frameStartTime.
 	 */
@@ -65,8 +65,8 @@ public class GameScreen extends GameCanvas implements Runnable
      * Supplies the first startup loading stage through `getLoadCount` and `loadNext`. The title,
      * gameplay and scene-0 entry code also call its `prepare`, `play` and `stop` methods.
      */
-	public GameLoop gameLoop;
-	public Thread gameThread;
+	public GameLoop soundPlayer;
+	public Thread soundThread;
 	public int soundLevel = 1;
 	public int frameCounter = 0;
 	/**
@@ -395,7 +395,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
 	public int lastSceneLeft = 0;
     /**
-     * 1 lets the title scene call `gameLoop.prepare` and `play` on its tenth frame; the title sets
+     * 1 lets the title scene call `soundPlayer.prepare` and `play` on its tenth frame; the title sets
      * it to 0 when `wasHidden` was set on entry.
      */
 	public int titleMusic = 0;
@@ -471,13 +471,13 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		// Reached only once runState is 0; game logic is stopped before the midlet is destroyed
 		// and the system is notified.
-		this.gameLoop.stop();
-		this.gameLoop.active = false;
+		this.soundPlayer.stop();
+		this.soundPlayer.active = false;
 		this.midlet.destroyApp(false);
 		this.midlet.notifyDestroyed();
 	}
 
-	public void setText(StringBuffer left, StringBuffer right)
+	public void setSoftkeys(StringBuffer left, StringBuffer right)
 	{
 		// Keeps the caller's buffers themselves, not copies, so later edits to them show through.
 		this.leftSoftkeyText = left;
@@ -2330,9 +2330,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	public byte animFrame;
 	public byte gameOver;
   /**
-   * Set from byte 7 of the record handleHit acts on.
+   * Set from byte 7 of the record checkStoryTriggers acts on.
    */
-	public byte endReason;
+	public byte messageKind;
   /**
    * Raised by stage-10 containers and never past 9.
    */
@@ -2374,8 +2374,8 @@ public class GameScreen extends GameCanvas implements Runnable
    */
 	public byte[] powerPoints;
   /**
-   * Shared loop counter: the effect reset, the entity loop, handleHit and damageSprite all use it,
-   * so calling handleHit while the entity loop runs would move the loop.
+   * Shared loop counter: the effect reset, the entity loop, checkStoryTriggers and damageSprite all use it,
+   * so calling checkStoryTriggers while the entity loop runs would move the loop.
    */
     /**
      * Shared loop counter: every loop below overwrites it, and checkCollisions passes it to
@@ -2414,7 +2414,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
 	public short[] savedBits;
   /**
-   * Must be 1 for handleHit's first test and 2 for its second.
+   * Must be 1 for checkStoryTriggers's first test and 2 for its second.
    */
     /**
      * level starts at LEVEL_2 (2); loadLevelHalf indexes startTable with level - 1, so
@@ -2431,7 +2431,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
 	public int nextSceneId = 1;
   /**
-   * Set together with nextSceneId, to 28 by handleHit and to 25 at the staged entity's end.
+   * Set together with nextSceneId, to 28 by checkStoryTriggers and to 25 at the staged entity's end.
    */
     /**
      * The attack and falling animations only advance on ticks where this is 0.
@@ -2539,7 +2539,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				// The last item ends the level: state 28 and one more unlocked level, up to 7.
 				if (goalItemsLeft == 0)
 				{
-					endReason = 18;
+					messageKind = 18;
 					sceneId = 28;
 					nextSceneId = 28;
 					if (unlockedLevels < 7)
@@ -2889,7 +2889,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		}
-		handleHit(playerPos[0], playerPos[1] - 15);
+		checkStoryTriggers(playerPos[0], playerPos[1] - 15);
 		floorCell = contacts[0];
 		// groundType is 0 in the air, 1 on the first tick of contact and 2 afterwards.
 		if (floorCell != 1 && floorCell != 2 && floorCell != 8 && contacts[3] != 1 && contacts[4] != 1)
@@ -2930,11 +2930,11 @@ public class GameScreen extends GameCanvas implements Runnable
      * that reveal contents, patrollers with knockback, a timed hazard, and a staged entity with a
      * charge-and-fire cycle. Per-entity state sits in 8-byte objectRecords records that the loop unpacks
      * into shared scalar fields, changes, and writes back at the end of each step. damageSprite works
-     * on those same fields and on loopIndex, so it only makes sense inside that loop. handleHit tests
+     * on those same fields and on loopIndex, so it only makes sense inside that loop. checkStoryTriggers tests
      * a point against the 8-byte triggerRecords records to advance storyProgress and set the next scene.
      */
   /**
-   * Value at offset 6 of a triggerRecords record that makes handleHit act on it; records with any
+   * Value at offset 6 of a triggerRecords record that makes checkStoryTriggers act on it; records with any
    * other value there are passed over.
    */
   private static final int TRIGGER_MODE = 14;
@@ -2989,7 +2989,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public byte hitCount;
   /**
-   * Number of 8-byte records in triggerRecords that handleHit scans.
+   * Number of 8-byte records in triggerRecords that checkStoryTriggers scans.
    */
   public short triggerRecordCount;
   /**
@@ -3010,7 +3010,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public int firstPath;
   public int endPath;
   /**
-   * Advanced by handleHit; below 8 the x-only test applies, from 8 to 10 the x-and-y test does.
+   * Advanced by checkStoryTriggers; below 8 the x-only test applies, from 8 to 10 the x-and-y test does.
    */
   public short storyProgress;
   /**
@@ -4001,7 +4001,7 @@ public class GameScreen extends GameCanvas implements Runnable
    * Checks point (x, y) against every live record; several records can be used up in one call
    * unless the early return fires.
    */
-  public void handleHit(int x, int y)
+  public void checkStoryTriggers(int x, int y)
   {
 
 
@@ -4029,7 +4029,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     ringGrowing == 0 && ringShrinking == 0)
             {
               if (triggerRecords[recordOffset + 6] == TRIGGER_MODE) {
-                endReason = triggerRecords[recordOffset + 7];
+                messageKind = triggerRecords[recordOffset + 7];
                 // levelHalf 0 accepts up to four hits, counting each; levelHalf 1 accepts one when
                 // weaponsOwned is 1, or when weaponsOwned is 0 and exactly four hits were counted.
                 if (levelHalf == 0 && hitCount < 4 ||
@@ -4061,11 +4061,11 @@ public class GameScreen extends GameCanvas implements Runnable
                       y > spriteY && y < spriteY + triggerRecords[recordOffset + 5])
               {
                 if (triggerRecords[recordOffset + 6] == TRIGGER_MODE) {
-                  endReason = triggerRecords[recordOffset + 7];
+                  messageKind = triggerRecords[recordOffset + 7];
                   triggerRecords[recordOffset + 7] = -1;
                     // A record with value 7 advances storyProgress, but sets scene 28 only when
                     // tokenCount is 0.
-                    if (endReason == 7)
+                    if (messageKind == 7)
                     {
                         if (tokenCount == 0)
                         {
@@ -4169,7 +4169,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public int cellBase;
     public byte[] foregroundSprites;
     /**
-     * Text ids for scene 28, indexed by `storyProgress` - 1, or by 17 when `endReason` is 18.
+     * Text ids for scene 28, indexed by `storyProgress` - 1, or by 17 when `messageKind` is 18.
      * `storyProgress` must therefore be at least 1 when that scene opens.
      */
     public int[] endTextIds;
@@ -4559,7 +4559,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.goalItemsLeft = 0;
         this.facing2 = 0;
         this.gameOver = 0;
-        this.endReason = 0;
+        this.messageKind = 0;
         this.playerFlags = 0;
         this.animFrame = 0;
         this.playerState = 1;
@@ -6937,8 +6937,8 @@ public class GameScreen extends GameCanvas implements Runnable
     public void hideNotify() {
         // Stops the loop, frees all cached text and sets wasHidden. It also sets frameState to -1
         // and bumps hideCount, so the drawing side can tell that a hide took place.
-        this.running = true;
-        gameLoop.stop();
+        this.hidden = true;
+        soundPlayer.stop();
         loaderStages &= ~4;
         releaseText();
         loaderProgress = 0;
@@ -6956,15 +6956,15 @@ public class GameScreen extends GameCanvas implements Runnable
         this.nextTextCell = 0;
         this.loaderProgress = 0;
         frameState = -1;
-        this.running = false;
+        this.hidden = false;
     }
 
     /** Starts the game loop and loads the initial tables and save data */
     public void initGame() {
         // The loop thread starts before the tables below are allocated.
-        this.gameLoop = new GameLoop(this);
-        this.gameThread = new Thread(this.gameLoop);
-        this.gameThread.start();
+        this.soundPlayer = new GameLoop(this);
+        this.soundThread = new Thread(this.soundPlayer);
+        this.soundThread.start();
         this.pressRing = new int[16];
         this.releaseRing = new int[16];
         this.resetKeyState();
@@ -7345,7 +7345,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // rows down), so every frame first restores the full screen.
         this.screenGraphics.setClip(0, 0, 128, 128);
 
-        // `loaderStages` gains bit 1, 2 and 4 as the `gameLoop`, slot and last loader stages finish.
+        // `loaderStages` gains bit 1, 2 and 4 as the `soundPlayer`, slot and last loader stages finish.
         // Until it equals 7, every frame is a loading frame.
         if (this.loaderStages != 7)
         {
@@ -7363,7 +7363,7 @@ public class GameScreen extends GameCanvas implements Runnable
             this.frameDelay = 0L;
 
             //로딩의 전체틱 합하기
-            int total = getSheetCount() + getTextCellCount() + this.gameLoop.getLoadCount();
+            int total = getSheetCount() + getTextCellCount() + this.soundPlayer.getLoadCount();
 
             // The bar length is the sum of the three stages' step counts, and `loaderProgress` moves one
             // step per frame. Each finished stage pins `loaderProgress` to its boundary, e.g. with counts
@@ -7374,18 +7374,18 @@ public class GameScreen extends GameCanvas implements Runnable
                 // `loadNext` advances the first stage by one step per frame and returns true when
                 // it is done. `loaderProgress` is set one below that stage's end so the increment below
                 // lands on the boundary.
-                if (this.gameLoop.loadNext())
+                if (this.soundPlayer.loadNext())
                 {
-                    this.loaderProgress = this.gameLoop.getLoadCount() - 1;
+                    this.loaderProgress = this.soundPlayer.getLoadCount() - 1;
                     this.loaderStages |= 1;
                 }
             }
             else if ((this.loaderStages & 2) == 0)
             {
                 // Keeps `loaderProgress` no lower than the end of stage one while the slot stage runs.
-                if (this.loaderProgress < this.gameLoop.getLoadCount())
+                if (this.loaderProgress < this.soundPlayer.getLoadCount())
                 {
-                    this.loaderProgress = this.gameLoop.getLoadCount();
+                    this.loaderProgress = this.soundPlayer.getLoadCount();
                 }
 
                 // Second stage, finished when `loadNextSheet` returns true. `loaderProgress` is set one below
@@ -7393,16 +7393,16 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (loadNextSheet())
                 {
                     this.loaderProgress = getSheetCount() - 1;
-                    this.loaderProgress += this.gameLoop.getLoadCount();
+                    this.loaderProgress += this.soundPlayer.getLoadCount();
                     this.loaderStages |= 2;
                 }
             }
             else if ((this.loaderStages & 4) == 0)
             {
                 // Keeps `loaderProgress` no lower than the end of stage two while the third stage runs.
-                if (this.loaderProgress < this.gameLoop.getLoadCount() + getSheetCount())
+                if (this.loaderProgress < this.soundPlayer.getLoadCount() + getSheetCount())
                 {
-                    this.loaderProgress = this.gameLoop.getLoadCount() + getSheetCount();
+                    this.loaderProgress = this.soundPlayer.getLoadCount() + getSheetCount();
                 }
 
                 // Finishing the third stage completes `loaderStages`, handled by the check just below in
@@ -7615,7 +7615,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         // The current image is drawn once, on the frame where `sceneFrames` is 1,
                         // on a blank screen with both softkey texts removed; the time is kept in
                         // `logoShownAt`.
-                        setText(null, null);
+                        setSoftkeys(null, null);
                         this.screenGraphics.setColor(16777215);
                         this.screenGraphics.fillRect(0, 0, 128, 128);
                         drawCell(64, 64, 393216 + this.animationCounter, this.screenGraphics, this.bufferGraphics);
@@ -7639,16 +7639,16 @@ public class GameScreen extends GameCanvas implements Runnable
                     {
                         this.titleMusic = this.wasHidden ? 0 : 1;
                         acquireSheet(9);
-                        setText(getText(1), null);
+                        setSoftkeys(getText(1), null);
                         this.menuBuilt = 1;
                     }
 
-                    // On frame 10 after the intro has ended, with `titleMusic` 1, `gameLoop` is
+                    // On frame 10 after the intro has ended, with `titleMusic` 1, `soundPlayer` is
                     // prepared and `play` is called with `soundLevel`.
                     if (this.titleMusic == 1 && this.sceneFrames == 10 && this.scenePhase == 1)
                     {
-                        this.gameLoop.prepare(0);
-                        this.gameLoop.play(0, 0, this.soundLevel, 1);
+                        this.soundPlayer.prepare(0);
+                        this.soundPlayer.play(0, 0, this.soundLevel, 1);
                     }
 
                     // The title image is painted over black on the frame where the intro has ended
@@ -7660,13 +7660,13 @@ public class GameScreen extends GameCanvas implements Runnable
                         drawCell(64, 58, 589824, this.screenGraphics, this.bufferGraphics);
                     }
 
-                    // Confirm is accepted only after 5 frames; it calls `gameLoop.stop(0)` and
+                    // Confirm is accepted only after 5 frames; it calls `soundPlayer.stop(0)` and
                     // heads for main menu 3. When the title was entered from 3, slot 9 stays and
                     // the normal leave phase runs. Otherwise slot 9 is released and both ids
                     // switch at once.
                     if ((this.pressedKeys & 0x10) != 0 && this.sceneFrames > 5)
                     {
-                        this.gameLoop.stop(0);
+                        this.soundPlayer.stop(0);
                         this.titleMusic = 1;
 
                         if (this.lastSceneLeft == 3)
@@ -7708,7 +7708,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     {
                         if (this.animationCounter == 24)
                         {
-                            setText(getText(3), null);
+                            setSoftkeys(getText(3), null);
                             this.animationCounter++;
                         }
 
@@ -7725,7 +7725,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     // its first item.
                     if (this.sceneFrames == 0 && this.scenePhase == 0)
                     {
-                        setText(getText(3), null);
+                        setSoftkeys(getText(3), null);
                         this.sceneCursors[this.sceneId] = 0;
                     }
 
@@ -7759,7 +7759,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // frame.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), getText(4));
+                                setSoftkeys(getText(3), getText(4));
                             }
                             int selected = navigateItems(this.screenGraphics, getCodeTable(0), 0, getCodeTable(0).length, 1);
                             // Back is tested before any choice. Items 0 to 4 lead to slot list 20,
@@ -7798,7 +7798,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // `navigateItems` is given a single item.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(null, getText(4));
+                                setSoftkeys(null, getText(4));
                                 rowTexts[1] = new StringBuffer().append("1.3.0");
                                 rowTexts[0] = new StringBuffer().append("Spyro the Dragon");
                             }
@@ -7814,7 +7814,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // neighbouring ids from `helpPage`.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(null, getText(4));
+                                setSoftkeys(null, getText(4));
                                 rowTexts[0] = getText(65547 + this.infoPage);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
@@ -7827,7 +7827,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         {
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), getText(4));
+                                setSoftkeys(getText(3), getText(4));
                                 rowTexts[0] = getText(65548 + this.helpPage);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
@@ -7858,7 +7858,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         {
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), getText(4));
+                                setSoftkeys(getText(3), getText(4));
                                 // Row 0 is a fixed text and rows 1 to 3 show save slots 0 to 2. A
                                 // slot whose byte `recordData`[192 + 186 × slot] is 1 shows a fixed
                                 // text; any other value shows its three name characters. For
@@ -7923,7 +7923,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // `sceneFrames` is back at 0.
                             if (this.sceneFrames == 0)
                             {
-                                setText(getText(3), null);
+                                setSoftkeys(getText(3), null);
                                 this.sceneCursors[this.sceneId] = 0;
                             }
                             int selected = navigateItems(this.screenGraphics, getCodeTable(this.confirmMenu), 0, getCodeTable(this.confirmMenu).length, 1);
@@ -7964,7 +7964,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // confirm, before returning to the title.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), null);
+                                setSoftkeys(getText(3), null);
                                 acquireSheet(10);
                             }
                             drawCell(64, 58, 655360, this.screenGraphics, this.bufferGraphics);
@@ -7980,7 +7980,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // Name entry shows one prompt row and edits a three-character name.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), getText(4));
+                                setSoftkeys(getText(3), getText(4));
                                 rowTexts[0] = getText(65545);
                             }
                             navigateItems(this.screenGraphics, getCodeTable(15), 0, 1, 1);
@@ -8051,7 +8051,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // from the same ids as the help pages.
                             if (this.sceneFrames == 0)
                             {
-                                setText(getText(3), null);
+                                setSoftkeys(getText(3), null);
                                 this.sceneCursors[this.sceneId] = 0;
                                 rowTexts[0] = new StringBuffer().append((Object) getText(65548 + this.storyPage));
                             }
@@ -8079,7 +8079,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // with `save(1)`.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), null);
+                                setSoftkeys(getText(3), null);
                                 this.sceneCursors[this.sceneId] = 0;
                                 this.keyTable = this.menuKeyTable;
                                 if (this.levelComplete == 1)
@@ -8124,7 +8124,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // the game frame once behind the menu; `pauseDrawn` records that.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), null);
+                                setSoftkeys(getText(3), null);
                                 this.menuScroll = 0;
                                 this.menuCursor = 0;
                                 this.keyTable = this.menuKeyTable;
@@ -8161,7 +8161,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 {
                                     this.lastCursor = (byte) this.menuCursor;
                                     renderFrame();
-                                    setText(getText(3), null);
+                                    setSoftkeys(getText(3), null);
                                 }
                                 int selected = navigateItems(this.screenGraphics, getCodeTable(13), 0, getCodeTable(13).length, 1);
                                 // Item 0 resumes play by writing scene 0 into both ids. Items 1
@@ -8193,17 +8193,17 @@ public class GameScreen extends GameCanvas implements Runnable
                             // behind it.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), null);
+                                setSoftkeys(getText(3), null);
                                 this.keyTable = this.menuKeyTable;
                                 this.sceneCursors[this.sceneId] = 0;
                                 this.menuCursor = 0;
                                 this.lastCursor = (byte) this.menuCursor;
                                 renderFrame();
-                                // `endReason` 2 appends a second text chosen by `level` and
+                                // `messageKind` 2 appends a second text chosen by `level` and
                                 // `endingVariant`; level 2 always adds `getText(131079)`.
-                                // `endReason` 18 reads entry 17 directly, and other reasons read
+                                // `messageKind` 18 reads entry 17 directly, and other reasons read
                                 // entry `storyProgress` - 1.
-                                if (this.endReason == 2)
+                                if (this.messageKind == 2)
                                 {
                                     if (this.level == 1 && this.endingVariant == 0)
                                     {
@@ -8221,9 +8221,9 @@ public class GameScreen extends GameCanvas implements Runnable
                                                 .append((Object) getText(131079));
                                     }
                                 }
-                                else if (this.endReason == 18)
+                                else if (this.messageKind == 18)
                                 {
-                                    rowTexts[0] = getText(this.endTextIds[this.endReason - 1]);
+                                    rowTexts[0] = getText(this.endTextIds[this.messageKind - 1]);
                                 }
                                 else
                                 {
@@ -8254,7 +8254,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // code table 4.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), null);
+                                setSoftkeys(getText(3), null);
                                 this.lastCursor = (byte) this.menuCursor;
                                 this.pauseDrawn = 1;
                                 renderFrame();
@@ -8302,7 +8302,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // 14 and item 1 settings 11.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), getText(4));
+                                setSoftkeys(getText(3), getText(4));
                             }
                             int selected = navigateItems(this.screenGraphics, getCodeTable(3), 0, getCodeTable(3).length, 1);
                             if ((this.pressedKeys & 0x80) != 0)
@@ -8324,7 +8324,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             // item 1 sets the info text and opens scene 6.
                             if (this.sceneFrames == 0 && this.scenePhase == 0)
                             {
-                                setText(getText(3), getText(4));
+                                setSoftkeys(getText(3), getText(4));
                             }
                             int selected = navigateItems(this.screenGraphics, getCodeTable(2), 0, getCodeTable(2).length, 1);
                             if (selected == -1)
@@ -8353,7 +8353,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             {
                                 if (this.sceneFrames == 0 && this.scenePhase == 0)
                                 {
-                                    setText(getText(3), getText(4));
+                                    setSoftkeys(getText(3), getText(4));
                                     this.keyTable = this.menuKeyTable;
                                     if (this.level == 0)
                                     {
@@ -8423,7 +8423,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         //설정 화면 (10, 11)
                         if (this.sceneFrames == 0 && this.scenePhase == 0)
                         {
-                            setText(getText(3), null);
+                            setSoftkeys(getText(3), null);
                             // Scene 10 seeds its cursor one above `soundLevel`, and scene 11 at
                             // `soundLevel`. For example, `soundLevel` 2 seeds `sceneCursors`[10]
                             // = 3, and picking item 3 there stores 2 again.
@@ -8491,11 +8491,11 @@ public class GameScreen extends GameCanvas implements Runnable
                         // back key; otherwise only one text is set and only confirm is accepted.
                         if (this.lastSceneLeft == 8)
                         {
-                            setText(getText(3), getText(4));
+                            setSoftkeys(getText(3), getText(4));
                         }
                         else
                         {
-                            setText(getText(3), null);
+                            setSoftkeys(getText(3), null);
                         }
                     }
 
@@ -8558,7 +8558,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 // during a frame is seen as 1 on the next frame.
                 this.sceneFrames++;
 
-                // Scene 0 was chosen this frame. The clip returns to the full screen, `gameLoop`
+                // Scene 0 was chosen this frame. The clip returns to the full screen, `soundPlayer`
                 // channel 0 is stopped, `clearImages` runs, slot 7 is released and `enterGame` runs.
                 if (this.sceneId == 0)
                 {
@@ -8570,9 +8570,9 @@ public class GameScreen extends GameCanvas implements Runnable
                     // frame count as a first frame.
                     if (this.lastSceneLeft != 26)
                     {
-                        setText(null, null);
+                        setSoftkeys(null, null);
                     }
-                    this.gameLoop.stop(0);
+                    this.soundPlayer.stop(0);
                     clearImages();
                     releaseSheet(7);
                     enterGame();
@@ -8800,11 +8800,11 @@ public class GameScreen extends GameCanvas implements Runnable
                             renderFrame();
                         }
                         // The restart happens after this frame's update and draw. -1 keeps it from
-                        // repeating, `gameLoop.play(2, ...)` is called, then `releaseResources` runs.
+                        // repeating, `soundPlayer.play(2, ...)` is called, then `releaseResources` runs.
                         if (this.levelEndPending == 10)
                         {
                             this.levelEndPending = -1;
-                            this.gameLoop.play(2, 0, this.soundLevel, 1);
+                            this.soundPlayer.play(2, 0, this.soundLevel, 1);
                             releaseResources();
                         }
                     }

@@ -24,7 +24,7 @@ public class MenuTest
 		assertEquals(0, screen.soundLevel);
 		assertEquals(2, emulator.scene());
 		emulator.frames(12);
-		assertEquals("sound off plays nothing", -1, screen.gameLoop.soundId[0]);
+		assertEquals("sound off plays nothing", -1, screen.soundPlayer.soundId[0]);
 		byte[] record = GameScreen.loadRecord("S0", 0);
 		assertEquals(565, GameScreen.readIntAt(record, 0));
 		assertEquals(0, record[5]);
@@ -32,10 +32,10 @@ public class MenuTest
 
 		emulator = Emulator.start().toTitle();
 		assertEquals(1, emulator.screen.soundLevel);
-		assertEquals(0, emulator.screen.gameLoop.soundId[0]);
+		assertEquals(0, emulator.screen.soundPlayer.soundId[0]);
 		emulator.key(FIRE);
 		assertEquals(3, emulator.scene());
-		assertEquals(-1, emulator.screen.gameLoop.soundId[0]);
+		assertEquals(-1, emulator.screen.soundPlayer.soundId[0]);
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class MenuTest
 		emulator.release();
 		emulator.frameThread.join(10000);
 		assertFalse(emulator.frameThread.isAlive());
-		assertFalse(screen.gameLoop.active);
+		assertFalse(screen.soundPlayer.active);
 		assertTrue(emulator.destroyed);
 	}
 }

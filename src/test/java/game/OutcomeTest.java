@@ -75,7 +75,7 @@ public class OutcomeTest
 		assertEquals(25, emulator.scene());
 		assertEquals("Level complete", GameScreen.rowTexts[0].toString());
 		assertNull("the level's resources are released", screen.playerPos);
-		assertEquals("the level-end sound", 2, screen.gameLoop.soundId[0]);
+		assertEquals("the level-end sound", 2, screen.soundPlayer.soundId[0]);
 		byte[] record = GameScreen.loadRecord("S0", 0);
 		assertEquals("saved at the next level", 3, record[SaveSlotTest.block(0) + 3]);
 		assertEquals(3, record[SaveSlotTest.block(0) + 4]);

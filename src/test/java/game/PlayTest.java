@@ -221,9 +221,9 @@ public class PlayTest
 	{
 		Emulator emulator = Emulator.start().toLevel(1);
 		GameScreen screen = emulator.screen;
-		screen.gameLoop.play(0, 0, 1, 1);
+		screen.soundPlayer.play(0, 0, 1, 1);
 		screen.hideNotify();
-		assertEquals(-1, screen.gameLoop.soundId[0]);
+		assertEquals(-1, screen.soundPlayer.soundId[0]);
 		screen.showNotify();
 		emulator.frames(6);
 		assertEquals(26, screen.sceneId);

@@ -12,7 +12,7 @@ public class StartTest
 	{
 		Emulator emulator = Emulator.start();
 		GameScreen screen = emulator.screen;
-		int total = screen.getSheetCount() + screen.getTextCellCount() + screen.gameLoop.getLoadCount();
+		int total = screen.getSheetCount() + screen.getTextCellCount() + screen.soundPlayer.getLoadCount();
 		for (int i = 0; i < 100 && screen.loaderStages != 7; i++)
 		{
 			emulator.frames(1);
